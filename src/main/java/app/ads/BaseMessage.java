@@ -1,0 +1,5 @@
+package app.ads;
+
+import app.messaging.MessageMarker;
+
+public abstract class BaseMessage implements Cloneable, MessageContract, MessageMarker {}

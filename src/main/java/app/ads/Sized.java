@@ -1,0 +1,7 @@
+package app.ads;
+
+public interface Sized {
+    int getCount ();
+    int getSize ();
+    int getOffset ();
+}

@@ -1,0 +1,27 @@
+package app.analytics
+
+import app.library.Bookmark
+import app.library.LibraryItem
+import app.library.LoadBookmarkContinuation
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class BookmarksForIssueTask(
+    private val manager: DataManager,
+    private val issue: LibraryItem
+) {
+    suspend fun invoke(): ArrayList<Bookmark>? {
+        val dir = manager.getIssueDirectory(issue.id)
+        if (!dir.exists()) return null
+        val files = dir.listFiles() ?: return null
+        val bookmarks = ArrayList<Bookmark>()
+        for (file in files) {
+            val loaded = withContext(Dispatchers.IO) {
+                LoadBookmarkContinuation(file).invoke()
+            }
+            if (loaded != null) bookmarks.add(loaded)
+        }
+        return bookmarks
+    }
+}

@@ -1,0 +1,11 @@
+package app.analytics
+
+import app.data.ApiResult
+import app.util.lambda.ObjectRef
+import org.json.JSONObject
+
+internal suspend fun itemConsumeCoroutine(holder: ObjectRef<ApiResult>, dataManager: DataManager, obj: JSONObject) {
+    val name = "item_consume"
+    // The result is handed back through the holder, not returned.
+    holder.v = dataManager.callFunction(name, obj)
+}

@@ -1,0 +1,89 @@
+package app.holder
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.recyclerview.widget.SimpleItemAnimator
+import app.display.DimensionUtils
+import app.library.LibraryItem
+import app.math.MathUtils
+import cz.dornetix.ikiosek.R
+
+/**
+ * Row holding a horizontal issue list. The adapter reads `issues` directly, so it must be notified
+ * after that list is replaced or changed.
+ */
+class IssueListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+	
+	val recyclerView: RecyclerView = this.itemView.findViewById<RecyclerView?>(R.id.recycler_view)!!
+	val adapter = IssueAdapter()
+	var issues = ArrayList<LibraryItem>()
+	
+	var issueClickListener: OnIssueClickListener? = null
+	
+	init {
+		itemView.context.let { context ->
+			this.recyclerView.apply {
+				layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
+				// The inner horizontal list does not dispatch nested scroll events to an enclosing
+				// scrolling parent.
+				isNestedScrollingEnabled = false
+				(itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
+				adapter = this@IssueListViewHolder.adapter
+			}
+		}
+	}
+	
+	inner class IssueAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+		
+		override fun getItemCount(): Int {
+			return issues.size
+		}
+		
+		override fun onCreateViewHolder(parent: ViewGroup, index: Int): RecyclerView.ViewHolder {
+			val inflater = LayoutInflater.from(parent.context)
+			
+			val context = inflater.context
+			val display = context.resources.displayMetrics
+			val scrWd = (display.widthPixels / display.density)
+			val scrHi = (display.heightPixels / display.density)
+			// The smaller screen side in dp is used, so cell width is the same in either
+			// orientation.
+			val dp = MathUtils.min(scrWd, scrHi)
+			val baseWd = DimensionUtils.baseWidth(dp)
+			
+			// Cell width in dp, clamped to 120..240 and converted to pixels below
+			val width: Float = MathUtils.min(MathUtils.max(0.45f * baseWd, 120f), 240f)
+			
+			return IssueViewHolder2(
+				inflater.inflate(R.layout.cell_issue_h, parent, false),
+				1,
+				(width * (inflater.context.resources.displayMetrics.densityDpi / 160f)).toInt()
+			)
+		}
+		
+		override fun onBindViewHolder(holder: RecyclerView.ViewHolder, index: Int) {
+			if (holder is IssueViewHolder2) {
+				val item = issues[index]
+				holder.setIssue(item)
+				// A fresh listener on each bind reports the item currently bound to this holder.
+				val selectIssueClick = SelectIssueClick(item, holder)
+				holder.selector.setOnClickListener(selectIssueClick)
+			}
+		}
+		
+		
+		inner class SelectIssueClick(val issue: LibraryItem, val holder: IssueViewHolder2) : View.OnClickListener {
+			override fun onClick(p0: View?) {
+				issueClickListener?.onIssueClick(issue, holder)
+			}
+		}
+	}
+	
+	interface OnIssueClickListener {
+		fun onIssueClick(issue: LibraryItem, holder: IssueViewHolder2)
+	}
+	
+}

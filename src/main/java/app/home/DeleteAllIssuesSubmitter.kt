@@ -1,0 +1,12 @@
+package app.home
+
+import cz.dornetix.ikiosek.App
+
+class DeleteAllIssuesSubmitter(val settingsFragment: SettingsFragment) {
+
+    suspend operator fun invoke() {
+        App.repository().deleteAllIssues()
+        SettingsFragment.DEFAULT_INDEX
+        settingsFragment.updateIssueSize()
+    }
+}

@@ -1,0 +1,24 @@
+package app.home;
+
+import android.view.View;
+
+import app.analytics.Analytics;
+
+public final class ManualLoginClickListener implements View.OnClickListener {
+    public final RecyclerFragment owner;
+
+    @Override
+    public final void onClick(View view) {
+        RecyclerFragment recyclerFragment = this.owner;
+        int initialState = RecyclerFragment.INITIAL_STATE;
+        // Ignored while a load runs, so a second tap cannot start a parallel manual refresh.
+        if (recyclerFragment.loading) {
+            return;
+        }
+        recyclerFragment.onAutoRefresh(Analytics.OrientationMode.manual);
+    }
+
+    public ManualLoginClickListener(RecyclerFragment owner) {
+        this.owner = owner;
+    }
+}

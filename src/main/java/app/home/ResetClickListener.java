@@ -1,0 +1,22 @@
+package app.home;
+
+import android.view.View;
+
+/**
+ * Dismisses the keyboard and locks field focus; the clicked view is ignored.
+ */
+public final class ResetClickListener implements View.OnClickListener {
+    public final LoginFragment owner;
+
+    @Override
+    public final void onClick(View view) {
+        LoginFragment loginFragment = this.owner;
+        int defaultIndex = LoginFragment.DEFAULT_INDEX;
+        loginFragment.hideKeyboard();
+        loginFragment.lockFieldFocus();
+    }
+
+    public ResetClickListener(LoginFragment owner) {
+        this.owner = owner;
+    }
+}

@@ -1,0 +1,30 @@
+package app.home;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+public final class TouchStateListener implements View.OnTouchListener {
+    public final SettingsFragment owner;
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent motionEvent) {
+        SettingsFragment settingsFragment = this.owner;
+        int defaultIndex = SettingsFragment.DEFAULT_INDEX;
+        // 0 = ACTION_DOWN, 1 = ACTION_UP, 3 = ACTION_CANCEL.
+        if (motionEvent.getAction() == 0) {
+            // A press marks an update pending and resets lastPosition to 0 until release or
+            // cancel.
+            settingsFragment.hasPendingUpdate = true;
+            settingsFragment.lastPosition = 0;
+        }
+        if (motionEvent.getAction() == 1 || motionEvent.getAction() == 3) {
+            settingsFragment.hasPendingUpdate = false;
+        }
+        // Returning false lets the view still handle the touch itself.
+        return false;
+    }
+
+    public TouchStateListener(SettingsFragment owner) {
+        this.owner = owner;
+    }
+}

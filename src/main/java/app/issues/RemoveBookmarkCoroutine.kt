@@ -1,0 +1,31 @@
+package app.issues
+
+import app.analytics.Analytics
+import cz.dornetix.ikiosek.IssueActivity
+
+/**
+ * Asynchronní pomocná funkce pro odebrání záložky ze seznamu oblíbených stránek.
+ */
+suspend fun removeBookmark(activity: IssueActivity, page: Int) {
+    // Odebrat bookmark i z parts seznamu
+    var parts = activity.issue.findPart(page)
+    if (parts != null) {
+        activity.issue.removePart(page)
+        // Each removed part is reported to analytics with the current spread mode.
+        Analytics.trackBookmark(parts, activity.isSpread)
+    }
+    // Pokud je rozprostřeno, je nutné odebrat i bookmark následující stránky
+    if (activity.isSpread && (page > 0 && page < activity.pageCount - 1)) {
+        parts = activity.issue.findPart(page + 1)
+        if (parts != null) {
+            activity.issue.removePart(page + 1)
+            Analytics.trackBookmark(parts, activity.isSpread)
+        }
+    }
+
+    activity.invalidateOptionsMenu()
+    // Odstranění pending stavu
+    val thumbPosition = toPagerPosition(activity, page)
+    activity.thumbsAdapter.refreshItem(thumbPosition)
+    activity.bookmarkPending = false
+}

@@ -1,0 +1,40 @@
+package app.library
+
+import app.enumnames.ItemTypes
+import app.enums.TypeResolver
+
+class Item {
+    val type: Int
+    var value: Int
+    var payload: Any? = null
+
+    constructor(type: Int, value: Int = 0, payload: Any? = null) {
+        this.type = type
+        this.value = value
+        this.payload = payload
+    }
+
+    constructor(type: Int, obj: Any) : this(type, 0, null) {
+        this.payload = obj
+    }
+
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other !is Item) return false
+        if (type != other.type) return false
+        if (value != other.value) return false
+        if (payload != other.payload) return false
+        return true
+    }
+
+    override fun hashCode(): Int {
+        var result = TypeResolver.typeCode(type)
+        result = 31 * result + value
+        result = 31 * result + (payload?.hashCode() ?: 0)
+        return result
+    }
+
+    override fun toString(): String {
+        return "Item(type=${ItemTypes.nameOf(type)}, value=$value, obj=$payload)"
+    }
+}

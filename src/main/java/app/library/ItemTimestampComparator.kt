@@ -1,0 +1,7 @@
+package app.library
+
+import java.util.Comparator
+
+class ItemTimestampComparator<T : Comparable<*>?> : Comparator<LibraryItem> {
+    override fun compare(lhs: LibraryItem, rhs: LibraryItem) = rhs.boughtTime.compareTo(lhs.boughtTime)
+}

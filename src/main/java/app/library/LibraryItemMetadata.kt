@@ -1,0 +1,34 @@
+package app.library
+
+import org.json.JSONArray
+
+data class LibraryItemMetadata(
+    val token    : String,
+    val pagesCount: Int,
+
+    val imageUrlPattern: String,
+    val imagePattern   : String,
+
+    val thumbUrlPattern: String,
+    val thumbPattern   : String,
+
+    val updateTime: Long,
+    val coordArray: JSONArray
+)
+{
+    /**
+     * imagePattern is a format string taking the page number. The token is appended as is after
+     * "?readtoken=".
+     */
+    fun imageUrl(page: Int) : String {
+        val name = String.format(imagePattern, page)
+        val url = imageUrlPattern + name + "?readtoken=" + token
+        return url
+    }
+
+    fun thumbUrl(page: Int) : String {
+        val name = String.format(thumbPattern, page)
+        val url = thumbUrlPattern + name + "?readtoken=" + token
+        return url
+    }
+}

@@ -1,0 +1,16 @@
+package app.library
+
+import app.analytics.UiUtils
+import java.util.ArrayList
+
+fun queryItems(query: String, library: Library): ArrayList<LibraryItem> {
+    val start = System.currentTimeMillis()
+    val normalized = UiUtils.normalize(query)
+    val filtered = ArrayList<LibraryItem>()
+    for(item in library.items) {
+        if (item.sortTitle.contains(normalized, true) || item.sortSubtitle.contains(normalized, true)) {
+            filtered.add(item)
+        }
+    }
+    return filtered
+}

@@ -1,0 +1,13 @@
+package app.random2
+
+import app.random.RandomProvider
+import java.util.Random
+import java.util.concurrent.ThreadLocalRandom
+
+class ThreadLocalRandomProvider : RandomProvider() {
+    /**
+     * The returned instance belongs to the calling thread and should not be handed to other
+     * threads.
+     */
+    override fun createRandom(): Random = ThreadLocalRandom.current()
+}

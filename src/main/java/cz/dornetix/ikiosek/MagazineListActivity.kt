@@ -1,0 +1,113 @@
+package cz.dornetix.ikiosek
+
+import app.issues.MagazineOrRatingClickListener
+import android.content.res.Configuration
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.recyclerview.widget.SimpleItemAnimator
+import com.google.firebase.analytics.FirebaseAnalytics
+import core.AppContext
+import app.holder.MagazineViewHolder
+import app.library.Magazine
+import util.DeviceUtils
+
+class MagazineListActivity : BaseActivity() {
+    lateinit var recyclerView: RecyclerView
+    private var itemWidth: Int = 0
+    val adapter = MagazineAdapter()
+
+    inner class MagazineAdapter(): RecyclerView.Adapter<RecyclerView.ViewHolder>(){
+        var items = ArrayList<Magazine>()
+        override fun getItemCount(): Int = items.size
+
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+            (holder as? MagazineViewHolder)?.bind(items[position])
+        }
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+            val creater = LayoutInflater.from(parent.context)
+            val view = creater.inflate(R.layout.cell_magazine_v, parent, false)
+            val holder = MagazineViewHolder(view, 2, itemWidth, null)
+            holder.selector.setOnClickListener(
+                    MagazineOrRatingClickListener(this@MagazineListActivity,
+                            holder, 0))
+            return holder
+        }
+
+    }
+
+    private fun updateGridLayout() {
+        val tablet = DeviceUtils.isTablet(this)
+        val portrait = DeviceUtils.isPortrait(this)
+        // Portrait always uses a single column. Landscape uses 3 columns on tablets and 2 on
+        // phones.
+        val colCount = if (portrait) 1 else (if (tablet) 3 else 2)
+        val metrics = resources.displayMetrics
+        val widthDp = metrics.widthPixels
+        val margins = recyclerView.paddingLeft + recyclerView.paddingRight
+        // Pixels despite the name. For example, 1920 px with 24+24 px padding and 3 columns gives
+        // (1920-48)/3 = 624 px, and any remainder is dropped.
+        val colWidth = (widthDp - margins) / colCount
+        var firstVisiblePos = 0
+        (recyclerView.layoutManager as? GridLayoutManager)?.let {
+            firstVisiblePos = it.S0()
+            if (firstVisiblePos == RecyclerView.NO_POSITION) firstVisiblePos = it.V0()
+        }
+        // This must be set before the layout manager and adapter are reassigned, because new
+        // holders read itemWidth when they are created.
+        itemWidth = colWidth
+        recyclerView.layoutManager = GridLayoutManager(this, colCount, GridLayoutManager.VERTICAL, false)
+        recyclerView.adapter = adapter
+        recyclerView.f0(firstVisiblePos)
+    }
+
+    override fun F(): Boolean {
+        A.b()
+        return true
+    }
+
+    // handle rotation to adjust column count
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+        // The column count depends on orientation, so the grid is rebuilt on every configuration
+        // change.
+        updateGridLayout()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_list)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
+        setSupportActionBar(toolbar)
+        val actionBar = D()
+        actionBar?.let {
+            it.m(true)
+            it.n(false)
+        }
+
+        val textViewTitle = findViewById<TextView>(R.id.title)
+        textViewTitle.text = getString(R.string.magazines)
+
+        // This screen always lists every magazine, so the shared layout's filter is hidden.
+        findViewById<View>(R.id.filter_view).setVisibility(View.GONE)
+
+        recyclerView = findViewById<RecyclerView>(R.id.recycler_view)
+        (recyclerView.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
+        updateGridLayout()
+
+        adapter.items = App.library().magazineRefs
+        adapter.notifyDataSetChanged()
+
+        val params = Bundle()
+        params.putString(FirebaseAnalytics.Param.SCREEN_NAME, android.support.v4.media.a_2.b(4))
+        params.putString(FirebaseAnalytics.Param.SCREEN_CLASS, this.getLocalClassName())
+        FirebaseAnalytics.getInstance(AppContext.applicationContext).logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, params)
+    }
+
+}

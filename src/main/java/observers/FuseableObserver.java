@@ -1,0 +1,90 @@
+package observers;
+
+import disposal.DisposableResource;
+import fusion.FusedQueue;
+import helpers.DisposalHelper;
+import plugins.ErrorHooks;
+import reactive.StreamObserver;
+
+/**
+ * Base for operators that forward items and may fuse with a queue-backed upstream; it is itself
+ * the queue handed downstream.
+ */
+public abstract class FuseableObserver<T, R> implements StreamObserver<T>, FusedQueue<R> {
+    public boolean done;
+    public final StreamObserver<? super R> downstream;
+    public FusedQueue<T> queue;
+    public int sourceMode;
+    public DisposableResource upstream;
+
+    public FuseableObserver(StreamObserver<? super R> downstream) {
+        this.downstream = downstream;
+    }
+
+    @Override
+    public void onError(Throwable error) {
+        // A second terminal error goes to the global hook, so downstream sees only one terminal
+        // event.
+        if (this.done) {
+            ErrorHooks.onError(error);
+            return;
+        }
+        this.done = true;
+        this.downstream.onError(error);
+    }
+
+    @Override
+    public void onComplete() {
+        if (this.done) {
+            return;
+        }
+        this.done = true;
+        this.downstream.onComplete();
+    }
+
+    @Override
+    public final void onSubscribe(DisposableResource disposable) {
+        if (DisposalHelper.validate(this.upstream, disposable)) {
+            this.upstream = disposable;
+            if (disposable instanceof FusedQueue) {
+                this.queue = (FusedQueue) disposable;
+            }
+            this.downstream.onSubscribe(this);
+        }
+    }
+
+    @Override
+    public void clear() {
+        this.queue.clear();
+    }
+
+    public final int requestSourceFusion(int mode) {
+        FusedQueue<T> queue = this.queue;
+        // Fusion is refused without an upstream queue or when mode bit 4 is set; a granted mode is
+        // kept in sourceMode.
+        if (queue == null || (mode & 4) != 0) {
+            return 0;
+        }
+        int fusionMode = queue.requestFusion(mode);
+        if (fusionMode != 0) {
+            this.sourceMode = fusionMode;
+        }
+        return fusionMode;
+    }
+
+    @Override
+    public void dispose() {
+        this.upstream.dispose();
+    }
+
+    @Override
+    public boolean isEmpty() {
+        return this.queue.isEmpty();
+    }
+
+    @Override
+    public final boolean offer(R value) {
+        // Fused consumers only poll, so nothing is ever offered into this queue.
+        throw new UnsupportedOperationException("Should not be called!");
+    }
+}

@@ -1,0 +1,46 @@
+package observers;
+
+import reactive.StreamObserver;
+
+// State values: 8 = fused and waiting, 16 = value ready, 32 = value consumed.
+public class SingleItemQueue<T> extends IntQueueDisposable<T> {
+    public final StreamObserver<? super T> downstream;
+    public T item;
+
+    public SingleItemQueue(StreamObserver<? super T> downstream) {
+        this.downstream = downstream;
+    }
+
+    @Override
+    public final void clear() {
+        lazySet(32);
+        this.item = null;
+    }
+
+    @Override
+    public final boolean isEmpty() {
+        return get() != 16;
+    }
+
+    @Override
+    public final int requestFusion(int mode) {
+        // Only mode bit 2 is accepted; state 8 means nothing is ready until a value arrives.
+        if ((mode & 2) == 0) {
+            return 0;
+        }
+        lazySet(8);
+        return 2;
+    }
+
+    @Override
+    public final T poll() {
+        // Each value can be polled once; state 32 then makes the queue empty.
+        if (get() != 16) {
+            return null;
+        }
+        T value = this.item;
+        this.item = null;
+        lazySet(32);
+        return value;
+    }
+}

@@ -1,16 +1,16 @@
 package observers;
 
-import disposal.DisposableResource;
-import helpers.DisposalHelper;
-import reactive.ResultObserver;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.internal.disposables.DisposableHelper;
+import io.reactivex.rxjava3.core.SingleObserver;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-public final class AtomicSetObserver<T> implements ResultObserver<T> {
-    public final ResultObserver<? super T> downstream;
-    public final AtomicReference<DisposableResource> reference;
+public final class AtomicSetObserver<T> implements SingleObserver<T> {
+    public final SingleObserver<? super T> downstream;
+    public final AtomicReference<Disposable> reference;
 
-    public AtomicSetObserver(AtomicReference<DisposableResource> reference, ResultObserver<? super T> downstream) {
+    public AtomicSetObserver(AtomicReference<Disposable> reference, SingleObserver<? super T> downstream) {
         this.reference = reference;
         this.downstream = downstream;
     }
@@ -21,10 +21,10 @@ public final class AtomicSetObserver<T> implements ResultObserver<T> {
     }
 
     @Override
-    public void onSubscribe(DisposableResource disposable) {
+    public void onSubscribe(Disposable disposable) {
         // The upstream goes into the caller's shared reference so its holder can dispose this
         // subscription; results pass straight through.
-        DisposalHelper.replace(this.reference, disposable);
+        DisposableHelper.replace(this.reference, disposable);
     }
 
     @Override

@@ -1,23 +1,23 @@
 package observers;
 
-import disposal.DisposableResource;
-import fusion.FusedQueue;
-import helpers.DisposalHelper;
-import plugins.ErrorHooks;
-import reactive.StreamObserver;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.operators.QueueDisposable;
+import io.reactivex.rxjava3.internal.disposables.DisposableHelper;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.core.Observer;
 
 /**
  * Base for operators that forward items and may fuse with a queue-backed upstream; it is itself
  * the queue handed downstream.
  */
-public abstract class FuseableObserver<T, R> implements StreamObserver<T>, FusedQueue<R> {
+public abstract class FuseableObserver<T, R> implements Observer<T>, QueueDisposable<R> {
     public boolean done;
-    public final StreamObserver<? super R> downstream;
-    public FusedQueue<T> queue;
+    public final Observer<? super R> downstream;
+    public QueueDisposable<T> queue;
     public int sourceMode;
-    public DisposableResource upstream;
+    public Disposable upstream;
 
-    public FuseableObserver(StreamObserver<? super R> downstream) {
+    public FuseableObserver(Observer<? super R> downstream) {
         this.downstream = downstream;
     }
 
@@ -26,7 +26,7 @@ public abstract class FuseableObserver<T, R> implements StreamObserver<T>, Fused
         // A second terminal error goes to the global hook, so downstream sees only one terminal
         // event.
         if (this.done) {
-            ErrorHooks.onError(error);
+            RxJavaPlugins.onError(error);
             return;
         }
         this.done = true;
@@ -43,11 +43,11 @@ public abstract class FuseableObserver<T, R> implements StreamObserver<T>, Fused
     }
 
     @Override
-    public final void onSubscribe(DisposableResource disposable) {
-        if (DisposalHelper.validate(this.upstream, disposable)) {
+    public final void onSubscribe(Disposable disposable) {
+        if (DisposableHelper.validate(this.upstream, disposable)) {
             this.upstream = disposable;
-            if (disposable instanceof FusedQueue) {
-                this.queue = (FusedQueue) disposable;
+            if (disposable instanceof QueueDisposable) {
+                this.queue = (QueueDisposable) disposable;
             }
             this.downstream.onSubscribe(this);
         }
@@ -59,7 +59,7 @@ public abstract class FuseableObserver<T, R> implements StreamObserver<T>, Fused
     }
 
     public final int requestSourceFusion(int mode) {
-        FusedQueue<T> queue = this.queue;
+        QueueDisposable<T> queue = this.queue;
         // Fusion is refused without an upstream queue or when mode bit 4 is set; a granted mode is
         // kept in sourceMode.
         if (queue == null || (mode & 4) != 0) {

@@ -1,13 +1,14 @@
 package observers;
 
-import reactive.StreamObserver;
+import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.internal.observers.BasicIntQueueDisposable;
 
-// State values: 8 = fused and waiting, 16 = value ready, 32 = value consumed.
-public class SingleItemQueue<T> extends IntQueueDisposable<T> {
-    public final StreamObserver<? super T> downstream;
+// State values: 4 = disposed, 8 = fused and waiting, 16 = value ready, 32 = value consumed.
+public class SingleItemQueue<T> extends BasicIntQueueDisposable<T> {
+    public final Observer<? super T> downstream;
     public T item;
 
-    public SingleItemQueue(StreamObserver<? super T> downstream) {
+    public SingleItemQueue(Observer<? super T> downstream) {
         this.downstream = downstream;
     }
 
@@ -42,5 +43,16 @@ public class SingleItemQueue<T> extends IntQueueDisposable<T> {
         this.item = null;
         lazySet(32);
         return value;
+    }
+
+    @Override
+    public final void dispose() {
+        set(4);
+        this.item = null;
+    }
+
+    @Override
+    public final boolean isDisposed() {
+        return get() == 4;
     }
 }

@@ -3,7 +3,7 @@ package app.analytics
 import android.content.Context
 import android.content.res.Configuration
 import android.os.Bundle
-import app.Prefs
+import app.prefs.Prefs
 import app.library.Bookmark
 import app.library.LibraryItem
 import app.library.LibraryItemInfo
@@ -17,6 +17,15 @@ class Analytics {
          * UninitializedPropertyAccessException.
          */
         lateinit var applicationContext: Context
+
+        const val SCREEN_LOGIN = "LOGIN"
+
+        /** Sends the user properties the app keeps. */
+        fun initialize() {
+            updateUserProperties()
+            setOrientationProperty()
+            setPrefFlagProperty()
+        }
 
         /**
          * Fills and returns the given bundle, so callers can add keys to an existing one.

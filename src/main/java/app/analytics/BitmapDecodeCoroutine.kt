@@ -3,6 +3,7 @@ package app.analytics
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import app.util.lambda.ObjectRef
+import app.util.lambda.v
 
 internal fun bitmapDecodeCoroutine(holder: ObjectRef<Bitmap>, bytes: ByteArray) {
     val options = BitmapFactory.Options()

@@ -2,7 +2,7 @@ package app.analytics
 
 import app.library.Bookmark
 import app.library.LibraryItem
-import app.library.LoadBookmarkContinuation
+import app.library.loadBookmark
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -18,7 +18,7 @@ class BookmarksForIssueTask(
         val bookmarks = ArrayList<Bookmark>()
         for (file in files) {
             val loaded = withContext(Dispatchers.IO) {
-                LoadBookmarkContinuation(file).invoke()
+                loadBookmark(file)
             }
             if (loaded != null) bookmarks.add(loaded)
         }

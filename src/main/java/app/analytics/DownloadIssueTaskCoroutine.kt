@@ -10,6 +10,7 @@ import app.library.LibraryItemMetadata
 import app.util.lambda.IntRef
 import app.util.lambda.LongRef
 import app.util.lambda.ObjectRef
+import app.util.lambda.v
 import java.io.DataOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -26,8 +27,8 @@ internal suspend fun downloadIssueTaskCoroutine(
     pageIndex: Int,
     file: File,
     metadata: LibraryItemMetadata,
-    bitmapHolder: ObjectRef<Size>,
-    resultHolder: ObjectRef<ApiResult?>,
+    bitmapHolder: ObjectRef<Size?>,
+    resultHolder: ObjectRef<ApiResult>,
     pagesDone: IntRef,
     item: LibraryItem,
     totalBytes: LongRef,
@@ -38,11 +39,11 @@ internal suspend fun downloadIssueTaskCoroutine(
     try {
         val imageUrl = metadata.imageUrl(pageIndex)
         val thumbUrl = metadata.thumbUrl(pageIndex)
-        AppData.getInstance()
+        AppData.checkInitialized()
         var rawImage: ApiResult
         // Offline gives -3 without a request. A non-success HTTP status keeps its code, and an
         // exception gives -2.
-        if (!AppVersionUtils.isNetworkAvailable(AppData.context)) {
+        if (!AppVersionUtils.isNetworkAvailable(AppData.appContext)) {
             rawImage = ApiResult.fromCode(-3)
         } else {
             try {
@@ -64,9 +65,9 @@ internal suspend fun downloadIssueTaskCoroutine(
             }
         }
         val pageImageRef = rawImage.bytes()
-        AppData.getInstance()
+        AppData.checkInitialized()
         var rawThumb: ApiResult
-        if (!AppVersionUtils.isNetworkAvailable(AppData.context)) {
+        if (!AppVersionUtils.isNetworkAvailable(AppData.appContext)) {
             rawThumb = ApiResult.fromCode(-3)
         } else {
             try {
@@ -145,9 +146,9 @@ internal suspend fun downloadIssueTaskCoroutine(
         resultHolder.v = ApiResult(-10, pagesDone.v.toString(), item)
     } else {
         val bytes = rawPageTask.bytes()
-        // bitmapHolder is filled once. Later pages leave it unchanged.
+        // bitmapHolder is filled once, with the thumb's size. Later pages leave it unchanged.
         if (bitmapHolder.v == null && bytes != null) {
-            bitmapHolder.v = dataManager.decodeBitmap(bytes)
+            DecodeBitmapSizeTask(bytes, bitmapHolder).invoke()
         }
 
         // Byte totals and listener callbacks are updated on the main thread.

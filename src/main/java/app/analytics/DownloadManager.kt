@@ -18,7 +18,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 
-import c4.DialogUtils
+import app.dialogs.DialogUtils
 
 import com.google.firebase.analytics.FirebaseAnalytics
 
@@ -26,14 +26,13 @@ import cz.dornetix.ikiosek.App
 import cz.dornetix.ikiosek.MainActivity
 import cz.dornetix.ikiosek.R
 
-import e.Prefs
+import app.prefs.Prefs
 
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 import app.issues.RatingNegativeOrEmailClickListener
 import app.issues.RatingPositiveOrItemClickListener
@@ -49,7 +48,7 @@ import java.lang.ref.WeakReference
  * Manages issue downloads and their notifications.
  * All user actions need to use this class to be able to work with downloads.
  */
-class DownloadManager(private val context: Context) : Application.ActivityLifecycleCallbacks {
+class DownloadManager(internal val context: Context) : Application.ActivityLifecycleCallbacks {
 
     interface DownloadListener {
         fun onTaskAdded(task: DownloadTask)
@@ -250,9 +249,9 @@ class DownloadManager(private val context: Context) : Application.ActivityLifecy
      * Held weakly, so the owner of the listener must keep its own reference or events stop
      * arriving.
      */
-    private var listener: WeakReference<DownloadListener>? = null
+    internal var listener: WeakReference<DownloadListener>? = null
     private val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-    private val tasks = ArrayList<DownloadTask>()
+    internal val tasks = ArrayList<DownloadTask>()
     /**
      * Number of currently resumed activities. Never below 0, see onActivityPaused.
      */
@@ -274,7 +273,7 @@ class DownloadManager(private val context: Context) : Application.ActivityLifecy
      * Cancels the notification posted for single issue
      */
     fun cancelNotification(libraryItem: LibraryItem) {
-        notificationManager.cancel(libraryItem.id, libraryItem.id.hashCode())
+        (libraryItem.title + ":" + libraryItem.id).let { notificationManager.cancel(it, it.hashCode()) }
     }
 
     /**
@@ -315,7 +314,7 @@ class DownloadManager(private val context: Context) : Application.ActivityLifecy
                     builder.setPositiveButton(btPositive) { _, _ -> txPositive?.invoke() }
                 }
                 if (btNegative != null) {
-                    builder.setNegativeButton(btNegative) { _, _ -> txNegative.invoke() }
+                    builder.setNegativeButton(btNegative) { _, _ -> txNegative.onClick(null) }
                 }
                 val customView = LayoutInflater.from(activity).inflate(R.layout.error_label, null)
                 val textView = customView.findViewById<TextView>(R.id.text)
@@ -367,76 +366,9 @@ class DownloadManager(private val context: Context) : Application.ActivityLifecy
         val startTime = System.currentTimeMillis()
 
         task.updateNotification()
-        // Runs on Main. downloadIssue is expected to move its own work off the main thread.
+        // Runs on Main. downloadIssueData moves its own work off the main thread.
         task.job = task.scope.launch {
-            // Perform a download in background
-            var response: ApiResult
-
-            try {
-                response = App.dataManager().downloadIssue(task.item, object : ProgressListener {
-                    override fun onProgress(progress: Float) {
-                        // Updates task.progress only; item.progress stays as set at start.
-                        task.progress = progress
-
-                        // Update notification
-                        task.updateNotification()
-
-                        // Update item in recycler view
-                        listener?.get()?.onTaskChanged(task)
-                    }
-                })
-
-                if (response.isSuccess) {
-                    val endTime = System.currentTimeMillis()
-                    Analytics.trackDownloadSuccess(task.item, startTime, endTime)
-                } else {
-                    Analytics.trackDownloadError(task.item, true, response.code)
-                    task.error = response
-                }
-            } catch (e: Exception) {
-                // Cancelling the job makes the suspended download throw here. A cancelled task is
-                // not reported to analytics.
-                if (task.job?.isCancelled == true) {
-                    // Task cancelled. Delete issue.
-                    response = ApiResult(null, 0, context.getString(R.string.error_unknown))
-                } else {
-                    // Error occurred
-                    response = ApiResult(null, 0, e.message!!)
-                    Analytics.trackDownloadError(task.item, false, e.message)
-                    Analytics.sendException(e, false)
-                }
-            }
-
-            // Show error after some operations on UI thread
-            withContext(Dispatchers.Main) {
-                if (task.job?.isCancelled != true) {
-                    if (!response.isSuccess) {
-                        // Failure
-                        if (resumedCount > 0) {
-                            task.error = response
-                        } else {
-                            // Error occurred during download.
-                            // Nobody can receive the error callback. Show it as notification.
-                            task.item.progress = 0f
-                            // Must be cleared before updateNotification, otherwise the progress
-                            // branch is taken instead of the error notification.
-                            task.item.isFavorite = false
-                            task.updateNotification(response)
-                        }
-                    } else {
-                        task.item.progress = 1f
-                        // Cleared before updateNotification. Sample items then get the
-                        // "downloaded" notification; other items only lose the progress
-                        // notification, since the result is successful.
-                        task.item.isFavorite = false
-                        task.item.readTime = System.currentTimeMillis()
-                        task.updateNotification(response)
-                    }
-                }
-
-                // UI cleanups
-                removeTask(this@DownloadManager, task)
-            }
+            DownloadTaskCoroutine(task, startTime, this@DownloadManager).run()
         }
     }
 
@@ -491,7 +423,7 @@ class DownloadManager(private val context: Context) : Application.ActivityLifecy
                     builder.setTitle(title)
                     builder.setMessage(text)
                     if (btPositive != null) {
-                        builder.setPositiveButton(btPositive) { _, _ -> txPositive.invoke() }
+                        builder.setPositiveButton(btPositive) { _, _ -> txPositive.onClick(null) }
                     }
                     if (btNegative != null) {
                         builder.setNegativeButton(btNegative) { _, _ -> }
@@ -587,6 +519,9 @@ class DownloadManager(private val context: Context) : Application.ActivityLifecy
         }
         FirebaseAnalytics.getInstance(Analytics.applicationContext).logEvent("library_issue_delete", bundle)
     }
+
+    /** Cancels every download. */
+    fun clear() = cancelAll()
 
     fun cancelAll() {
         // cancel() removes the task from the list, so iterating backwards keeps the remaining

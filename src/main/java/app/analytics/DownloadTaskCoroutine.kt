@@ -1,7 +1,7 @@
 package app.analytics
 
 import android.os.Bundle
-import app.util.Prefs
+import app.prefs.Prefs
 import com.google.firebase.analytics.FirebaseAnalytics
 import cz.dornetix.ikiosek.App
 import cz.dornetix.ikiosek.R
@@ -33,7 +33,7 @@ internal class DownloadTaskCoroutine(private val item: DownloadManager.DownloadT
 					}
 					putLong("duration_ms", duration) // Duration in milliseconds
 				}
-				FirebaseAnalytics.getInstance(applicationContext).logEvent("library_issue_downloadComplete", params)
+				FirebaseAnalytics.getInstance(Analytics.applicationContext).logEvent("library_issue_downloadComplete", params)
 			} else {
 				// undo download
 				App.dataManager().deleteIssue(i)
@@ -66,7 +66,7 @@ internal class DownloadTaskCoroutine(private val item: DownloadManager.DownloadT
 						putString("issue_downloadProgress", Prefs.roundTo(i.progress.toDouble() * 100, 2).toString())
 						if (error.code == -10) putString("issue_page", error.page())
 					}
-					FirebaseAnalytics.getInstance(applicationContext).logEvent("library_issue_downloadError", params)
+					FirebaseAnalytics.getInstance(Analytics.applicationContext).logEvent("library_issue_downloadError", params)
 				}
 			}
 		}
@@ -99,7 +99,7 @@ internal class DownloadTaskCoroutine(private val item: DownloadManager.DownloadT
 			task.item.progress = progress
 			manager.listener?.get()?.onTaskChanged(task)
 
-			task.refreshNotification()
+			task.updateNotification()
 		}
 	}
 }

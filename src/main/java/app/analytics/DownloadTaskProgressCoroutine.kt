@@ -3,6 +3,7 @@ package app.analytics
 import app.library.LibraryItemMetadata
 import app.util.lambda.IntRef
 import app.util.lambda.LongRef
+import app.util.lambda.v
 import java.io.File
 
 internal fun downloadTaskProgressCoroutine(totalBytes: LongRef, file: File, count: IntRef, metadata: LibraryItemMetadata, listener: DownloadManager.ProgressListener?) {

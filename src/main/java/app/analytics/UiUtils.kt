@@ -19,9 +19,11 @@ import java.util.Locale
 
 class UiUtils : AppVersionUtils() {
 	companion object {
+		@JvmField
 		var lastShownTime: Long = 0
+		var lastActionTime by ::lastShownTime
 
-		fun showSnackbar(s: String, layout: CoordinatorLayout, actionTextRes: Int = 0, listener: View.OnClickListener?) {
+		fun showSnackbar(s: String, layout: CoordinatorLayout, actionTextRes: Int = 0, listener: View.OnClickListener? = null) {
 			val snackbar = Snackbar.make(layout, s, Snackbar.LENGTH_SHORT)
 
 			if (actionTextRes != 0) {
@@ -93,5 +95,9 @@ class UiUtils : AppVersionUtils() {
 				.replace("ĺ", "l").replace("ň", "n").replace("ó", "o").replace("ö", "o").replace("ř", "r").replace("š", "s")
 				.replace("ť", "t").replace("ú", "u").replace("ů", "u").replace("ü", "u").replace("ý", "y").replace("ž", "z")
 		}
+
+		fun normalize(string: String) = removeDiacritics(string)
+
+		fun toSlug(string: String) = removeDiacritics(string)
 	}
 }

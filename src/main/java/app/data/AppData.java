@@ -10,9 +10,9 @@ import java.io.OutputStream;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import xc.a0_2;
-import xc.c0_2;
-import xc.y_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 public class AppData {
     public static Context appContext;
@@ -49,19 +49,18 @@ public class AppData {
             try {
                 System.currentTimeMillis();
 
-                y_2 request = HttpClientHolder.getInstance().buildRequest(url, null);
-                a0_2 response = HttpClientHolder.getInstance().execute(request);
-                c0_2 body = response.B;
+                Request request = HttpClientHolder.getInstance().buildRequest(url, null);
+                Response response = HttpClientHolder.getInstance().execute(request);
+                ResponseBody body = response.body();
 
-                // On this path the result carries the response's y value and the url instead of a
-                // body.
-                if (!response.d() || body == null) {
+                // On this path the result carries the HTTP status and the url instead of a body.
+                if (!response.isSuccessful() || body == null) {
                     response.close();
 
-                    return new ApiResult(response.y, null, url);
+                    return new ApiResult(response.code(), null, url);
                 }
 
-                String responseBody = body.w();
+                String responseBody = body.string();
                 response.close();
 
                 JSONObject jsonObject = new JSONObject(responseBody);
@@ -86,16 +85,16 @@ public class AppData {
             try {
                 System.currentTimeMillis();
 
-                y_2 request = HttpClientHolder.getInstance().buildRequest(url, null);
-                a0_2 response = HttpClientHolder.getInstance().execute(request);
-                c0_2 body = response.B;
+                Request request = HttpClientHolder.getInstance().buildRequest(url, null);
+                Response response = HttpClientHolder.getInstance().execute(request);
+                ResponseBody body = response.body();
 
-                if (!response.d() || body == null) {
+                if (!response.isSuccessful() || body == null) {
                     response.close();
-                    return new ApiResult(response.y, null, url);
+                    return new ApiResult(response.code(), null, url);
                 }
 
-                InputStream inputStream = body.m().o0();
+                InputStream inputStream = body.byteStream();
                 OutputStream localOutputStream = new FileOutputStream(file);
                 // Copies in 65536-byte (64 KiB) chunks until read returns -1.
                 byte[] arrayOfByte = new byte[65536];

@@ -2,23 +2,25 @@ package app.data;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
-import java.net.CookieManager;
-import java.net.CookiePolicy;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-import xc.a0_2;
-import xc.r_2;
-import xc.u_2;
-import xc.w_2;
-import xc.y_2;
+import cz.dornetix.ikiosek.BuildConfig;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public class HttpClientHolder {
 
     public static volatile HttpClientHolder instance;
-    public final w_2 client;
+    public final OkHttpClient client;
 
     public final Map<String, String> headers = new HashMap<>();
 
@@ -27,13 +29,29 @@ public class HttpClientHolder {
         // what getInstance returns.
         instance = this;
 
-        CookieManager cookieManager = new CookieManager();
         // Cookies from every server are accepted, kept in memory and shared by all requests sent
         // through this client.
-        cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
+        List<Cookie> cookies = new ArrayList<>();
 
-        w_2.a_2 builder = new w_2.a_2();
-        builder.j = new u_2(cookieManager);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.cookieJar(new CookieJar() {
+            public synchronized void saveFromResponse(HttpUrl url, List<Cookie> list) {
+                cookies.addAll(list);
+            }
+
+            public synchronized List<Cookie> loadForRequest(HttpUrl url) {
+                List<Cookie> matching = new ArrayList<>();
+                for (Cookie c : cookies) if (c.matches(url)) matching.add(c);
+                return matching;
+            }
+        });
+        // Every request of the app passes here: with BuildConfig.SERVER set, it goes to that
+        // server instead (scheme, host and port replaced; path and query kept).
+        if (!BuildConfig.SERVER.isEmpty()) {
+            HttpUrl server = HttpUrl.get(BuildConfig.SERVER);
+            builder.addInterceptor(chain -> chain.proceed(chain.request().newBuilder().url(chain.request().url().newBuilder()
+                    .scheme(server.scheme()).host(server.host()).port(server.port()).build()).build()));
+        }
 
         long timeoutSec = 10;
         long readTimeoutSec = 10;
@@ -41,11 +59,11 @@ public class HttpClientHolder {
 
         TimeUnit unit = TimeUnit.SECONDS;
 
-        builder.r = yc.c_2.b("timeout", timeoutSec, unit);
-        builder.s = yc.c_2.b("timeout", pingIntervalSec, unit);
-        builder.t = yc.c_2.b("timeout", readTimeoutSec, unit);
+        builder.connectTimeout(timeoutSec, unit);
+        builder.readTimeout(pingIntervalSec, unit);
+        builder.writeTimeout(readTimeoutSec, unit);
 
-        client = new w_2(builder);
+        client = builder.build();
     }
 
     /**
@@ -58,9 +76,9 @@ public class HttpClientHolder {
         return instance;
     }
 
-    public y_2 buildRequest(String url, Map<String, String> extra) {
-        y_2.a_2 builder = new y_2.a_2();
-        builder.d(url);
+    public Request buildRequest(String url, Map<String, String> extra) {
+        Request.Builder builder = new Request.Builder();
+        builder.url(url);
 
         // Works on a copy, so extras override a default with the same key without changing
         // headers. Keys are case-sensitive, so "Accept" and "accept" are both added.
@@ -83,24 +101,19 @@ public class HttpClientHolder {
             }
         }
 
-        return builder.a();
+        return builder.build();
     }
 
     // Validates the header name and value, then adds them to the request builder's headers.
-    private static void getbuildheader(y_2.a_2 req, String name, String value) {
-        r_2.a_2 hb = req.c;
-        Objects.requireNonNull(hb);
-        r_2.b_2 headerCheck = r_2.w;
-        headerCheck.a(name);
-        headerCheck.b(value, name);
-        hb.a(name, value);
+    private static void getbuildheader(Request.Builder req, String name, String value) {
+        req.addHeader(name, value);
     }
 
-    public a0_2 execute(y_2 request) {
-        w_2 okClient = client;
+    public Response execute(Request request) throws java.io.IOException {
+        OkHttpClient okClient = client;
         Objects.requireNonNull(okClient);
         return FirebasePerfOkHttpClient.execute(
-                new bd.e_2(okClient, request, false)
+                okClient.newCall(request)
         );
     }
 }

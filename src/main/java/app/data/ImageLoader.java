@@ -11,9 +11,12 @@ import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Environment;
+import android.util.LruCache;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
+
+import androidx.exifinterface.media.ExifInterface;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -24,7 +27,7 @@ import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import app.data.Fetcher;
+import app.data.AppData.Fetcher;
 import util.CoroutineUtils;
 
 /**
@@ -188,11 +191,11 @@ public class ImageLoader implements Application.ActivityLifecycleCallbacks {
         // 268,435,456 / 8 = 33,554,432 bytes.
         int maxMemory = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass() * 1024 * 1024;
         int cacheSize = maxMemory / 8;
-        memoryCache = new r.e_2<String, Bitmap>(cacheSize) {
+        memoryCache = new LruCache<String, Bitmap>(cacheSize) {
             // Entries are weighed by bitmap byte count, so they are measured in the same unit as
             // the byte budget above.
             @Override
-            public int f(String key, Bitmap value) {
+            protected int sizeOf(String key, Bitmap value) {
                 return value.getByteCount();
             }
         };
@@ -226,7 +229,7 @@ public class ImageLoader implements Application.ActivityLifecycleCallbacks {
         return instance;
     }
 
-    public final r.e_2<String, Bitmap> memoryCache;
+    public final LruCache<String, Bitmap> memoryCache;
     public final ThreadPoolExecutor executor;
     public final SharedPreferences prefs;
 
@@ -274,7 +277,7 @@ public class ImageLoader implements Application.ActivityLifecycleCallbacks {
         }
         Bitmap b = getFromMemory(key);
         if (b == null) {
-            memoryCache.c(key, bitmap);
+            memoryCache.put(key, bitmap);
             return true;
         }
         return false;
@@ -282,7 +285,7 @@ public class ImageLoader implements Application.ActivityLifecycleCallbacks {
 
     public Bitmap getFromMemory(String key) {
         if (memoryCache != null) {
-            return memoryCache.b(key);
+            return memoryCache.get(key);
         } else {
             return null;
         }
@@ -304,9 +307,9 @@ public class ImageLoader implements Application.ActivityLifecycleCallbacks {
      * rotates by the EXIF Orientation tag. Values other than 6, 3 and 8 leave the bitmap
      * unrotated. A rotation creates a new bitmap.
      */
-    public final Bitmap decodeOriented(String path) {
-        w0.a_2 tmpexif = new w0.a_2(path);
-        int or = tmpexif.c("Orientation", 1);
+    public final Bitmap decodeOriented(String path) throws java.io.IOException {
+        ExifInterface tmpexif = new ExifInterface(path);
+        int or = tmpexif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
         int rotate = 0;
         BitmapFactory.Options factoryOptions = new BitmapFactory.Options();
         factoryOptions.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -403,8 +406,8 @@ public class ImageLoader implements Application.ActivityLifecycleCallbacks {
             File tempFile = new File(diskCache, targetName);
 
             // stáhne soubor
-            Fetcher downloader = (new Fetcher(url)).download(tempFile);
-            if (downloader.execute()) {
+            ApiResult downloader = (new Fetcher(url)).download(tempFile);
+            if (downloader.isSuccess()) {
                 Bitmap bitmap = decodeOriented(tempFile.getAbsolutePath());
                 if (bitmap != null) {
                     bitmap.getWidth();
@@ -521,7 +524,7 @@ public class ImageLoader implements Application.ActivityLifecycleCallbacks {
                         editor.apply();
                         // The plain-url memory entry is dropped together with the index entry and
                         // the file.
-                        data.memoryCache.d(key);
+                        data.memoryCache.remove(key);
                     }
                     // Refetches under a fresh 32-character name (a UUID without dashes). The
                     // refetched image fades in like a network load.

@@ -9,7 +9,6 @@ import androidx.recyclerview.widget.SimpleItemAnimator
 import cz.dornetix.ikiosek.App
 import cz.dornetix.ikiosek.R
 import app.library.Bookmark
-import app.library.Library
 import app.issues.MagazineClickListener
 import kotlin.math.roundToInt
 
@@ -26,7 +25,7 @@ class BookmarkListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
     fun refreshBookmarks() {
         // Replaces the whole list; the adapter reads the field on each call, so
         // notifyDataSetChanged is enough.
-        bookmarks = Library.takeBookmarks(App.database(), 0, 1)
+        bookmarks = App.database().takeBookmarks()
         adapter.notifyDataSetChanged()
     }
 

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.issues.IssueClickListener
 import app.library.Bookmark
-import app.library.Library
+import app.library.loadBookmarkBitmap
 
 /**
  * Width is in pixels, from BookmarkListViewHolder.
@@ -61,7 +61,7 @@ class BookmarkViewHolder(
             scope.launch {
                 // Decoding runs on IO; the views are touched back on Main.
                 val bitmap = withContext(Dispatchers.IO) {
-                    Library.loadBookmarkBitmap(bookmark)
+                    loadBookmarkBitmap(bookmark)
                 }
                 if (bitmap != null) {
                     // Relies on the measure in init, since measuredWidth is read before layout.

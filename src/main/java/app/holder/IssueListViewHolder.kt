@@ -8,8 +8,9 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 import app.display.DimensionUtils
 import app.library.LibraryItem
-import app.math.MathUtils
 import cz.dornetix.ikiosek.R
+import kotlin.math.max
+import kotlin.math.min
 
 /**
  * Row holding a horizontal issue list. The adapter reads `issues` directly, so it must be notified
@@ -51,11 +52,11 @@ class IssueListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 			val scrHi = (display.heightPixels / display.density)
 			// The smaller screen side in dp is used, so cell width is the same in either
 			// orientation.
-			val dp = MathUtils.min(scrWd, scrHi)
+			val dp = min(scrWd, scrHi)
 			val baseWd = DimensionUtils.baseWidth(dp)
 			
 			// Cell width in dp, clamped to 120..240 and converted to pixels below
-			val width: Float = MathUtils.min(MathUtils.max(0.45f * baseWd, 120f), 240f)
+			val width: Float = min(max(0.45f * baseWd, 120f), 240f)
 			
 			return IssueViewHolder2(
 				inflater.inflate(R.layout.cell_issue_h, parent, false),

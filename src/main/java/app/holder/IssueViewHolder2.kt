@@ -35,6 +35,7 @@ class IssueViewHolder2(itemView: View, type: Int, width: Int) : RecyclerView.Vie
 	val readProgressBar = this.itemView.findViewById<ProgressBar>(R.id.read_progressbar)!!
 	
 	var issue: LibraryItem? = null
+		private set
 	
 	init {
 		itemView.layoutParams.width = width
@@ -78,7 +79,7 @@ class IssueViewHolder2(itemView: View, type: Int, width: Int) : RecyclerView.Vie
 
 				// The read bar needs info with a non-zero openedTime, and pageCount must be above
 				// 0.
-				if (progress != null && progress.openedTime != 0L) {
+				if (progress != null && progress.openedTime != 0L && progress.pageCount > 0) {
 					// Current page mapped onto 3..100
 					val value = 3 + 97 * (progress.pageIndex + 1) / progress.pageCount
 					readProgressBar.progress = value

@@ -8,8 +8,9 @@ import androidx.recyclerview.widget.RecyclerView
 import app.display.DimensionUtils
 import app.issues.DialogActionClickListener
 import app.library.Magazine
-import app.math.MathUtils
 import cz.dornetix.ikiosek.R
+import kotlin.math.max
+import kotlin.math.min
 
 /**
  * Row holding a horizontal magazine list. The adapter reads `magazines` directly, so it must be
@@ -46,11 +47,11 @@ class MagazineListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 			val display = context.resources.displayMetrics
 			val scrWd = (display.widthPixels / display.density)
 			val scrHi = (display.heightPixels / display.density)
-			val dp = MathUtils.min(scrWd, scrHi)
+			val dp = min(scrWd, scrHi)
 			val baseWd = DimensionUtils.baseWidth(dp)
 			
 			// Cell width in dp, clamped to 120..240 and converted to pixels below
-			val width: Float = MathUtils.min(MathUtils.max(0.6f * baseWd, 120f), 240f)
+			val width: Float = min(max(0.6f * baseWd, 120f), 240f)
 			
 			return MagazineViewHolder(
 				inflater.inflate(R.layout.cell_magazine_h, parent, false),

@@ -2,7 +2,7 @@ package app.home;
 
 import android.view.ViewGroup;
 
-import transition.TransitionManagerCompat;
+import androidx.transition.TransitionManager;
 
 public final class HideLoginPanelRunnable implements Runnable {
     public final LoginFragment owner;
@@ -11,11 +11,11 @@ public final class HideLoginPanelRunnable implements Runnable {
     public final void run() {
         LoginFragment loginFragment = this.owner;
         int defaultIndex = LoginFragment.DEFAULT_INDEX;
-        ViewGroup viewGroup = loginFragment.transitionsContainer;
+        ViewGroup viewGroup = loginFragment.getTransitionsContainer();
         // The transition must begin before the change to animate it; 8 is View.GONE, so the panel
         // frees its space.
-        TransitionManagerCompat.beginDelayedTransition(viewGroup, null);
-        ViewGroup viewGroup2 = loginFragment.loginPanel;
+        TransitionManager.beginDelayedTransition(viewGroup, null);
+        ViewGroup viewGroup2 = loginFragment.getLoginPanel();
         viewGroup2.setVisibility(8);
     }
 

@@ -34,12 +34,13 @@ import app.library.Library
 import app.library.LibraryItem
 import app.library.Magazine
 import app.prefs.Prefs
-import app.types.TypeResolver
+import app.types.ItemTypes as TypeResolver
 import com.google.firebase.analytics.FirebaseAnalytics
 import cz.dornetix.ikiosek.App
 import cz.dornetix.ikiosek.IssueActivity
 import cz.dornetix.ikiosek.IssueListActivity
 import cz.dornetix.ikiosek.R
+import cz.dornetix.ikiosek.Screen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -59,7 +60,7 @@ class HomePageFragment : RecyclerFragment(), IssueListViewHolder.OnIssueClickLis
     var pendingIntent: Intent? = null
     val adapter = HomeAdapter()
 
-    override fun onReloadData(orientation: Analytics.OrientationMode) {
+    override fun onAutoRefresh(orientation: Analytics.OrientationMode) {
         if (loading) return
 
         val params = Bundle()
@@ -81,7 +82,7 @@ class HomePageFragment : RecyclerFragment(), IssueListViewHolder.OnIssueClickLis
         if (!library.ready) {
             library.ready = true
             library.scope = CoroutineScope(Dispatchers.Main + library.job)
-            library.scope.launch {
+            library.scope?.launch {
                 library.update(true)
             }
         }
@@ -196,10 +197,10 @@ class HomePageFragment : RecyclerFragment(), IssueListViewHolder.OnIssueClickLis
 
                 // The text is built once when the holder is created, from the stored last-refresh
                 // time (0 if never stored); onBindViewHolder does not update it.
-                val prefs = this@HomePageFragment.n0().getSharedPreferences("ikiosek", Context.MODE_PRIVATE)
+                val prefs = this@HomePageFragment.requireContext().getSharedPreferences("ikiosek", Context.MODE_PRIVATE)
                 val lastRefresh = prefs.getLong("6", 0L)
-                val updateInfo = UiUtils.formatTimestamp(lastRefresh, this@HomePageFragment.n0())
-                val text = this@HomePageFragment.N(R.string.library_updated, updateInfo)
+                val updateInfo = UiUtils.formatTimestamp(lastRefresh, this@HomePageFragment.requireContext())
+                val text = this@HomePageFragment.getString(R.string.library_updated, updateInfo)
 
                 view.text = text
                 return EmptyViewHolder(view)
@@ -226,7 +227,7 @@ class HomePageFragment : RecyclerFragment(), IssueListViewHolder.OnIssueClickLis
                 if (items[size].type == Item.Bookmarks && library.bookmarks.size > 0) {
                     // The holder is null while the row is off screen; that row then picks up fresh
                     // bookmarks from onBindViewHolder when it scrolls back in.
-                    val holder = recyclerView.G(size)
+                    val holder = recyclerView.findViewHolderForAdapterPosition(size)
                     if (holder is BookmarkListViewHolder) {
                         holder.refreshBookmarks()
                         break
@@ -243,7 +244,7 @@ class HomePageFragment : RecyclerFragment(), IssueListViewHolder.OnIssueClickLis
         fun updateItemProgress(issue: LibraryItem) {
             for (i in items.indices) {
                 if (items[i].type == Item.ListData) {
-                    val holder = recyclerView.G(i)
+                    val holder = recyclerView.findViewHolderForAdapterPosition(i)
                     if (holder is IssueListViewHolder) {
                         val issueIdx = holder.issues.indexOf(issue)
                         if (issueIdx >= 0) {
@@ -287,7 +288,7 @@ class HomePageFragment : RecyclerFragment(), IssueListViewHolder.OnIssueClickLis
     }
 
     override fun onPause() {
-        // Cancels any magazine download that onReloadData started.
+        // Cancels any magazine download that onAutoRefresh started; onResume makes a new scope.
         scope.cancel()
         super.onPause()
     }
@@ -298,14 +299,15 @@ class HomePageFragment : RecyclerFragment(), IssueListViewHolder.OnIssueClickLis
     }
 
     override fun onResume() {
+        scope = CoroutineScope(Dispatchers.Main)
         super.onResume()
         App.downloadManager.setListener(this)
 
-        val shouldAutoRefresh = Prefs.shouldAutoRefresh(n0())
+        val shouldAutoRefresh = Prefs.shouldAutoRefresh(requireContext())
         // A first automatic reload happens only when the preference allows it and nothing is
         // loaded yet; otherwise the list is rebuilt from current state.
         if (shouldAutoRefresh && !library.loaded) {
-            onReloadData(Analytics.OrientationMode.auto)
+            onAutoRefresh(Analytics.OrientationMode.auto)
         } else {
             refreshContent()
         }
@@ -313,35 +315,35 @@ class HomePageFragment : RecyclerFragment(), IssueListViewHolder.OnIssueClickLis
         // Drops the bookmark section if all bookmarks were removed while the page was away.
         adapter.removeEmptySections()
 
-        val activity = o()
+        val activity = this.activity
         val params = Bundle()
-        params.putString("screen_name", android.support.v4.media.a_2.b(1))
+        params.putString("screen_name", Screen.HOME.name)
         params.putString("screen_class", activity?.localClassName)
         FirebaseAnalytics.getInstance(Analytics.applicationContext).logEvent("screen_view", params)
     }
 
-    override fun onIssueClicked(issue: LibraryItem, viewHolder: IssueViewHolder2) {
+    override fun onIssueClick(issue: LibraryItem, viewHolder: IssueViewHolder2) {
         // A sample opens directly. Tapping a favorite cancels its running download if there is
         // one; any other issue requests a download.
         if (issue.isSample) {
-            IssueActivity.start(l0(), issue, null)
+            IssueActivity.start(requireActivity(), issue, null)
         } else if (issue.isFavorite) {
             val task = App.downloadManager.findTask(issue)
             task?.cancel()
         } else {
-            App.downloadManager.requestDownload(issue, l0())
+            App.downloadManager.requestDownload(issue, requireActivity())
         }
     }
 
-    override fun onMagazineClicked(magazine: Magazine) {
-        IssueListActivity.launcher.launch(l0(), magazine.name, true, 3, magazine)
+    override fun onMagazineClick(magazine: Magazine) {
+        IssueListActivity.start(requireActivity(), magazine.name, true, 3, magazine)
     }
 
     override fun onBookmarkClick(bookmark: Bookmark) {
         val item = library.findItem(bookmark.id)
         // The bookmark opens only when its item is still in the library and is a sample.
         if (item != null && item.isSample) {
-            IssueActivity.start(l0(), item, bookmark.page)
+            IssueActivity.start(requireActivity(), item, bookmark.page)
         }
     }
 
@@ -355,7 +357,7 @@ class HomePageFragment : RecyclerFragment(), IssueListViewHolder.OnIssueClickLis
         val error = task.error
         // Only errors that are set and not OK are reported.
         if (error != null && !error.isOk()) {
-            App.downloadManager.showError(error, o())
+            App.downloadManager.showError(error, activity)
         }
     }
 
@@ -364,13 +366,13 @@ class HomePageFragment : RecyclerFragment(), IssueListViewHolder.OnIssueClickLis
         adapter.removeEmptySections()
     }
 
-    override fun onLibraryChanged(library: Library, state: Library.LoadState) {
+    override fun onStateChanged(library: Library, state: Library.LoadState) {
         if (state == Library.LoadState.Initialized) {
             setLoadingState(false)
             refreshContent()
             handlePendingIntent()
         } else if (state == Library.LoadState.Finished) {
-            val prefs = n0().getSharedPreferences("ikiosek", Context.MODE_PRIVATE)
+            val prefs = requireContext().getSharedPreferences("ikiosek", Context.MODE_PRIVATE)
             // Uses the same preference key as the "updated" cell.
             lastRefreshTime = prefs.getLong("6", 0L)
             refreshContent()
@@ -389,7 +391,7 @@ class HomePageFragment : RecyclerFragment(), IssueListViewHolder.OnIssueClickLis
         val loading = state.ordinal >= 1 && state.ordinal < 3
 
         // Sets the fragment's loading flag from library.ready, not from the local value above;
-        // onReloadData returns early while it is true.
+        // onAutoRefresh returns early while it is true.
         this@HomePageFragment.loading = showUpdating
         // The full-screen loading state shows only while nothing is loaded and the library is
         // either not ready or in a loading state.
@@ -463,7 +465,7 @@ class HomePageFragment : RecyclerFragment(), IssueListViewHolder.OnIssueClickLis
                 if (library.loaded && library.itemCount() == 0) {
                     showError(-1)
                     setEmptyImageResource(R.drawable.ic_issue)
-                    val activity = o()
+                    val activity = this.activity
                     activity?.let {
                         showEmptyMessage(activity.getString(R.string.error_library_empty))
                     }
@@ -490,7 +492,7 @@ class HomePageFragment : RecyclerFragment(), IssueListViewHolder.OnIssueClickLis
 
                 val result = library.loadResult
                 showError(result?.code ?: -2)
-                val activity = o()
+                val activity = this.activity
                 activity?.let {
                     showEmptyMessage(activity.getString(R.string.error_library_no_data))
                 }
@@ -556,18 +558,17 @@ class HomePageFragment : RecyclerFragment(), IssueListViewHolder.OnIssueClickLis
         val issue = task.item
         for (i in adapter.items.indices) {
             if (adapter.items[i].type == Item.ListData) {
-                val holder = recyclerView.G(i)
+                val holder = recyclerView.findViewHolderForAdapterPosition(i)
                 if (holder is IssueListViewHolder) {
                     val issueIdx = holder.issues.indexOf(issue)
                     if (issueIdx >= 0) {
-                        // Reads progress from the bound holder's issue, not from the task, and
-                        // updates only a visible cell.
-                        val v = holder.recyclerView.G(issueIdx)
+                        // Reads progress from the task and updates only a visible cell.
+                        val v = holder.recyclerView.findViewHolderForAdapterPosition(issueIdx)
                         if (v is IssueViewHolder2) {
                             val vh = v
                             val item = vh.issue
                             if (item != null) {
-                                vh.circleProgressBar.setProgress(item.progress)
+                                vh.circleProgressBar.setProgress(task.progress)
                             }
                         }
                     }
@@ -590,9 +591,9 @@ class HomePageFragment : RecyclerFragment(), IssueListViewHolder.OnIssueClickLis
         if (action == 1) {
             val id = intent.getStringExtra("iss")
             val issue = App.library.findItem(id) ?: return
-            IssueActivity.start(l0(), issue, null)
+            IssueActivity.start(requireActivity(), issue, null)
         } else if (action == 2) {
-            val activity = o()
+            val activity = this.activity
             if (activity == null || !AppVersionUtils.isSupported(activity)) {
                 return
             }

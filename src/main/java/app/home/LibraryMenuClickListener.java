@@ -13,7 +13,6 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import app.analytics.Analytics;
 import app.analytics.UiUtils;
 import app.types.ItemTypes;
-import app.util.TypeResolver;
 import cz.dornetix.ikiosek.BookmarkListActivity;
 import cz.dornetix.ikiosek.IssueListActivity;
 import cz.dornetix.ikiosek.MagazineListActivity;
@@ -40,16 +39,16 @@ public final class LibraryMenuClickListener implements View.OnClickListener {
             return;
         }
         // Ordinals other than 0 to 3 fall through and do nothing.
-        int ordinal = TypeResolver.ordinal(type);
+        int ordinal = ItemTypes.ordinal(type);
         if (ordinal == 0) {
-            IssueListActivity.IssueListLauncher.startWithDefaults(IssueListActivity.launcher, homePageFragment.requireActivity(), homePageFragment.getString(R.string.continue_reading), true, 1, null, 16);
+            IssueListActivity.Companion.start(homePageFragment.requireActivity(), homePageFragment.getString(R.string.continue_reading), true, 1, null);
             return;
         }
         if (ordinal == 1) {
             // All issues open only once the library is ready; otherwise a snackbar explains why,
             // if the coordinator view exists.
-            if (homePageFragment.library.isReady()) {
-                IssueListActivity.IssueListLauncher.startWithDefaults(IssueListActivity.launcher, homePageFragment.requireActivity(), homePageFragment.getString(R.string.all_issues), true, 0, null, 24);
+            if (homePageFragment.getLibrary().isUsable()) {
+                IssueListActivity.Companion.start(homePageFragment.requireActivity(), homePageFragment.getString(R.string.all_issues), true, 0, null);
                 return;
             }
             Activity activity = homePageFragment.getActivity();
@@ -57,7 +56,7 @@ public final class LibraryMenuClickListener implements View.OnClickListener {
             if (coordinatorLayout == null) {
                 return;
             }
-            UiUtils.Companion.showSnackbar(UiUtils.Companion, homePageFragment.getString(R.string.library_not_ready), coordinatorLayout, 0, null, 12);
+            UiUtils.Companion.showSnackbar(homePageFragment.getString(R.string.library_not_ready), coordinatorLayout, 0, null);
             return;
         }
         if (ordinal == 2) {
@@ -92,7 +91,7 @@ public final class LibraryMenuClickListener implements View.OnClickListener {
             }
             UiUtils.lastShownTime = System.currentTimeMillis();
             requireActivity2.startActivity(new Intent(requireActivity2, MagazineListActivity.class));
-            Context context = Analytics.appContext;
+            Context context = Analytics.applicationContext;
             FirebaseAnalytics.getInstance(context).logEvent("library_magazineList_open", null);
         }
     }

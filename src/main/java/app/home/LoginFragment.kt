@@ -51,17 +51,17 @@ import kotlin.math.roundToInt
  * onDestroyView.
  */
 class LoginFragment : Fragment() {
-    private val scope = CoroutineScope(Dispatchers.Main)
+    val scope = CoroutineScope(Dispatchers.Main)
 
-    private lateinit var transitionsContainer: ViewGroup
+    lateinit var transitionsContainer: ViewGroup
     private lateinit var logoPanel: ViewGroup
-    private lateinit var loginPanel: ViewGroup
+    lateinit var loginPanel: ViewGroup
     private lateinit var emailField: TextInputLayout
     private lateinit var passwordField: TextInputLayout
     private lateinit var buttonPanel: ViewGroup
-    private lateinit var loginButton: MaterialButton
+    lateinit var loginButton: MaterialButton
     private lateinit var progressBar: ProgressBar
-    private lateinit var errorText: TextView
+    lateinit var errorText: TextView
 
     private var buttonWidth: Int = 0
 
@@ -138,7 +138,7 @@ class LoginFragment : Fragment() {
         }
 
 
-        registerView.setOnClickListener(ViewListeners.registerClickListener)
+        registerView.setOnClickListener(NoOpClickListener.INSTANCE)
         emailField.editText?.setOnEditorActionListener(EditorActionListener(this))
         emailField.editText?.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
@@ -328,7 +328,7 @@ class LoginFragment : Fragment() {
     /**
      * Drop the focus from the text fields, keeping them focusable
      */
-    private fun lockFieldFocus() {
+    fun lockFieldFocus() {
         emailField.editText?.setFocusable(false)
         emailField.editText?.setFocusableInTouchMode(false)
         emailField.editText?.clearFocus()
@@ -348,7 +348,7 @@ class LoginFragment : Fragment() {
      * The button is enabled only for an email matching Patterns.EMAIL_ADDRESS and a non-blank
      * password. The email end icon is shown only for a valid email.
      */
-    private fun updateLoginButtonState() {
+    fun updateLoginButtonState() {
         val email = emailField.editText?.text
         val isEmailValid = !TextUtils.isEmpty(email) && Patterns.EMAIL_ADDRESS.matcher(email).matches()
 
@@ -359,13 +359,17 @@ class LoginFragment : Fragment() {
         loginButton.isEnabled = isPoasswordValid && isEmailValid
     }
 
-    private fun hideKeyboard() {
+    fun hideKeyboard() {
         val imm = transitionsContainer.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.hideSoftInputFromWindow(transitionsContainer.windowToken, 0)
     }
 
     fun shrinkLoginButton() {
         loginButton.startAnimation(ButtonResizeAnimation(true))
+    }
+
+    fun expandLoginButton() {
+        loginButton.startAnimation(ButtonResizeAnimation(false))
     }
 
     override fun onDestroyView() {
@@ -375,5 +379,9 @@ class LoginFragment : Fragment() {
     override fun onDestroy() {
         scope.cancel()
         super.onDestroy()
+    }
+
+    companion object {
+        const val DEFAULT_INDEX = 0
     }
 }

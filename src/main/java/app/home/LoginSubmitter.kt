@@ -1,6 +1,6 @@
 package app.home
 
-import app.core.AppGlobals
+import app.analytics.Analytics
 import app.tasks.LoginResultTask
 import com.google.firebase.analytics.FirebaseAnalytics
 import cz.dornetix.ikiosek.App
@@ -9,7 +9,7 @@ import java.security.MessageDigest
 class LoginSubmitter(val password: String, val email: String, val fragment: LoginFragment) {
 
     suspend operator fun invoke() {
-        FirebaseAnalytics.getInstance(AppGlobals.applicationContext).logEvent("user_login_attempt", null)
+        FirebaseAnalytics.getInstance(Analytics.applicationContext).logEvent("user_login_attempt", null)
         val start = System.currentTimeMillis()
         var hashString = ""
         try {
@@ -24,6 +24,6 @@ class LoginSubmitter(val password: String, val email: String, val fragment: Logi
         }
         val result = App.repository().loginUser(email, hashString)
         val delay = System.currentTimeMillis() - start
-        fragment.loginButton.postDelayed(LoginResultTask(fragment, result, 2), if (delay < 2000) 2000 else delay)
+        fragment.loginButton.postDelayed(LoginResultTask(fragment, result, 2), if (delay < 2000) 2000 - delay else 0)
     }
 }

@@ -12,7 +12,7 @@ public final class ManualLoginClickListener implements View.OnClickListener {
         RecyclerFragment recyclerFragment = this.owner;
         int initialState = RecyclerFragment.INITIAL_STATE;
         // Ignored while a load runs, so a second tap cannot start a parallel manual refresh.
-        if (recyclerFragment.loading) {
+        if (recyclerFragment.getLoading()) {
             return;
         }
         recyclerFragment.onAutoRefresh(Analytics.OrientationMode.manual);

@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.core.AppGlobals
+import app.analytics.Analytics
 import app.listeners.FeedbackClickListener
 import cz.dornetix.ikiosek.R
 
@@ -42,7 +42,7 @@ open class RecyclerFragment : Fragment() {
     lateinit var swipeRefreshLayout: SwipeRefreshLayout
     lateinit var recyclerView: RecyclerView
 
-    open fun onAutoRefresh(mode: AppGlobals.OrientationMode) {
+    open fun onAutoRefresh(mode: Analytics.OrientationMode) {
     }
 
     open fun clearViews() {
@@ -160,7 +160,7 @@ open class RecyclerFragment : Fragment() {
 
         val diff = System.currentTimeMillis() - lastRefreshTime
         if (!loading && !emptyLoading && diff > 60 * 60 * 1000) {
-            onAutoRefresh(AppGlobals.OrientationMode.auto)
+            onAutoRefresh(Analytics.OrientationMode.auto)
         }
     }
 

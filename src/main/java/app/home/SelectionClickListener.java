@@ -13,13 +13,13 @@ public final class SelectionClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         SelectionSheetFragment selectionSheetFragment = this.owner;
         int position = this.position;
-        SelectionSheetFragment.OnItemSelectedListener onItemSelectedListener = selectionSheetFragment.selectionListener;
+        SelectionSheetFragment.OnItemSelectedListener onItemSelectedListener = selectionSheetFragment.getSelectionListener();
         // The selection listener is optional; the sheet is dismissed after the callback either
         // way.
         if (onItemSelectedListener != null) {
             onItemSelectedListener.onItemSelected(position);
         }
-        selectionSheetFragment.dismissSheet();
+        selectionSheetFragment.dismiss();
     }
 
     public SelectionClickListener(SelectionSheetFragment owner, int position) {

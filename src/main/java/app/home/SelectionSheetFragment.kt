@@ -18,7 +18,7 @@ import app.holder.MagazineSearchViewHolder
 import app.issues.RatingPositiveOrRemoveClickListener
 import app.library.Item
 import app.library.Magazine
-import app.util.TypeResolver
+import app.types.ItemTypes as TypeResolver
 import cz.dornetix.ikiosek.R
 
 class SelectionSheetFragment : BottomSheetDialogFragment() {

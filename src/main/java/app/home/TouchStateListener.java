@@ -14,11 +14,11 @@ public final class TouchStateListener implements View.OnTouchListener {
         if (motionEvent.getAction() == 0) {
             // A press marks an update pending and resets lastPosition to 0 until release or
             // cancel.
-            settingsFragment.hasPendingUpdate = true;
-            settingsFragment.lastPosition = 0;
+            settingsFragment.setHasPendingUpdate(true);
+            settingsFragment.setLastPosition(0);
         }
         if (motionEvent.getAction() == 1 || motionEvent.getAction() == 3) {
-            settingsFragment.hasPendingUpdate = false;
+            settingsFragment.setHasPendingUpdate(false);
         }
         // Returning false lets the view still handle the touch itself.
         return false;

@@ -5,7 +5,8 @@ import android.os.Bundle
 import android.widget.Toast
 import app.analytics.Analytics
 import app.library.Bookmark
-import app.library.BookmarkTimestampComparator
+import app.library.Library
+import app.library.createBookmark
 import com.google.firebase.analytics.FirebaseAnalytics
 import cz.dornetix.ikiosek.App
 import cz.dornetix.ikiosek.IssueActivity
@@ -18,7 +19,7 @@ import kotlinx.coroutines.withContext
  */
 suspend fun addBookmark(activity: IssueActivity, page: Int) {
     // Najdeme stránku, kterou chceme přidat do záložek, pokud je aktuálně načtená ve viewPageru
-    val thumbPosition = toPagerPosition(activity, page)
+    val thumbPosition = activity.pagerPosition(page)
     // Only pages attached as viewPager children have an image. Their tag holds the pager position,
     // not the page number.
     var bitmap: Bitmap? = null
@@ -26,7 +27,7 @@ suspend fun addBookmark(activity: IssueActivity, page: Int) {
         val issuePageView = activity.viewPager.getChildAt(i)
         if (issuePageView is IssuePageView) {
             if (issuePageView.tag == thumbPosition) {
-                bitmap = issuePageView.image
+                bitmap = issuePageView.getImage()
                 break
             }
         }
@@ -67,7 +68,7 @@ suspend fun addBookmark(activity: IssueActivity, page: Int) {
         if (bookmarks.size > 1) {
             // This keeps the library list in timestamp order. The list is then assigned back
             // through the library.bookmarks property.
-            bookmarks.sortWith(BookmarkTimestampComparator())
+            bookmarks.sortWith(Library.BookmarkDateComparator())
         }
         library.bookmarks = bookmarks
     }

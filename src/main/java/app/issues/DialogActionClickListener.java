@@ -53,13 +53,13 @@ public final class DialogActionClickListener implements View.OnClickListener {
                 Intrinsics.checkNotNullParameter(holder, "$holder");
                 Intrinsics.checkNotNullParameter(owner, "this$0");
 
-                LibraryItem issue = ((IssueViewHolder2) holder).issue;
+                LibraryItem issue = ((IssueViewHolder2) holder).getIssue();
 
                 IssueListActivity activity = (IssueListActivity) owner;
                 // A view holder with no issue bound ignores the click.
                 if (issue != null) {
                     if (issue.isSample) {
-                        IssueActivity.Companion.open(activity, issue, null);
+                        IssueActivity.Companion.openIssue(activity, issue, null);
                     } else if (issue.isFavorite) {
                         DownloadManager downloadManager = App.Companion.getDownloadManager();
                         DownloadManager.DownloadTask task = downloadManager.findTask(issue);
@@ -86,7 +86,7 @@ public final class DialogActionClickListener implements View.OnClickListener {
 
                 // Writes ratingMaxCount under "rm" in the private "ikiosek" preferences. apply()
                 // writes to disk asynchronously, so the store may open before the value is saved.
-                int maxShown = activity.ratingMaxCount;
+                int maxShown = activity.getRatingMaxCount();
                 SharedPreferences.Editor editor = activity.getSharedPreferences("ikiosek", 0).edit();
                 editor.putInt("rm", maxShown);
                 editor.apply();
@@ -95,7 +95,7 @@ public final class DialogActionClickListener implements View.OnClickListener {
 
                 Bundle extras = new Bundle();
                 extras.putString("option", "positive_rate");
-                FirebaseAnalytics.getInstance(Analytics.appContext)
+                FirebaseAnalytics.getInstance(Analytics.Companion.getApplicationContext())
                         .logEvent("app_rating", extras);
                 break;
             }
@@ -111,7 +111,7 @@ public final class DialogActionClickListener implements View.OnClickListener {
                 Intrinsics.checkNotNullParameter(viewHolder, "this$0");
                 Intrinsics.checkNotNullParameter(magazine, "$magazine");
 
-                MagazineListViewHolder.OnMagazineClickListener listener = viewHolder.listener;
+                MagazineListViewHolder.OnMagazineClickListener listener = viewHolder.getListener();
                 if (listener != null) {
                     listener.onMagazineClick(magazine);
                 }

@@ -30,13 +30,13 @@ public final class IssuePageClickListener implements View.OnClickListener {
         Intrinsics.checkNotNullParameter(activity, "this$0");
 
         // analytics
-        Analytics.events.logPageSelect(activity.issue, activity.itemInfo, page, activity.itemInfo.pageIndex, activity.isSpread);
+        Analytics.Companion.logPageSelect(activity.getIssue(), activity.getItemInfo(), page, activity.getItemInfo().pageIndex, activity.isSpread());
 
         // smooth scroll only to the neighbouring pages, jump to the others
-        boolean smooth = target >= activity.viewPager.getCurrentItem() - 1 && target <= activity.viewPager.getCurrentItem() + 1;
+        boolean smooth = target >= activity.getViewPager().getCurrentItem() - 1 && target <= activity.getViewPager().getCurrentItem() + 1;
         // Example: with current item 5, targets 4, 5 or 6 scroll smoothly, while 2 or 9 jump
         // straight there. The analytics call above runs before the move.
-        activity.viewPager.setCurrentItem(target, smooth);
+        activity.getViewPager().setCurrentItem(target, smooth);
     }
 
 }

@@ -43,7 +43,7 @@ public final class MagazineOrRatingClickListener implements View.OnClickListener
                 Intrinsics.checkNotNullParameter(owner, "this$0");
                 Intrinsics.checkNotNullParameter(holder, "$holder");
 
-                Magazine magazine = ((MagazineViewHolder) holder).magazine;
+                Magazine magazine = ((MagazineViewHolder) holder).getMagazine();
                 MagazineListActivity activity = (MagazineListActivity) owner;
 
                 // A view holder with no magazine bound ignores the click.

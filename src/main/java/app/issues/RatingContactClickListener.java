@@ -41,13 +41,11 @@ public final class RatingContactClickListener implements View.OnClickListener {
         // arguments, then log "negative_contact".
         dialog.dismiss();
         activity.incrementRatingCounter(4);
-        SupportUtils.Companion.sendSupportEmailWithDefaults$default(
-                SupportUtils.Companion, activity, null, null, 6
-        );
+        SupportUtils.Companion.sendSupportEmail(activity, null, null);
 
         Bundle extras = new Bundle();
         extras.putString("option", "negative_contact");
-        FirebaseAnalytics.getInstance(Analytics.appContext)
+        FirebaseAnalytics.getInstance(Analytics.Companion.getApplicationContext())
                 .logEvent("app_rating", extras);
     }
 

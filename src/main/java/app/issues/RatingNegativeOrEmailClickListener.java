@@ -73,7 +73,7 @@ public final class RatingNegativeOrEmailClickListener implements View.OnClickLis
                 // The event is logged after show() with type "negative".
                 Bundle extras = new Bundle();
                 extras.putString("type", "negative");
-                FirebaseAnalytics.getInstance(Analytics.appContext)
+                FirebaseAnalytics.getInstance(Analytics.Companion.getApplicationContext())
                         .logEvent("app_rating_dialog", extras);
 
                 break;

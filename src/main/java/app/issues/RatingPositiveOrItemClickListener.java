@@ -75,7 +75,7 @@ public final class RatingPositiveOrItemClickListener implements View.OnClickList
                 // The event is logged after show() with type "positive".
                 Bundle extras = new Bundle();
                 extras.putString("type", "positive");
-                FirebaseAnalytics.getInstance(Analytics.appContext)
+                FirebaseAnalytics.getInstance(Analytics.Companion.getApplicationContext())
                         .logEvent("app_rating_dialog", extras);
 
                 break;

@@ -60,17 +60,17 @@ public final class RatingPositiveOrRemoveClickListener implements View.OnClickLi
                 // index stays null only when magazines is null. A magazine missing from the list
                 // gives -1, and that -1 is still passed to the listener.
                 Integer index = null;
-                if (fragment.magazines != null) {
-                    index = fragment.magazines.indexOf(magazine1);
+                if (fragment.getMagazines() != null) {
+                    index = fragment.getMagazines().indexOf(magazine1);
                 }
                 if (index != null) {
-                    SelectionSheetFragment.OnItemSelectedListener listener = fragment.selectionListener;
+                    SelectionSheetFragment.OnItemSelectedListener listener = fragment.getSelectionListener();
                     if (listener != null) {
                         listener.onItemSelected(index);
                     }
                 }
                 // Runs whether or not a listener was notified.
-                fragment.viewCache();
+                fragment.dismiss();
 
                 break;
             }

@@ -12,20 +12,20 @@ suspend fun removeBookmark(activity: IssueActivity, page: Int) {
     if (parts != null) {
         activity.issue.removePart(page)
         // Each removed part is reported to analytics with the current spread mode.
-        Analytics.trackBookmark(parts, activity.isSpread)
+        Analytics.logBookmarkRemove(parts, activity.isSpread)
     }
     // Pokud je rozprostřeno, je nutné odebrat i bookmark následující stránky
-    if (activity.isSpread && (page > 0 && page < activity.pageCount - 1)) {
+    if (activity.isSpread && (page > 0 && page + 1 < activity.itemInfo.pageCount)) {
         parts = activity.issue.findPart(page + 1)
         if (parts != null) {
             activity.issue.removePart(page + 1)
-            Analytics.trackBookmark(parts, activity.isSpread)
+            Analytics.logBookmarkRemove(parts, activity.isSpread)
         }
     }
 
     activity.invalidateOptionsMenu()
     // Odstranění pending stavu
-    val thumbPosition = toPagerPosition(activity, page)
+    val thumbPosition = activity.pagerPosition(page)
     activity.thumbsAdapter.refreshItem(thumbPosition)
     activity.bookmarkPending = false
 }

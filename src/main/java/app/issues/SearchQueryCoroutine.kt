@@ -1,5 +1,7 @@
 package app.issues
 
+import app.library.queryItems
+import app.library.queryMagazines
 import cz.dornetix.ikiosek.SearchActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

@@ -3,7 +3,7 @@ package app.issues
 import android.content.Context
 import android.text.TextUtils
 import app.data.AppVersionUtils
-import app.data.Fetcher
+import app.data.AppData.Fetcher
 import cz.dornetix.ikiosek.MainActivity
 import org.json.JSONArray
 import org.json.JSONObject
@@ -29,7 +29,7 @@ internal class VersionCheckCoroutine(private val activity: MainActivity) {
                 val data = Fetcher("https://img.publisher.example/static/data/sport/app-branding/_ver2.json").fetchJson().root
                 if (data != null && data is JSONObject) {
                     val js = data
-                    val and = js.getJSONObject("And")
+                    val and = js.optJSONObject("And") ?: JSONObject()
                     // Entry by package name, or by the name stored under the package name
                     val isArray = and.optJSONArray(pkg)
                     // Falls back to an alias: a string under the package name names another array.

@@ -1,7 +1,7 @@
 package app.library
 
-import app.enumnames.ItemTypes
-import app.enums.TypeResolver
+import app.types.ItemTypes
+import app.types.ItemTypes as TypeResolver
 
 class Item {
     val type: Int
@@ -36,5 +36,18 @@ class Item {
 
     override fun toString(): String {
         return "Item(type=${ItemTypes.nameOf(type)}, value=$value, obj=$payload)"
+    }
+
+    // Type codes (5 letter header, 9 magazine and 11 selection text are used as literals).
+    companion object {
+        const val HeaderRecentlyViewed = 1
+        const val HeaderRecentIssues = 2
+        const val HeaderBookmarks = 3
+        const val HeaderMagazines = 4
+        const val ListData = 6
+        const val Bookmarks = 7
+        const val MagazineData = 8
+        const val Loading = 10
+        const val Updated = 12
     }
 }

@@ -2,6 +2,6 @@ package app.library
 
 import java.util.Comparator
 
-class ItemTimestampComparator<T : Comparable<*>?> : Comparator<LibraryItem> {
+class ItemTimestampComparator : Comparator<LibraryItem> {
     override fun compare(lhs: LibraryItem, rhs: LibraryItem) = rhs.boughtTime.compareTo(lhs.boughtTime)
 }

@@ -19,6 +19,8 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 
@@ -81,9 +83,16 @@ class Library(val libraryFile: File, val magazinesFile: File) {
     var listener: WeakReference<LibraryListener>? = null
     var loadResult: ApiResult? = null
     var scope: CoroutineScope? = null
+    val job = SupervisorJob()
 
-    private var magazines: ArrayList<Magazine> = ArrayList()
-    private var items: ArrayList<LibraryItem> = ArrayList()
+    var magazines: ArrayList<Magazine> = ArrayList()
+        private set
+    /**
+     * This is the live list. A later load assigns a new list, so earlier callers keep the old
+     * one.
+     */
+    var items: ArrayList<LibraryItem> = ArrayList()
+        private set
 
     var pendingItems: ArrayList<LibraryItem> = ArrayList()
         private set
@@ -92,7 +101,6 @@ class Library(val libraryFile: File, val magazinesFile: File) {
         private set
 
     var bookmarks: ArrayList<Bookmark> = ArrayList()
-        private set
 
     var state: LoadState = LoadState.None
         /**
@@ -104,20 +112,21 @@ class Library(val libraryFile: File, val magazinesFile: File) {
             listener?.get()?.onStateChanged(this, v)
         }
 
-    /**
-     * This returns the live list. A later load assigns a new list, so earlier callers keep the old
-     * one.
-     */
-    fun getItems(): ArrayList<LibraryItem> {
-        return items
-    }
-
-    fun getMagazines(): ArrayList<Magazine> {
-        return magazines
-    }
-
     fun getItemCount(): Int {
         return items.size
+    }
+
+    fun itemCount() = getItemCount()
+
+    fun takeBookmarks(count: Int = 10) = takeBookmarks(this, count)
+
+    /** Runs one library refresh (UpdateDataJob) in the scope the caller set. */
+    suspend fun update(fullSync: Boolean) = UpdateDataJob(this, fullSync).run(scope!!)
+
+    /** Cancels the running update. */
+    fun stop() {
+        job.cancelChildren()
+        ready = false
     }
 
     fun findItem(id: String?): LibraryItem? {
@@ -207,7 +216,7 @@ class Library(val libraryFile: File, val magazinesFile: File) {
             }
             if (item.isSample) {
                 var task = withContext(Dispatchers.IO) {
-                    BookmarksForIssueTask(App.dataManager, item)
+                    BookmarksForIssueTask(App.dataManager, item).invoke()
                 }
                 item.parts = task
                 if (task != null) partsList.addAll(task)

@@ -1,6 +1,6 @@
 package app.library
 
-import app.enums.TypeResolver
+import app.types.ItemTypes as TypeResolver
 import cz.dornetix.ikiosek.App
 import java.io.DataOutputStream
 import java.io.File

@@ -1,12 +1,13 @@
 package app.library
 
 import app.data.ApiResult
+import app.library.Library.LoadState
 import cz.dornetix.ikiosek.App
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 
 /**
- * Runs one library refresh and reports progress through library.setState. Whatever load step
+ * Runs one library refresh and reports progress through library.state. Whatever load step
  * succeeds, the job ends in Finished or Error unless the scope is cancelled first.
  */
 class UpdateDataJob(
@@ -15,11 +16,11 @@ class UpdateDataJob(
 ) {
 
     suspend fun run(scope: CoroutineScope) {
-        library.setState(LoadState.Started)
+        library.state = LoadState.Started
         // The cached file is read only when nothing is loaded yet. Initialized is set only when
         // that read returns 0.
         if (!library.loaded && library.loadFromFile() == 0) {
-            library.setState(LoadState.Initialized)
+            library.state = LoadState.Initialized
         }
         // ensureActive throws if the scope was cancelled, so no later state is set.
         scope.ensureActive()
@@ -31,13 +32,13 @@ class UpdateDataJob(
             // on downloadLibraryData alone.
             var error1 = App.dataManager().partialLibraryUpdate(10)
             if (error1.isSuccess()) {
-                library.setState(LoadState.Partial1)
+                library.state = LoadState.Partial1
             }
             scope.ensureActive()
 
             val error2 = App.dataManager().partialLibraryUpdate(50)
             if (error2.isSuccess()) {
-                library.setState(LoadState.Partial2)
+                library.state = LoadState.Partial2
             }
             scope.ensureActive()
 
@@ -52,6 +53,6 @@ class UpdateDataJob(
             library.ready = false
         }
         library.loadResult = result
-        library.setState(if (result.isSuccess()) LoadState.Finished else LoadState.Error)
+        library.state = if (result.isSuccess()) LoadState.Finished else LoadState.Error
     }
 }

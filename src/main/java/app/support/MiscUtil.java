@@ -48,7 +48,6 @@ import app.core.Recycler;
 import app.core.RegistryConfig;
 import app.core.Releasable;
 
-import app.debug.AdLog;
 import app.debug.DebugLogUpdater;
 
 import app.async.FutureLogger;

@@ -10,6 +10,7 @@ import android.provider.Settings
 import android.util.Base64
 import android.widget.Toast
 import cz.dornetix.ikiosek.App
+import cz.dornetix.ikiosek.BuildConfig
 import cz.dornetix.ikiosek.R
 import app.data.AppVersionUtils
 import app.data.ImageLoader
@@ -50,7 +51,7 @@ class SupportUtils {
         fun sendSupportEmail(context: Context, subject: String? = null, text: String? = null) {
             val sb = StringBuilder()
             sb.append("==============================").append("\n")
-            sb.append("Aplikace: ").append("com.example.newsreader").append("\n")
+            sb.append("Aplikace: ").append(BuildConfig.APPLICATION_ID).append("\n")
             sb.append("Verze: ").append("1.1.5").append(" (").append(12).append(")").append("\n")
             var manufacturer = Build.MANUFACTURER
             var model = Build.MODEL

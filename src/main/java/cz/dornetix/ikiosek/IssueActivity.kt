@@ -16,7 +16,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.animation.AccelerateInterpolator
-import android.view.animation.Animation
 import android.view.animation.DecelerateInterpolator
 import android.view.animation.TranslateAnimation
 import android.widget.ProgressBar
@@ -34,7 +33,14 @@ import androidx.viewpager.widget.ViewPager
 import com.google.firebase.analytics.FirebaseAnalytics
 
 import app.analytics.Analytics
-import core.ClickGuard
+import app.analytics.UiUtils
+import app.issues.HideRecyclerAnimationListener
+import app.issues.HideToolbarAnimationListener
+import app.issues.IssuePageClickListener
+import app.issues.ShowRecyclerAnimationListener
+import app.issues.ShowToolbarAnimationListener
+import app.issues.addBookmark
+import app.issues.removeBookmark
 
 import cz.dornetix.ikiosek.ui.IssuePageView
 import cz.dornetix.ui.HackViewPager
@@ -45,24 +51,24 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
-import model.Issue
-import model.ItemInfo
+import app.library.LibraryItem
+import app.library.LibraryItemInfo
 import app.library.ItemProgressComparator
 
 import app.holder.ThumbViewHolder
 
+import app.data.AppVersionUtils
 import app.data.ImageLoader
-import util.ScreenUtils
+import app.util.SupportUtils
 
 class IssueActivity : BaseActivity(), ViewPager.OnPageChangeListener {
 
-    lateinit var issue: Issue
-    lateinit var itemInfo: ItemInfo
+    lateinit var issue: LibraryItem
+    lateinit var itemInfo: LibraryItemInfo
     val scope = CoroutineScope(Dispatchers.Main)
 
-    lateinit var rootView: View
+    private lateinit var rootView: View
     lateinit var viewPager: HackViewPager
     lateinit var recyclerView: RecyclerView
     lateinit var layoutManager: LinearLayoutManager
@@ -84,7 +90,7 @@ class IssueActivity : BaseActivity(), ViewPager.OnPageChangeListener {
 
     companion object {
 
-        fun start(activity: Activity, issue: Issue, originPage: Int?) {
+        fun start(activity: Activity, issue: LibraryItem, originPage: Int?) {
             val intent = Intent(activity, IssueActivity::class.java)
             intent.putExtra("iss", issue.id)
             intent.putExtra("pge", originPage)
@@ -107,14 +113,14 @@ class IssueActivity : BaseActivity(), ViewPager.OnPageChangeListener {
             activity.startActivity(intent)
         }
 
-        fun openIssue(activity: Activity, issue: Issue, originPage: Int?) {
+        fun openIssue(activity: Activity, issue: LibraryItem, originPage: Int?) {
 
             // Ignore repeated clicks within 500 ms
-            if (!activity.isFinishing && System.currentTimeMillis() - ClickGuard.lastClickTime > 500L) {
+            if (!activity.isFinishing && System.currentTimeMillis() - UiUtils.lastShownTime > 500L) {
 
                 // The same timestamp guards the thumbnail-list button, so a click on either one
                 // blocks both for 500 ms.
-                ClickGuard.lastClickTime = System.currentTimeMillis()
+                UiUtils.lastShownTime = System.currentTimeMillis()
 
                 val i = issue.info
                 // If the stored copy was created before issue.readTime, the user chooses to
@@ -175,14 +181,14 @@ class IssueActivity : BaseActivity(), ViewPager.OnPageChangeListener {
             actionBar.setDisplayShowHomeEnabled(false)
         }
 
-        isSpread = ScreenUtils.isLandscape(this)
+        isSpread = AppVersionUtils.isLandscape(this)
         wasSpread = isSpread
 
         // System UI flags are left alone in multi-window mode, which exists from API 24 only.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || !isInMultiWindowMode) {
             // Landscape phones hide the navigation bar. Immersive sticky lets a swipe show it
             // briefly.
-            if (ScreenUtils.isLandscape(this) && ScreenUtils.isPhone(this)) {
+            if (AppVersionUtils.isLandscape(this) && AppVersionUtils.isPhone(this)) {
                 window.decorView.systemUiVisibility =
                         View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
             } else {
@@ -263,9 +269,6 @@ class IssueActivity : BaseActivity(), ViewPager.OnPageChangeListener {
 
                 info.load()
 
-                val dm = App.dataManager()
-                // Page data loads on IO, and the rest of this block runs on the main thread.
-                issue.pages = withContext(Dispatchers.IO) { dm.loadPages(issue) }
                 // currentPage holds a page index up to this point and a pager position from here
                 // on. In spread mode page 5 becomes position 3.
                 val page = currentPage
@@ -387,7 +390,7 @@ class IssueActivity : BaseActivity(), ViewPager.OnPageChangeListener {
         super.onResume()
         val bundle = Bundle()
         // screen name for analytics
-        bundle.putString("screen_name", android.support.v4.media.a.b(3))
+        bundle.putString("screen_name", Screen.ISSUE.name)
         bundle.putString("screen_class", localClassName)
         FirebaseAnalytics.getInstance(Analytics.applicationContext).logEvent("screen_view", bundle)
     }
@@ -421,7 +424,7 @@ class IssueActivity : BaseActivity(), ViewPager.OnPageChangeListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Reapplies the landscape phone flags on return from another activity.
-        if (ScreenUtils.isLandscape(this) && ScreenUtils.isPhone(this)) {
+        if (AppVersionUtils.isLandscape(this) && AppVersionUtils.isPhone(this)) {
             window.decorView.systemUiVisibility =
                     View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
         }
@@ -429,7 +432,7 @@ class IssueActivity : BaseActivity(), ViewPager.OnPageChangeListener {
         if (requestCode == 100) {
             if (resultCode >= 1) {
                 var thumbPage = resultCode - 1
-                Analytics.logThumbnailSelected(issue, itemInfo, thumbPage, itemInfo.pageIndex, isSpread)
+                Analytics.logPageSelect(issue, itemInfo, thumbPage, itemInfo.pageIndex, isSpread)
                 if (isSpread) {
                     // thumbPage is a page index, while the pager needs the spread position. Page 4
                     // becomes position 2.
@@ -453,7 +456,7 @@ class IssueActivity : BaseActivity(), ViewPager.OnPageChangeListener {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
 
-        isSpread = ScreenUtils.isLandscape(this)
+        isSpread = AppVersionUtils.isLandscape(this)
         // The bars count as hidden while the toolbar is gone or still sliding.
         val isUiHidden = !(toolBar.visibility == View.VISIBLE && toolBar.animation == null)
 
@@ -461,7 +464,7 @@ class IssueActivity : BaseActivity(), ViewPager.OnPageChangeListener {
             if (isUiHidden) {
                 window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or
                         View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
-            } else if (ScreenUtils.isLandscape(this) && ScreenUtils.isPhone(this)) {
+            } else if (AppVersionUtils.isLandscape(this) && AppVersionUtils.isPhone(this)) {
                 window.decorView.systemUiVisibility =
                         View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
             } else {
@@ -540,7 +543,7 @@ class IssueActivity : BaseActivity(), ViewPager.OnPageChangeListener {
             if (willBeHidden) {
                 window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or
                         View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
-            } else if (ScreenUtils.isLandscape(this) && ScreenUtils.isPhone(this)) {
+            } else if (AppVersionUtils.isLandscape(this) && AppVersionUtils.isPhone(this)) {
                 window.decorView.systemUiVisibility =
                         View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
             } else {
@@ -556,26 +559,14 @@ class IssueActivity : BaseActivity(), ViewPager.OnPageChangeListener {
             val anim = TranslateAnimation(0f, 0f, offset, 0f)
             anim.interpolator = DecelerateInterpolator()
             anim.duration = 250
-            anim.setAnimationListener(object : Animation.AnimationListener {
-                override fun onAnimationStart(animation: Animation?) {
-                    toolBar.visibility = View.VISIBLE
-                }
-                override fun onAnimationEnd(animation: Animation?) {}
-                override fun onAnimationRepeat(animation: Animation?) {}
-            })
+            anim.setAnimationListener(ShowToolbarAnimationListener(this))
             toolBar.startAnimation(anim)
         } else {
             val offset = -toolBar.height.toFloat()
             val anim = TranslateAnimation(0f, 0f, 0f, offset)
             anim.interpolator = AccelerateInterpolator()
             anim.duration = 250
-            anim.setAnimationListener(object : Animation.AnimationListener {
-                override fun onAnimationStart(animation: Animation?) {}
-                override fun onAnimationEnd(animation: Animation?) {
-                    toolBar.visibility = View.GONE
-                }
-                override fun onAnimationRepeat(animation: Animation?) {}
-            })
+            anim.setAnimationListener(HideToolbarAnimationListener(this))
             toolBar.startAnimation(anim)
         }
 
@@ -585,26 +576,14 @@ class IssueActivity : BaseActivity(), ViewPager.OnPageChangeListener {
             val anim = TranslateAnimation(0f, 0f, offset, 0f)
             anim.interpolator = DecelerateInterpolator()
             anim.duration = 250
-            anim.setAnimationListener(object : Animation.AnimationListener {
-                override fun onAnimationStart(animation: Animation?) {
-                    recyclerView.visibility = View.VISIBLE
-                }
-                override fun onAnimationEnd(animation: Animation?) {}
-                override fun onAnimationRepeat(animation: Animation?) {}
-            })
+            anim.setAnimationListener(ShowRecyclerAnimationListener(this))
             recyclerView.startAnimation(anim)
         } else {
             val offset = recyclerView.height.toFloat()
             val anim = TranslateAnimation(0f, 0f, 0f, offset)
             anim.interpolator = AccelerateInterpolator()
             anim.duration = 250
-            anim.setAnimationListener(object : Animation.AnimationListener {
-                override fun onAnimationStart(animation: Animation?) {}
-                override fun onAnimationEnd(animation: Animation?) {
-                    recyclerView.visibility = View.GONE
-                }
-                override fun onAnimationRepeat(animation: Animation?) {}
-            })
+            anim.setAnimationListener(HideRecyclerAnimationListener(this))
             recyclerView.startAnimation(anim)
         }
 
@@ -653,7 +632,7 @@ class IssueActivity : BaseActivity(), ViewPager.OnPageChangeListener {
                 if (!bookmarkPending) {
                     bookmarkPending = true
                     scope.launch {
-                        addBookmark(page)
+                        addBookmark(this@IssueActivity, page)
                     }
                 }
                 true
@@ -661,8 +640,8 @@ class IssueActivity : BaseActivity(), ViewPager.OnPageChangeListener {
             R.id.action_preview -> {
                 val i = issue
                 // Ignore repeated clicks within 500 ms
-                if (!isFinishing && System.currentTimeMillis() - ClickGuard.lastClickTime > 500L) {
-                    ClickGuard.lastClickTime = System.currentTimeMillis()
+                if (!isFinishing && System.currentTimeMillis() - UiUtils.lastShownTime > 500L) {
+                    UiUtils.lastShownTime = System.currentTimeMillis()
                     val intent = Intent(this, ThumbsActivity::class.java)
                     intent.putExtra("iss", i.id)
                     val bundle = Bundle()
@@ -681,7 +660,7 @@ class IssueActivity : BaseActivity(), ViewPager.OnPageChangeListener {
                 if (!bookmarkPending) {
                     bookmarkPending = true
                     scope.launch {
-                        removeBookmark(page)
+                        removeBookmark(this@IssueActivity, page)
                     }
                 }
                 true
@@ -824,7 +803,7 @@ class IssueActivity : BaseActivity(), ViewPager.OnPageChangeListener {
 
                         if (firstBitmap == null)
                             scope.launch {
-                                firstBitmap = ImageLoader.getInstance().loadThumb(issue, index)
+                                firstBitmap = SupportUtils.loadThumbImage(issue, index)
                                 // A recycled holder may be bound to another page by the time the
                                 // load finishes, so the image is set only if the holder is still
                                 // bound to index.
@@ -834,7 +813,7 @@ class IssueActivity : BaseActivity(), ViewPager.OnPageChangeListener {
                             }
                         if (secondBitmap == null)
                             scope.launch {
-                                secondBitmap = ImageLoader.getInstance().loadThumb(issue, next)
+                                secondBitmap = SupportUtils.loadThumbImage(issue, next)
                                 if (holder.boundPage == index) {
                                     holder.image2.setImageBitmap(secondBitmap)
                                 }
@@ -846,7 +825,7 @@ class IssueActivity : BaseActivity(), ViewPager.OnPageChangeListener {
                     holder.setSelected(position == currentPage)
                     holder.setBookmarked(isBookmarked(index))
                 }
-                holder.itemView.setOnClickListener { viewPager.setCurrentItem(position, false) }
+                holder.itemView.setOnClickListener(IssuePageClickListener(this@IssueActivity, index, position))
             }
         }
 
@@ -854,9 +833,11 @@ class IssueActivity : BaseActivity(), ViewPager.OnPageChangeListener {
             return pageCount // == number of visible columns
         }
 
+        fun refreshItem(position: Int) = notifyItemChanged(position)
+
         override fun getItemViewType(position: Int): Int {
-            // 2 = double page, 1 = single page
-            return if (isSpread && position > 0 && position < pageCount - 1)
+            // 2 = double page, 1 = single page, as bound in onBindViewHolder
+            return if (isSpread && position > 0 && position * 2 < itemInfo.pageCount)
                 2
             else
                 1
@@ -956,7 +937,7 @@ class IssueActivity : BaseActivity(), ViewPager.OnPageChangeListener {
             return if (singleMatch || !isSpread) {
                 singleMatch
             } else {
-                position > 0 && position < pageCount - 1 && issue.hasPart(position + 1)
+                position > 0 && position + 1 < itemInfo.pageCount && issue.hasPart(position + 1)
             }
         }
         return false
@@ -976,23 +957,5 @@ class IssueActivity : BaseActivity(), ViewPager.OnPageChangeListener {
             }
         }
     }
-
-    //region Bookmarks
-
-    private suspend fun removeBookmark(position: Int) {
-        App.dataManager().removeBookmark(issue, position)
-        thumbsAdapter.notifyItemChanged(currentPage)
-        invalidateOptionsMenu()
-        bookmarkPending = false
-    }
-
-    private suspend fun addBookmark(position: Int) {
-        App.dataManager().addBookmark(issue, position)
-        thumbsAdapter.notifyItemChanged(currentPage)
-        invalidateOptionsMenu()
-        bookmarkPending = false
-    }
-
-    //endregion
 
 }

@@ -1,7 +1,7 @@
 package cz.dornetix.ikiosek
 
 import app.issues.DialogActionClickListener
-import app.issues.IssueFilterCoroutine
+import app.issues.filterIssues
 import android.app.Activity
 import android.content.Intent
 import android.content.res.Configuration
@@ -15,11 +15,11 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 import com.google.firebase.analytics.FirebaseAnalytics
-import core.AppContext
-import core.ClickGuard
+import app.analytics.Analytics
+import app.analytics.UiUtils
 import app.analytics.DownloadManager
 import cz.dornetix.ikiosek.ui.FilterView
-import holder.IssueViewHolder
+import app.holder.IssueViewHolder2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -27,7 +27,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.library.LibraryItem
 import app.library.Magazine
-import util.DeviceUtils
+import app.data.AppVersionUtils
 
 class IssueListActivity : BaseActivity(), FilterView.FilterListener, DownloadManager.DownloadListener {
     lateinit var allItems: ArrayList<LibraryItem>
@@ -43,7 +43,7 @@ class IssueListActivity : BaseActivity(), FilterView.FilterListener, DownloadMan
      * Main scope, so the result is handed back there before it touches the adapter.
      */
     private suspend fun loadIssues(magazine: Magazine?, year: Int?, month: Int?): ArrayList<LibraryItem> = withContext(Dispatchers.Default) {
-        IssueFilterCoroutine(magazine, year, month, this@IssueListActivity).filter()
+        filterIssues(magazine, year, month, this@IssueListActivity)
     }
 
     inner class IssueAdapter(): RecyclerView.Adapter<RecyclerView.ViewHolder>(){
@@ -51,13 +51,13 @@ class IssueListActivity : BaseActivity(), FilterView.FilterListener, DownloadMan
         override fun getItemCount(): Int = items.size
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-            (holder as? IssueViewHolder)?.setIssue(items[position])
+            (holder as? IssueViewHolder2)?.setIssue(items[position])
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val creater = LayoutInflater.from(parent.context)
             val view = creater.inflate(R.layout.cell_issue_v, parent, false)
-            val holder = IssueViewHolder(view, 2, itemWidth, null)
+            val holder = IssueViewHolder2(view, 2, itemWidth)
             holder.selector.setOnClickListener(
                     DialogActionClickListener(holder,this@IssueListActivity,
                             0))
@@ -74,8 +74,8 @@ class IssueListActivity : BaseActivity(), FilterView.FilterListener, DownloadMan
     }
 
     private fun updateGridLayout() {
-        val tablet = DeviceUtils.isTablet(this)
-        val portrait = DeviceUtils.isPortrait(this)
+        val tablet = AppVersionUtils.isTablet(this)
+        val portrait = AppVersionUtils.isPortrait(this)
         // Phone portrait 2, tablet portrait 3, phone landscape 3, tablet landscape 4.
         val colCount = if (portrait) (if (tablet) 3 else 2) else (if (tablet) 4 else 3)
         val metrics = resources.displayMetrics
@@ -87,19 +87,19 @@ class IssueListActivity : BaseActivity(), FilterView.FilterListener, DownloadMan
         // Stays 0 on the first call from onCreate, when no GridLayoutManager is attached yet.
         var firstVisiblePos = 0
         (recyclerView.layoutManager as? GridLayoutManager)?.let {
-            firstVisiblePos = it.S0()
+            firstVisiblePos = it.findFirstCompletelyVisibleItemPosition()
             // Falls back to the second lookup when the first one reports NO_POSITION.
-            if (firstVisiblePos == RecyclerView.NO_POSITION) firstVisiblePos = it.V0()
+            if (firstVisiblePos == RecyclerView.NO_POSITION) firstVisiblePos = it.findFirstVisibleItemPosition()
         }
         // This must be set before the layout manager and adapter are reassigned, because
         // onCreateViewHolder reads itemWidth when it builds each holder.
         itemWidth = colWidth
         recyclerView.layoutManager = GridLayoutManager(this, colCount, GridLayoutManager.VERTICAL, false)
         recyclerView.adapter = adapter
-        recyclerView.f0(firstVisiblePos)
+        recyclerView.scrollToPosition(firstVisiblePos)
     }
 
-    override fun F(): Boolean {
+    override fun onSupportNavigateUp(): Boolean {
         onBackPressed()
         return true
     }
@@ -126,7 +126,7 @@ class IssueListActivity : BaseActivity(), FilterView.FilterListener, DownloadMan
         // progress tick. The index is -1 when the current filter has hidden the item.
         val index = adapter.items.indexOf(task.item)
         if (index >= 0) {
-            val holder = recyclerView.G(index) as? IssueViewHolder
+            val holder = recyclerView.findViewHolderForAdapterPosition(index) as? IssueViewHolder2
             // The cast gives null for any other holder type, and then nothing is updated.
             holder?.issue?.let { holder.circleProgressBar.setProgress(it.progress) }
         }
@@ -152,10 +152,10 @@ class IssueListActivity : BaseActivity(), FilterView.FilterListener, DownloadMan
         setContentView(R.layout.activity_list)
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
-        val actionBar = D()
+        val actionBar = supportActionBar
         actionBar?.let {
-            it.m(true)
-            it.n(false)
+            it.setDisplayHomeAsUpEnabled(true)
+            it.setDisplayShowTitleEnabled(false)
         }
 
         val filterType = intent.getIntExtra("mde", ListMode.ALL)
@@ -220,7 +220,7 @@ class IssueListActivity : BaseActivity(), FilterView.FilterListener, DownloadMan
             // The magazine choice is locked when the list was opened for one magazine.
             filterView.setMagazineFilerEnabled(magazine == null)
             magazine?.let { filterView.selectMagazine(it) }
-            filterView.setListener(this)
+            filterView.listener = this
         } else {
             filterView.setVisibility(View.GONE)
         }
@@ -233,9 +233,9 @@ class IssueListActivity : BaseActivity(), FilterView.FilterListener, DownloadMan
         }
 
         val params = Bundle()
-        params.putString(FirebaseAnalytics.Param.SCREEN_NAME, android.support.v4.media.a_2.b(2))
+        params.putString(FirebaseAnalytics.Param.SCREEN_NAME, Screen.ISSUE_LIST.name)
         params.putString(FirebaseAnalytics.Param.SCREEN_CLASS, this.getLocalClassName())
-        FirebaseAnalytics.getInstance(AppContext.applicationContext).logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, params)
+        FirebaseAnalytics.getInstance(Analytics.applicationContext).logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, params)
     }
 
     override fun onDestroy() {
@@ -264,9 +264,9 @@ class IssueListActivity : BaseActivity(), FilterView.FilterListener, DownloadMan
             // Nothing is started from an activity that is already finishing.
             if (activity.isFinishing) return
             // Launches closer than 500 ms to the last recorded click are dropped.
-            // ClickGuard.lastClickTime is shared with other callers.
-            if (System.currentTimeMillis() - ClickGuard.lastClickTime > 500) {
-                ClickGuard.lastClickTime = System.currentTimeMillis()
+            // UiUtils.lastShownTime is shared with other callers.
+            if (System.currentTimeMillis() - UiUtils.lastShownTime > 500) {
+                UiUtils.lastShownTime = System.currentTimeMillis()
                 val intent = Intent(activity, IssueListActivity::class.java)
                 intent.putExtra("ttl", title)
                 intent.putExtra("flt", isFiltered)
@@ -285,7 +285,7 @@ class IssueListActivity : BaseActivity(), FilterView.FilterListener, DownloadMan
                 params.putString("list_type", listType)
                 magazine?.let { params.putString("issue_title", it.name) }
 
-                FirebaseAnalytics.getInstance(AppContext.applicationContext).logEvent("library_list_open", params)
+                FirebaseAnalytics.getInstance(Analytics.applicationContext).logEvent("library_list_open", params)
                 activity.startActivity(intent)
             }
         }

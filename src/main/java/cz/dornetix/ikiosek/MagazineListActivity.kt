@@ -12,10 +12,10 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 import com.google.firebase.analytics.FirebaseAnalytics
-import core.AppContext
+import app.analytics.Analytics
 import app.holder.MagazineViewHolder
 import app.library.Magazine
-import util.DeviceUtils
+import app.data.AppVersionUtils
 
 class MagazineListActivity : BaseActivity() {
     lateinit var recyclerView: RecyclerView
@@ -33,7 +33,7 @@ class MagazineListActivity : BaseActivity() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val creater = LayoutInflater.from(parent.context)
             val view = creater.inflate(R.layout.cell_magazine_v, parent, false)
-            val holder = MagazineViewHolder(view, 2, itemWidth, null)
+            val holder = MagazineViewHolder(view, 2, itemWidth)
             holder.selector.setOnClickListener(
                     MagazineOrRatingClickListener(this@MagazineListActivity,
                             holder, 0))
@@ -43,8 +43,8 @@ class MagazineListActivity : BaseActivity() {
     }
 
     private fun updateGridLayout() {
-        val tablet = DeviceUtils.isTablet(this)
-        val portrait = DeviceUtils.isPortrait(this)
+        val tablet = AppVersionUtils.isTablet(this)
+        val portrait = AppVersionUtils.isPortrait(this)
         // Portrait always uses a single column. Landscape uses 3 columns on tablets and 2 on
         // phones.
         val colCount = if (portrait) 1 else (if (tablet) 3 else 2)
@@ -56,19 +56,19 @@ class MagazineListActivity : BaseActivity() {
         val colWidth = (widthDp - margins) / colCount
         var firstVisiblePos = 0
         (recyclerView.layoutManager as? GridLayoutManager)?.let {
-            firstVisiblePos = it.S0()
-            if (firstVisiblePos == RecyclerView.NO_POSITION) firstVisiblePos = it.V0()
+            firstVisiblePos = it.findFirstCompletelyVisibleItemPosition()
+            if (firstVisiblePos == RecyclerView.NO_POSITION) firstVisiblePos = it.findFirstVisibleItemPosition()
         }
         // This must be set before the layout manager and adapter are reassigned, because new
         // holders read itemWidth when they are created.
         itemWidth = colWidth
         recyclerView.layoutManager = GridLayoutManager(this, colCount, GridLayoutManager.VERTICAL, false)
         recyclerView.adapter = adapter
-        recyclerView.f0(firstVisiblePos)
+        recyclerView.scrollToPosition(firstVisiblePos)
     }
 
-    override fun F(): Boolean {
-        A.b()
+    override fun onSupportNavigateUp(): Boolean {
+        onBackPressedDispatcher.onBackPressed()
         return true
     }
 
@@ -85,10 +85,10 @@ class MagazineListActivity : BaseActivity() {
         setContentView(R.layout.activity_list)
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
-        val actionBar = D()
+        val actionBar = supportActionBar
         actionBar?.let {
-            it.m(true)
-            it.n(false)
+            it.setDisplayHomeAsUpEnabled(true)
+            it.setDisplayShowTitleEnabled(false)
         }
 
         val textViewTitle = findViewById<TextView>(R.id.title)
@@ -105,9 +105,9 @@ class MagazineListActivity : BaseActivity() {
         adapter.notifyDataSetChanged()
 
         val params = Bundle()
-        params.putString(FirebaseAnalytics.Param.SCREEN_NAME, android.support.v4.media.a_2.b(4))
+        params.putString(FirebaseAnalytics.Param.SCREEN_NAME, Screen.MAGAZINE_LIST.name)
         params.putString(FirebaseAnalytics.Param.SCREEN_CLASS, this.getLocalClassName())
-        FirebaseAnalytics.getInstance(AppContext.applicationContext).logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, params)
+        FirebaseAnalytics.getInstance(Analytics.applicationContext).logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, params)
     }
 
 }

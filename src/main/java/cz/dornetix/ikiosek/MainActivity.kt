@@ -9,7 +9,6 @@ import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 import android.text.TextUtils
-import android.view.Gravity
 import android.view.KeyEvent
 import android.view.Menu
 import android.view.MenuItem
@@ -17,16 +16,19 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.Toolbar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.core.content.ContextCompat
+import androidx.core.view.GravityCompat
+import androidx.core.view.ViewCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.progressindicator.LinearProgressIndicator
 import com.google.firebase.analytics.FirebaseAnalytics
 import app.data.AppVersionUtils
-import dialogs.DialogUtils
-import f.j_2
+import app.dialogs.DialogUtils
 import app.home.AppUpdateFragment
 import app.home.HomePageFragment
 import app.home.LoginFragment
@@ -36,14 +38,13 @@ import app.issues.RatingNegativeOrEmailClickListener
 import app.issues.RatingPositiveOrItemClickListener
 import app.issues.RatingPositiveOrRemoveClickListener
 import app.issues.VersionCheckCoroutine
-import k0.v_2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.library.Library
 import navigation.DrawerMenuListener
-import prefs.Prefs
+import app.prefs.Prefs
 
 class MainActivity: BaseActivity() {
 
@@ -88,7 +89,7 @@ class MainActivity: BaseActivity() {
       } else {
         subTitleTv?.setText(R.string.library_updating_archive)
       }
-      subTitleTv?.setTextColor(b0.a_2.b(this, R.color.accent))
+      subTitleTv?.setTextColor(ContextCompat.getColor(this, R.color.accent))
       subTitleTv?.alpha = 0.70f
       progressbar?.visibility = View.VISIBLE
 
@@ -102,7 +103,7 @@ class MainActivity: BaseActivity() {
         val update = getString(R.string.library_updated, text)
         subTitleTv?.setText(update)
       }
-      subTitleTv?.setTextColor(b0.a_2.b(this, R.color.text_secondary))
+      subTitleTv?.setTextColor(ContextCompat.getColor(this, R.color.text_secondary))
       subTitleTv?.alpha = 1.0f
       progressbar?.visibility = View.INVISIBLE
     }
@@ -110,7 +111,7 @@ class MainActivity: BaseActivity() {
 
   fun updateNavHeader() {
     val navigationView = findViewById<NavigationView>(R.id.nav_view)
-    val headerView = navigationView.B.w.getChildAt(0)
+    val headerView = navigationView.getHeaderView(0)
     val titleView = headerView.findViewById<TextView>(R.id.title)
     val subTitleView = headerView.findViewById<TextView>(R.id.subTitle)
 
@@ -204,13 +205,12 @@ class MainActivity: BaseActivity() {
 
   override fun onBackPressed() {
     val drawer = findViewById<DrawerLayout>(R.id.drawer)
-    val drawerView = drawer.e(Gravity.START)
     // An open drawer is closed first. Otherwise back acts only when AppVersionUtils.isActive.
     // super.onBackPressed is never called here.
-    if (drawerView != null && drawer.m(drawerView)) {
-      findViewById<DrawerLayout>(R.id.drawer).b(Gravity.START)
+    if (drawer.isDrawerOpen(GravityCompat.START)) {
+      findViewById<DrawerLayout>(R.id.drawer).closeDrawer(GravityCompat.START)
     } else if (AppVersionUtils.isActive(this)) {
-      A.b()
+      onBackPressedDispatcher.onBackPressed()
     }
   }
 
@@ -224,24 +224,24 @@ class MainActivity: BaseActivity() {
     val theme = sp.getInt("2", 0)
     if (theme == 0) {
       if (Build.VERSION.SDK_INT >= 29) {
-        j_2.y(j_2.MODE_NIGHT_FOLLOW_SYSTEM)
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
       } else {
-        j_2.y(j_2.MODE_NIGHT_AUTO_BATTERY) //before Android 10
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_AUTO_BATTERY) //before Android 10
       }
     } else {
       val bool = (theme == 1)
-      j_2.y(if (bool) j_2.MODE_NIGHT_NO else j_2.MODE_NIGHT_YES)
+      AppCompatDelegate.setDefaultNightMode(if (bool) AppCompatDelegate.MODE_NIGHT_NO else AppCompatDelegate.MODE_NIGHT_YES)
     }
 
     Analytics.initialize()
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_main)
     val toolbar = findViewById<Toolbar>(R.id.toolbar)
-    G(toolbar)
-    D()?.apply {
-      n(false)
-      m(true) // show back button
-      o(R.drawable.ic_menu)
+    setSupportActionBar(toolbar)
+    supportActionBar?.apply {
+      setDisplayShowTitleEnabled(false)
+      setDisplayHomeAsUpEnabled(true) // show back button
+      setHomeAsUpIndicator(R.drawable.ic_menu)
     }
     if (!AppVersionUtils.isPhone(this)) {
       val list = findViewById<View>(R.id.menu_drawer)
@@ -252,43 +252,44 @@ class MainActivity: BaseActivity() {
     setRootView(coordinatorLayout)
 
     val navigationView = findViewById<NavigationView>(R.id.nav_view)
-    v_2.i_2.t(navigationView.getChildAt(0), false)
+    ViewCompat.setNestedScrollingEnabled(navigationView.getChildAt(0), false)
     val menuListener = DrawerMenuListener(this)
     navigationView.setNavigationItemSelectedListener(menuListener)
     updateNavHeader()
 
     // After recreation, the instance restored under tag "fr_hp" is reused instead of creating a
     // second one. The launch intent is handed to whichever instance is kept.
-    val hp = (z().I("fr_hp") as? HomePageFragment)
+    val hp = (supportFragmentManager.findFragmentByTag("fr_hp") as? HomePageFragment)
     homeFragment = hp ?: HomePageFragment()
     homeFragment?.pendingIntent = intent
 
-    val oldLogin = (z().I("fr_login") as? LoginFragment)
+    val oldLogin = (supportFragmentManager.findFragmentByTag("fr_login") as? LoginFragment)
     // Any login fragment left from an earlier state is removed first. The version-check result
     // below decides whether a fresh one is added.
     if (oldLogin != null) {
       //remove login fragment on historical places
-      val tr = androidx.fragment.app.b_2(z())
-      tr.p(oldLogin)
-      tr.h()
+      val tr = supportFragmentManager.beginTransaction()
+      tr.remove(oldLogin)
+      tr.commit()
     }
 
-    val fr = AppUpdateFragment()
+    val restored = supportFragmentManager.findFragmentByTag("fr_upd") as? AppUpdateFragment
+    val fr = restored ?: AppUpdateFragment()
 
     // On restore, the fragment manager brings back the update fragment itself, so it is added only
     // on a fresh start.
     if (savedInstanceState == null) {
-      val transaction = androidx.fragment.app.b_2(z())
-      transaction.c(R.id.activity_main, fr, "fr_upd", 1)
-      transaction.h()
+      val transaction = supportFragmentManager.beginTransaction()
+      transaction.add(R.id.activity_main, fr, "fr_upd")
+      transaction.commit()
     }
     coroutineScope.launch {
-      // version check result; 0 when the state is being restored
-      val wasClosed: Int = if (savedInstanceState != null) {
+      // version check result; 0 when the state is restored after the splash has left
+      val wasClosed: Int = if (savedInstanceState != null && restored == null) {
         0
       } else {
         withContext(Dispatchers.IO) {
-          VersionCheckCoroutine(this@MainActivity).runInternal()
+          VersionCheckCoroutine(this@MainActivity).invokeSuspend()
         }
       }
       if (wasClosed == 2) {
@@ -297,21 +298,21 @@ class MainActivity: BaseActivity() {
         fr.applyTerminationState(true)
       } else {
         if (AppVersionUtils.isActive(this@MainActivity)) {
-          if (fr.N != null && fr.F) {
-            val tr = androidx.fragment.app.b_2(z())
-            tr.e(0, R.anim.fade_out)
-            tr.p(fr)
-            tr.h()
+          if (fr.isAdded) {
+            val tr = supportFragmentManager.beginTransaction()
+            tr.setCustomAnimations(0, R.anim.fade_out)
+            tr.remove(fr)
+            tr.commitAllowingStateLoss()
           }
-          if (homeFragment!!.N == null || !homeFragment!!.F) {
-            val transaction = androidx.fragment.app.b_2(z())
-            transaction.c(R.id.content_main, homeFragment!!, "fr_hp", 1)
-            transaction.h()
+          if (!homeFragment!!.isAdded) {
+            val transaction = supportFragmentManager.beginTransaction()
+            transaction.add(R.id.content_main, homeFragment!!, "fr_hp")
+            transaction.commitAllowingStateLoss()
           }
           if (!Prefs.isLoggedIn(this@MainActivity)) {
-            val transaction = androidx.fragment.app.b_2(z())
-            transaction.c(R.id.activity_main, LoginFragment(), "fr_login", 1)
-            transaction.h()
+            val transaction = supportFragmentManager.beginTransaction()
+            transaction.add(R.id.activity_main, LoginFragment(), "fr_login")
+            transaction.commitAllowingStateLoss()
           } else {
             if (wasClosed == 1) {
               val sharedPrefs = getSharedPreferences("cnc", Context.MODE_PRIVATE)
@@ -424,10 +425,9 @@ class MainActivity: BaseActivity() {
   override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
     return if (keyCode == KeyEvent.KEYCODE_MENU) {
       val drawer = findViewById<DrawerLayout>(R.id.drawer)
-      val drawerView = drawer.e(Gravity.START)
-      if (drawerView != null && drawer.m(drawerView)) {
-        findViewById<DrawerLayout>(R.id.drawer).b(Gravity.START)
-      } else findViewById<DrawerLayout>(R.id.drawer).p(Gravity.START)
+      if (drawer.isDrawerOpen(GravityCompat.START)) {
+        findViewById<DrawerLayout>(R.id.drawer).closeDrawer(GravityCompat.START)
+      } else findViewById<DrawerLayout>(R.id.drawer).openDrawer(GravityCompat.START)
       // MENU is always reported as handled, whether the drawer opened or closed.
       true // pretend we consumed it
     } else {
@@ -449,7 +449,7 @@ class MainActivity: BaseActivity() {
   override fun onOptionsItemSelected(item: MenuItem): Boolean {
     return when (item.itemId) {
       android.R.id.home -> {
-        findViewById<DrawerLayout>(R.id.drawer).p(Gravity.START)
+        findViewById<DrawerLayout>(R.id.drawer).openDrawer(GravityCompat.START)
         true
       }
       R.id.action_search -> {
@@ -459,8 +459,8 @@ class MainActivity: BaseActivity() {
           // through UiUtils rather than held per activity.
           if (!isFinishing) {
             // ignore taps repeated within 500 ms
-            if (System.currentTimeMillis() - UiUtils.lastActionTime > 500L) {
-              UiUtils.lastActionTime = System.currentTimeMillis()
+            if (System.currentTimeMillis() - UiUtils.lastShownTime > 500L) {
+              UiUtils.lastShownTime = System.currentTimeMillis()
               canPerform = true
             }
           }
@@ -472,7 +472,7 @@ class MainActivity: BaseActivity() {
             FirebaseAnalytics.getInstance(Analytics.applicationContext).logEvent("library_search_open", null)
           }
         } else {
-          UiUtils.showSnackbar(getString(R.string.library_not_ready), findViewById<CoordinatorLayout>(R.id.coordinator))
+          UiUtils.showSnackbar(getString(R.string.library_not_ready), findViewById<CoordinatorLayout>(R.id.coordinator), listener = null)
         }
         true
       }
@@ -489,7 +489,7 @@ class MainActivity: BaseActivity() {
   override fun onLibraryStateChanged(library: Library?, state: Library.LoadState) {
     super.onLibraryStateChanged(library, state)
     // The home fragment sees the new state before the footer is redrawn.
-    homeFragment?.onStateChanged(library, state)
+    homeFragment?.onStateChanged(library ?: App.library, state)
     updateLibraryFooter()
   }
 

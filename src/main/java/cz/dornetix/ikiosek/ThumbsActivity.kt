@@ -123,8 +123,8 @@ class ThumbsActivity : BaseActivity() {
         setupInsets(findViewById(R.id.activity_thumbs))
 
         val iss = intent.getStringExtra("iss")
-        val dataManager = App.getInstance().dataManager
-        val item = dataManager.findIssue(iss)
+        val dataManager = App.instance().dataManager
+        val item = dataManager.libraryCache.findItem(iss)
         if (item != null) {
             issue = item
             pageIndex = item.info?.pageIndex ?: 0
@@ -166,7 +166,7 @@ class ThumbsActivity : BaseActivity() {
      * Uses the larger cutout side on both edges so the grid stays centred. The status bar inset
      * goes only to the toolbar and the navigation bar inset only to the list.
      */
-    override fun applyInsets(insets: WindowInsetsCompat) {
+    override fun onInsetsChanged(insets: WindowInsetsCompat) {
         val left = insets.displayCutout?.safeInsetLeft ?: 0
         val right = insets.displayCutout?.safeInsetRight ?: 0
         val top = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top
@@ -194,6 +194,8 @@ class ThumbsActivity : BaseActivity() {
         recyclerView.layoutManager =
             GridLayoutManager(this, columns, GridLayoutManager.VERTICAL, false)
         recyclerView.adapter = adapter
+        // The new layout manager starts at the top, so the current page is scrolled to again.
+        recyclerView.scrollToPosition(pageIndex)
     }
 
     inner class ThumbsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {

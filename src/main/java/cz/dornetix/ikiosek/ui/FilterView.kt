@@ -4,6 +4,8 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import android.widget.LinearLayout
+import androidx.fragment.app.FragmentActivity
+import app.home.SelectionSheetFragment
 
 import cz.dornetix.ikiosek.R
 
@@ -135,6 +137,57 @@ class FilterView(context: Context, attrs: AttributeSet) : LinearLayout(context, 
         } else {
             View.INVISIBLE
         }
+    }
+
+    private fun showMagazinePicker(view: FilterView) = showPicker(view, R.string.magazine, null) {
+        magazine = magazines?.getOrNull(it)
+    }
+
+    private fun showYearPicker(view: FilterView) {
+        val years = matching(null, month).map { it.publishYear }.distinct().sortedDescending()
+        showPicker(view, R.string.year, years.map { it.toString() }) {
+            year = years[it]
+            selectorYear.updateText(years[it].toString())
+        }
+    }
+
+    private fun showMonthPicker(view: FilterView) {
+        val names = resources.getStringArray(R.array.months)
+        val months = matching(year, null).map { it.publishMonth }.distinct().sorted()
+        showPicker(view, R.string.month, months.map { names[it] }) {
+            month = months[it]
+            selectorMonth.updateText(names[months[it]])
+        }
+    }
+
+    /**
+     * Issues of the chosen magazine that also match the given year and month (null matches any).
+     */
+    private fun matching(year: Int?, month: Int?) = issues.orEmpty().filter {
+        (magazine == null || it.magazine.sameIdAs(magazine)) &&
+                (year == null || it.publishYear == year) && (month == null || it.publishMonth == month)
+    }
+
+    /**
+     * Shows the options in a bottom sheet, the magazines when options is null. A pick runs select
+     * with its index and reports the new filter.
+     */
+    private fun showPicker(view: FilterView, title: Int, options: List<String>?, select: (Int) -> Unit) {
+        val sheet = SelectionSheetFragment()
+        sheet.title = resources.getString(title)
+        if (options == null) {
+            sheet.mode = 1
+            sheet.magazines = magazines
+        } else {
+            sheet.items = ArrayList(options)
+        }
+        sheet.selectionListener = object : SelectionSheetFragment.OnItemSelectedListener {
+            override fun onItemSelected(index: Int) {
+                select(index)
+                listener?.onFilterChanged(magazine, year, month)
+            }
+        }
+        sheet.show((view.context as FragmentActivity).supportFragmentManager, "fr_sel")
     }
 
     interface FilterListener {

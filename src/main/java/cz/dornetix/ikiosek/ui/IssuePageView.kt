@@ -4,24 +4,31 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.util.AttributeSet
+import android.view.Gravity
 import android.view.View
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import android.widget.ImageView
 import cz.dornetix.ikiosek.R
-import e.f_2
-import i2.b_2
-import tc.y_2
-import vc.h_2
+import app.library.LibraryItem
+import app.ui.imageload.setImageCoroutine
+import app.ui.imageload.setImagesCoroutine
+import app.ui.imageload.setImagesPairCoroutine
+import app.util.SupportUtils
+import com.alexvasilkov.gestures.Settings
+import com.alexvasilkov.gestures.views.GestureFrameLayout
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 
 /**
  * View for one issue page: a thumbnail panel shown until the full image is loaded and the page is
  * visible, then the image panel.
  */
-class IssuePageView : b_2 {
+class IssuePageView : GestureFrameLayout {
     var imageLoaded = false
     var locked = false
-    private var visible = false
+    var visible = false
+        private set
     //cached views
     lateinit var imagePanel: View
     lateinit var thumbPanel: View
@@ -29,7 +36,7 @@ class IssuePageView : b_2 {
     lateinit var image2: ImageView
     lateinit var thumb1: ImageView
     lateinit var thumb2: ImageView
-    val dataSource: y_2 = f_2.c(h_2.a)
+    val dataSource = CoroutineScope(Dispatchers.Main)
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
 
@@ -39,20 +46,19 @@ class IssuePageView : b_2 {
         // Zoom grows by 0.5 per level; the default level 4 gives (100 + 200) / 100 = 3.0.
         val zoom = (100 + level * 50).toFloat() / 100
         // controller settings
-        with(controller.X) {
-            i = 6f
-            j = zoom
-            r = true
-            t = true
-            w = true
-            u = false
-            v = false
-            l = 0f
-            m = 0f
-            k = 2f
-            n = false
-            p = 3
-            o = 17
+        with(controller.settings) {
+            setMaxZoom(6f)
+            setDoubleTapZoom(zoom)
+            setPanEnabled(true)
+            setZoomEnabled(true)
+            setDoubleTapEnabled(true)
+            setRotationEnabled(false)
+            setRestrictRotation(false)
+            setOverscrollDistance(0f, 0f)
+            setOverzoomFactor(2f)
+            setFillViewport(false)
+            setFitMethod(Settings.Fit.INSIDE)
+            setGravity(Gravity.CENTER)
         }
     }
 
@@ -72,6 +78,14 @@ class IssuePageView : b_2 {
         // Null when there is no drawable or it is not bitmap-backed.
         return (image1.drawable as? BitmapDrawable)?.bitmap
     }
+
+    suspend fun loadThumb(issue: LibraryItem, page: Int) = thumb1.setImageBitmap(SupportUtils.loadThumbImage(issue, page))
+
+    suspend fun loadThumbs(issue: LibraryItem, first: Int, second: Int) = setImagesCoroutine(this, issue, first, second)
+
+    suspend fun loadImage(issue: LibraryItem, page: Int) = setImageCoroutine(issue, page, this)
+
+    suspend fun loadImages(issue: LibraryItem, first: Int, second: Int) = setImagesPairCoroutine(issue, first, second, this)
 
     fun setVisible(visible: Boolean) {
         // Locked pages ignore visibility changes, and repeating the current state does nothing.

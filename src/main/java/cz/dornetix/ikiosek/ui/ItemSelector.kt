@@ -1,16 +1,14 @@
 package cz.dornetix.ikiosek.ui
 
 import android.content.Context
-import android.content.res.Resources
 import android.os.Build
 import android.util.AttributeSet
-import android.util.TypedValue
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.TextView
-import b0.a_2
-import c0.g_2
+import androidx.core.content.ContextCompat
+import androidx.core.content.res.ResourcesCompat
 import cz.dornetix.ikiosek.R
 
 class ItemSelector constructor(context: Context, attrs: AttributeSet) : FrameLayout(context, attrs) {
@@ -49,7 +47,7 @@ class ItemSelector constructor(context: Context, attrs: AttributeSet) : FrameLay
     override fun setEnabled(enabled: Boolean) {
         super.setEnabled(enabled)
         // Enabling or disabling also resets the view to the unselected look.
-        textView.setTextColor(a_2.b(context, R.color.selector_text_normal))
+        textView.setTextColor(ContextCompat.getColor(context, R.color.selector_text_normal))
         textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_dropdown, 0)
         button.visibility = View.GONE
         val alpha = if (enabled) {
@@ -59,19 +57,8 @@ class ItemSelector constructor(context: Context, attrs: AttributeSet) : FrameLay
             if (Build.VERSION.SDK_INT >= 29) {
                 resources.getFloat(R.dimen.selector_disabled_alpha)
             } else {
-                // Resources.getFloat needs API 29, so read the raw value instead
-                var value: TypedValue? = g_2.a.get()
-                if (value == null) {
-                    value = TypedValue()
-                    g_2.a.set(value)
-                }
-                resources.getValue(R.dimen.selector_disabled_alpha, value, true)
-                // The dimen must be declared as a float, otherwise this throws.
-                if (value.type != TypedValue.TYPE_FLOAT) {
-                    throw Resources.NotFoundException("Resource ID #0x" + Integer.toHexString(R.dimen.selector_disabled_alpha) +
-                            " type #0x" + Integer.toHexString(value.type) + " is not valid")
-                }
-                value.float
+                // Resources.getFloat needs API 29
+                ResourcesCompat.getFloat(resources, R.dimen.selector_disabled_alpha)
             }
         }
         this.alpha = alpha
@@ -83,15 +70,15 @@ class ItemSelector constructor(context: Context, attrs: AttributeSet) : FrameLay
         // Any selection change resets the alpha to 1, overriding the disabled alpha.
         this.alpha = 1f
         if (selected) {
-            textView.setTextColor(a_2.b(context, R.color.selector_text_selected))
+            textView.setTextColor(ContextCompat.getColor(context, R.color.selector_text_selected))
             textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_empty, 0)
             button.visibility = View.VISIBLE
         } else {
             // Unselecting restores the text given to bind.
             textView.text = this.text
-            textView.setTextColor(a_2.b(context, R.color.selector_text_normal))
+            textView.setTextColor(ContextCompat.getColor(context, R.color.selector_text_normal))
             textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_dropdown, 0)
-            textView.compoundDrawables[2]?.setTint(a_2.b(context, R.color.selector_text_normal))
+            textView.compoundDrawables[2]?.setTint(ContextCompat.getColor(context, R.color.selector_text_normal))
             button.visibility = View.GONE
         }
     }

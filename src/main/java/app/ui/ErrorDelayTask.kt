@@ -1,0 +1,11 @@
+package app.ui
+
+import app.home.LoginFragment
+
+/** Shrinks the login button once the previous error has been hidden. */
+class ErrorDelayTask(val fragment: LoginFragment, val kind: Int) : Runnable {
+
+    override fun run() {
+        fragment.shrinkLoginButton()
+    }
+}

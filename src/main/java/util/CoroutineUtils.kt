@@ -1,0 +1,8 @@
+package util
+
+import android.util.Log
+
+object CoroutineUtils {
+    @JvmStatic
+    fun log(message: String) = Log.d("DORNETIX", message)
+}

@@ -1,0 +1,60 @@
+package cz.dornetix.ikiosek
+
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.io.IOException
+import java.net.Socket
+import java.net.URI
+import java.nio.file.Files
+import java.time.Duration
+
+/** Runs the stand-in server (stubs/server) on the port of BuildConfig.SERVER, on a copy of its data. */
+object StandInServer {
+    private var process: Process? = null
+    lateinit var data: File
+    val port: Int get() = URI(BuildConfig.SERVER).port
+
+    fun start() {
+        check(BuildConfig.SERVER.isNotEmpty()) { "build with -Dapp.server=http://127.0.0.1:<port>" }
+        stop()
+        data = Files.createTempDirectory("server").toFile()
+        File("stubs/server/data").copyRecursively(data)
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        process = ProcessBuilder(java, "stubs/server/Server.java", port.toString(), data.path)
+            .redirectErrorStream(true).redirectOutput(File("target/stand-in-server.log")).start()
+        repeat(400) {
+            try {
+                Socket("127.0.0.1", port).close()
+                return
+            } catch (e: IOException) {
+                Thread.sleep(50)
+            }
+        }
+        error("stand-in server did not start")
+    }
+
+    fun stop() {
+        process?.destroy()
+        process?.waitFor()
+        process = null
+    }
+}
+
+/** Runs the main looper for [ms] while work on other threads goes on. */
+fun settle(ms: Long) {
+    val end = System.currentTimeMillis() + ms
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        Thread.sleep(20)
+    }
+}
+
+/** Runs the main looper until [done] holds; fails after [timeoutMs]. */
+fun waitFor(timeoutMs: Long = 15000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!done()) {
+        if (System.currentTimeMillis() > end) throw AssertionError("condition not reached in $timeoutMs ms")
+        settle(100)
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the ads SDK's internals (not rebuilt): only what the library pieces in app/support call.
+package app.core;
+
+public final class ClientServices {
+    public static final ClientServices instance = new ClientServices();
+    public final FlagStore flags = new FlagStore();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the ads SDK's internals (not rebuilt): only what the library pieces in app/support call.
+package app.core;
+
+import org.json.JSONObject;
+
+public interface JsonConverter { Object passThroughJson(JSONObject json); }

@@ -1,0 +1,4 @@
+// Stand-in for the Firebase SDK's app-core internals that app/support calls (not rebuilt): only those members.
+package app.tasks;
+
+public class TaskRequest {}

@@ -289,25 +289,6 @@ public final class BuildConfig {
 if (!buildConfig.isFile() || buildConfig.text != buildConfigText) buildConfig.text = buildConfigText
 project.addCompileSourceRoot(genR.path)
 
-// Files of src/main/java that do not compile yet (pom property build.excludes, paths relative to
-// src/main/java, space separated): the compilers get a copy of the tree without them.
-List<String> excludes = prop('build.excludes', '').split(/\s+/).findAll { it }
-if (excludes) {
-    File srcMain = new File(base, 'src/main/java')
-    File copy = new File(target, 'included-sources')
-    copy.deleteDir()
-    srcMain.eachFileRecurse { f ->
-        String rel = srcMain.toPath().relativize(f.toPath()).toString().replace('\\', '/')
-        if (f.isFile() && !excludes.any { rel == it || rel.startsWith(it + '/') }) {
-            File o = new File(copy, rel)
-            o.parentFile.mkdirs()
-            o.bytes = f.bytes
-        }
-    }
-    project.compileSourceRoots.remove(srcMain.path)
-    project.addCompileSourceRoot(copy.path)
-}
-
 // ---- 3. tell Robolectric where the binary resources are --------------------------------
 File cfg = new File(genTestRes, 'com/android/tools/test_config.properties')
 cfg.parentFile.mkdirs()

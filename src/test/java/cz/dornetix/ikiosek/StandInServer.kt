@@ -1,6 +1,8 @@
 package cz.dornetix.ikiosek
 
 import android.os.Looper
+import android.provider.Settings
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.io.IOException
@@ -17,6 +19,8 @@ object StandInServer {
 
     fun start() {
         check(BuildConfig.SERVER.isNotEmpty()) { "build with -Dapp.server=http://127.0.0.1:<port>" }
+        // Robolectric's device has no ANDROID_ID, which every real device has and the app keys its prefs with
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "5a17c0ffee42d00d")
         stop()
         data = Files.createTempDirectory("server").toFile()
         File("stubs/server/data").copyRecursively(data)

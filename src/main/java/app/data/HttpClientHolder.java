@@ -2,17 +2,16 @@ package app.data;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
-import java.util.ArrayList;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 import cz.dornetix.ikiosek.BuildConfig;
-import okhttp3.Cookie;
-import okhttp3.CookieJar;
 import okhttp3.HttpUrl;
+import okhttp3.JavaNetCookieJar;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -29,22 +28,13 @@ public class HttpClientHolder {
         // what getInstance returns.
         instance = this;
 
+        CookieManager cookieManager = new CookieManager();
         // Cookies from every server are accepted, kept in memory and shared by all requests sent
         // through this client.
-        List<Cookie> cookies = new ArrayList<>();
+        cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
 
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.cookieJar(new CookieJar() {
-            public synchronized void saveFromResponse(HttpUrl url, List<Cookie> list) {
-                cookies.addAll(list);
-            }
-
-            public synchronized List<Cookie> loadForRequest(HttpUrl url) {
-                List<Cookie> matching = new ArrayList<>();
-                for (Cookie c : cookies) if (c.matches(url)) matching.add(c);
-                return matching;
-            }
-        });
+        builder.cookieJar(new JavaNetCookieJar(cookieManager));
         // Every request of the app passes here: with BuildConfig.SERVER set, it goes to that
         // server instead (scheme, host and port replaced; path and query kept).
         if (!BuildConfig.SERVER.isEmpty()) {

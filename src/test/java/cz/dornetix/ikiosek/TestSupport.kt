@@ -2,6 +2,10 @@ package cz.dornetix.ikiosek
 
 import android.os.Looper
 import android.provider.Settings
+import app.library.Library
+import app.library.LibraryItem
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -9,6 +13,7 @@ import java.io.IOException
 import java.net.Socket
 import java.net.URI
 import java.nio.file.Files
+import java.security.MessageDigest
 import java.time.Duration
 
 /** Runs the stand-in server (stubs/server) on the port of BuildConfig.SERVER, on a copy of its data. */
@@ -61,4 +66,28 @@ fun waitFor(timeoutMs: Long = 15000, done: () -> Boolean) {
         if (System.currentTimeMillis() > end) throw AssertionError("condition not reached in $timeoutMs ms")
         settle(100)
     }
+}
+
+/** Logs in through the app's own login call (the one the login panel makes), as a stand-in account. */
+fun logIn(email: String = "jana.novakova@example.cz", password: String = "Heslo123") {
+    val hash = MessageDigest.getInstance("SHA-1").digest(password.toByteArray()).joinToString("") { "%02x".format(it) }
+    val result = runBlocking { App.repository().loginUser(email, hash) }
+    check(result.isOk()) { "login failed: ${result.code} ${result.text}" }
+}
+
+/** Starts the app logged in and waits until the home page has loaded the library from the server. */
+fun startLoggedIn(): MainActivity {
+    logIn()
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    waitFor(30000) { App.library.state == Library.LoadState.Finished }
+    return activity
+}
+
+/** Downloads issue [id] through the app's download manager and waits until it is stored. */
+fun downloadIssue(id: String): LibraryItem {
+    val item = App.library.findItem(id)!!
+    App.downloadManager.startDownload(item)
+    waitFor(30000) { App.downloadManager.findTask(item) == null }
+    check(item.isSample) { "issue $id not downloaded" }
+    return item
 }

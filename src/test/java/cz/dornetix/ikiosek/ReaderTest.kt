@@ -1,0 +1,153 @@
+package cz.dornetix.ikiosek
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import app.holder.ThumbViewHolder
+import app.library.LibraryItem
+import cz.dornetix.ikiosek.ui.IssuePageView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class ReaderTest {
+    @Before fun startServer() = StandInServer.start()
+    @After fun stopServer() = StandInServer.stop()
+
+    /** Opens [item] as the app does and starts the reader it asks for; waits for its pages. */
+    private fun open(from: Activity, item: LibraryItem, page: Int? = null): ActivityController<IssueActivity> {
+        settle(600) // past the reader's 500 ms tap guard
+        IssueActivity.openIssue(from, item, page)
+        val intent = shadowOf(from).nextStartedActivity
+        val controller = Robolectric.buildActivity(IssueActivity::class.java, intent).setup()
+        waitFor { controller.get().viewPager.adapter != null }
+        return controller
+    }
+
+    private fun IssueActivity.pageView(position: Int) =
+        (0 until viewPager.childCount).map { viewPager.getChildAt(it) }.filterIsInstance<IssuePageView>().first { it.tag == position }
+
+    private fun IssueActivity.thumb(position: Int) =
+        recyclerView.findViewHolderForAdapterPosition(position) as ThumbViewHolder
+
+    private fun rotate(controller: ActivityController<IssueActivity>, qualifiers: String) {
+        RuntimeEnvironment.setQualifiers(qualifiers)
+        controller.configurationChange()
+        settle(300)
+    }
+
+    @Test
+    fun readsIssueSwipesRotatesAndReopensAtLastPage() {
+        val main = startLoggedIn()
+        val issue = downloadIssue("103")
+        var reader = open(main, issue).get()
+        assertEquals(0, reader.viewPager.currentItem)
+        val cover = reader.pageView(0)
+        waitFor { cover.imageLoaded && cover.imagePanel.visibility == View.VISIBLE }
+        assertNotNull(cover.getImage())
+
+        reader.viewPager.setCurrentItem(3, false)
+        settle(300)
+        assertTrue(reader.thumb(3).selector.isSelected)
+        assertFalse(reader.thumb(0).selector.isSelected)
+        assertEquals(3, issue.info!!.pageIndex)
+
+        reader.finish()
+        settle(300)
+        val controller = open(main, issue)
+        reader = controller.get()
+        assertEquals(3, reader.viewPager.currentItem)
+
+        rotate(controller, "+land")
+        assertTrue(reader.isSpread)
+        assertEquals(5, reader.viewPager.adapter!!.count)
+        assertEquals(2, reader.viewPager.currentItem) // pages 4 and 5
+        assertEquals("4-5", reader.thumb(2).number.text.toString())
+    }
+
+    @Test
+    fun thumbnailGridReturnsTappedPage() {
+        val main = startLoggedIn()
+        val reader = open(main, downloadIssue("103"), 2).get()
+        shadowOf(reader).clickMenuItem(R.id.action_preview)
+        val request = shadowOf(reader).nextStartedActivityForResult
+        val grid = Robolectric.buildActivity(ThumbsActivity::class.java, request.intent).setup().get()
+        val list = grid.findViewById<RecyclerView>(R.id.recycler_view)
+        settle(300)
+        assertTrue((list.findViewHolderForAdapterPosition(2) as ThumbViewHolder).selector.isSelected)
+
+        list.findViewHolderForAdapterPosition(4)!!.itemView.performClick()
+        assertTrue(grid.isFinishing)
+        shadowOf(reader).receiveResult(request.intent, shadowOf(grid).resultCode, null)
+        assertEquals(4, reader.viewPager.currentItem)
+    }
+
+    @Test
+    fun spreadsMapPagesBothWaysAndLeaveALastOddPageAlone() {
+        val main = startLoggedIn()
+        val issue = downloadIssue("102") // 6 pages: cover, 2-3, 4-5, 6
+        RuntimeEnvironment.setQualifiers("+land")
+        val controller = open(main, issue, 5)
+        val reader = controller.get()
+        assertEquals(4, reader.viewPager.adapter!!.count)
+        assertEquals(3, reader.viewPager.currentItem)
+        settle(300)
+        assertEquals(View.GONE, reader.pageView(3).image2.visibility)
+        assertEquals(View.GONE, reader.thumb(3).image2.visibility)
+        assertEquals("6", reader.thumb(3).number.text.toString())
+
+        reader.viewPager.setCurrentItem(2, false)
+        settle(300)
+        assertEquals(3, issue.info!!.pageIndex) // first page of the spread 4-5
+        assertEquals(View.VISIBLE, reader.pageView(2).image2.visibility)
+
+        rotate(controller, "+port")
+        assertFalse(reader.isSpread)
+        assertEquals(6, reader.viewPager.adapter!!.count)
+        assertEquals(3, reader.viewPager.currentItem)
+    }
+
+    @Test
+    fun notDownloadedIssueShowsErrorAndCloses() {
+        val main = startLoggedIn()
+        val reader = open(main, App.library.findItem("101")!!).get()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(dialog.isShowing)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(reader.isFinishing)
+    }
+
+    @Test
+    fun storedCopyOlderThanIssueOffersDownloadAgain() {
+        val main = startLoggedIn()
+        val issue = downloadIssue("102")
+        issue.readTime = issue.info!!.createdTime + 1000
+        settle(600)
+        IssueActivity.openIssue(main, issue, null)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertNull(shadowOf(main).nextStartedActivity)
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        assertEquals(IssueActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+
+        settle(600)
+        IssueActivity.openIssue(main, issue, null)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertNull(shadowOf(main).nextStartedActivity)
+        assertNotNull(App.downloadManager.findTask(issue))
+    }
+}

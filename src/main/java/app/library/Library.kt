@@ -21,6 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 
@@ -120,8 +121,8 @@ class Library(val libraryFile: File, val magazinesFile: File) {
 
     fun takeBookmarks(count: Int = 10) = takeBookmarks(this, count)
 
-    /** Runs one library refresh (UpdateDataJob) in the scope the caller set. */
-    suspend fun update(fullSync: Boolean) = UpdateDataJob(this, fullSync).run(scope!!)
+    /** Runs one library refresh (UpdateDataJob) in a child of the caller's scope, so stop() ends it. */
+    suspend fun update(fullSync: Boolean) = coroutineScope { UpdateDataJob(this@Library, fullSync).run(this) }
 
     /** Cancels the running update. */
     fun stop() {

@@ -2,12 +2,17 @@ package cz.dornetix.ikiosek
 
 import android.os.Looper
 import android.provider.Settings
+import androidx.recyclerview.widget.RecyclerView
+import app.holder.IssueListViewHolder
+import app.holder.IssueViewHolder2
+import app.library.Item
 import app.library.Library
 import app.library.LibraryItem
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.io.IOException
 import java.net.Socket
@@ -76,11 +81,14 @@ fun logIn(email: String = "jana.novakova@example.cz", password: String = "Heslo1
 }
 
 /** Starts the app logged in and waits until the home page has loaded the library from the server. */
-fun startLoggedIn(): MainActivity {
+fun startLoggedIn(): MainActivity = startLoggedInController().get()
+
+/** [startLoggedIn], keeping the controller (to pause, resume or hand a new intent to the activity). */
+fun startLoggedInController(): ActivityController<MainActivity> {
     logIn()
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     waitFor(30000) { App.library.state == Library.LoadState.Finished }
-    return activity
+    return controller
 }
 
 /** Downloads issue [id] through the app's download manager and waits until it is stored. */
@@ -90,4 +98,23 @@ fun downloadIssue(id: String): LibraryItem {
     waitFor(30000) { App.downloadManager.findTask(item) == null }
     check(item.isSample) { "issue $id not downloaded" }
     return item
+}
+
+/** The bound holder of the home page's first row of [type] (an Item type), scrolled into view; null without one. */
+fun MainActivity.homeRow(type: Int): RecyclerView.ViewHolder? {
+    val home = homeFragment!!
+    val i = home.adapter.items.indexOfFirst { it.type == type }
+    if (i < 0) return null
+    home.recyclerView.scrollToPosition(i)
+    settle(300)
+    return home.recyclerView.findViewHolderForAdapterPosition(i)
+}
+
+/** The cover cell of issue [id] in the home page's Latest issues strip, scrolled into view. */
+fun MainActivity.cover(id: String): IssueViewHolder2 {
+    val strip = homeRow(Item.ListData) as IssueListViewHolder
+    val i = strip.issues.indexOfFirst { it.id == id }
+    strip.recyclerView.scrollToPosition(i)
+    settle(300)
+    return strip.recyclerView.findViewHolderForAdapterPosition(i) as IssueViewHolder2
 }

@@ -7,6 +7,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import app.holder.ThumbViewHolder
 import app.library.LibraryItem
+import app.library.LibraryItemInfo
+import kotlinx.coroutines.runBlocking
 import cz.dornetix.ikiosek.ui.IssuePageView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,26 +26,33 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
+/** Opens [item] as the app does and starts the reader it asks for; waits for its pages if it is downloaded. */
+fun openReader(from: Activity, item: LibraryItem, page: Int? = null): ActivityController<IssueActivity> {
+    settle(600) // past the shared 500 ms tap guard
+    IssueActivity.openIssue(from, item, page)
+    val intent = shadowOf(from).nextStartedActivity
+    val controller = Robolectric.buildActivity(IssueActivity::class.java, intent).setup()
+    if (item.isSample) waitFor { controller.get().viewPager.adapter != null }
+    return controller
+}
+
+fun IssueActivity.pageView(position: Int) =
+    (0 until viewPager.childCount).map { viewPager.getChildAt(it) }.filterIsInstance<IssuePageView>().first { it.tag == position }
+
 @RunWith(RobolectricTestRunner::class)
 class ReaderTest {
     @Before fun startServer() = StandInServer.start()
-    @After fun stopServer() = StandInServer.stop()
 
-    /** Opens [item] as the app does and starts the reader it asks for; waits for its pages. */
-    private fun open(from: Activity, item: LibraryItem, page: Int? = null): ActivityController<IssueActivity> {
-        settle(600) // past the reader's 500 ms tap guard
-        IssueActivity.openIssue(from, item, page)
-        val intent = shadowOf(from).nextStartedActivity
-        val controller = Robolectric.buildActivity(IssueActivity::class.java, intent).setup()
-        waitFor { controller.get().viewPager.adapter != null }
-        return controller
+    @After fun stopServer() {
+        StandInServer.stop()
+        RuntimeEnvironment.setQualifiers("+port") // the next test's device is upright again
     }
 
-    private fun IssueActivity.pageView(position: Int) =
-        (0 until viewPager.childCount).map { viewPager.getChildAt(it) }.filterIsInstance<IssuePageView>().first { it.tag == position }
-
-    private fun IssueActivity.thumb(position: Int) =
-        recyclerView.findViewHolderForAdapterPosition(position) as ThumbViewHolder
+    private fun IssueActivity.thumb(position: Int): ThumbViewHolder {
+        recyclerView.scrollToPosition(position)
+        settle(200)
+        return recyclerView.findViewHolderForAdapterPosition(position) as ThumbViewHolder
+    }
 
     private fun rotate(controller: ActivityController<IssueActivity>, qualifiers: String) {
         RuntimeEnvironment.setQualifiers(qualifiers)
@@ -55,37 +64,46 @@ class ReaderTest {
     fun readsIssueSwipesRotatesAndReopensAtLastPage() {
         val main = startLoggedIn()
         val issue = downloadIssue("103")
-        var reader = open(main, issue).get()
+        var reader = openReader(main, issue).get()
         assertEquals(0, reader.viewPager.currentItem)
         val cover = reader.pageView(0)
         waitFor { cover.imageLoaded && cover.imagePanel.visibility == View.VISIBLE }
         assertNotNull(cover.getImage())
 
+        reader.viewPager.setCurrentItem(7, false)
+        settle(300)
+        assertNotNull(reader.recyclerView.findViewHolderForAdapterPosition(7)) // the strip scrolled along
+        assertTrue(reader.thumb(7).selector.isSelected)
+        assertFalse(reader.thumb(6).selector.isSelected)
         reader.viewPager.setCurrentItem(3, false)
         settle(300)
-        assertTrue(reader.thumb(3).selector.isSelected)
-        assertFalse(reader.thumb(0).selector.isSelected)
-        assertEquals(3, issue.info!!.pageIndex)
 
         reader.finish()
         settle(300)
-        val controller = open(main, issue)
+        assertEquals(3, runBlocking { LibraryItemInfo("103").apply { load() } }.pageIndex)
+        val controller = openReader(main, issue)
         reader = controller.get()
         assertEquals(3, reader.viewPager.currentItem)
 
         rotate(controller, "+land")
         assertTrue(reader.isSpread)
         assertEquals(5, reader.viewPager.adapter!!.count)
-        assertEquals(2, reader.viewPager.currentItem) // pages 4 and 5
+        assertEquals(2, reader.viewPager.currentItem)
         assertEquals("4-5", reader.thumb(2).number.text.toString())
+        // an odd page count ends on a full spread
+        assertEquals("8-9", reader.thumb(4).number.text.toString())
+        assertEquals(reader.thumb(2).imagePanel.layoutParams.width, reader.thumb(4).imagePanel.layoutParams.width)
     }
 
     @Test
     fun thumbnailGridReturnsTappedPage() {
         val main = startLoggedIn()
-        val reader = open(main, downloadIssue("103"), 2).get()
+        val reader = openReader(main, downloadIssue("103"), 2).get()
+        settle(600) // past the shared 500 ms tap guard
         shadowOf(reader).clickMenuItem(R.id.action_preview)
-        val request = shadowOf(reader).nextStartedActivityForResult
+        // the list of started-for-result intents also holds the plain starts before it
+        val request = generateSequence { shadowOf(reader).nextStartedActivityForResult }
+            .first { it.intent.component!!.className == ThumbsActivity::class.java.name }
         val grid = Robolectric.buildActivity(ThumbsActivity::class.java, request.intent).setup().get()
         val list = grid.findViewById<RecyclerView>(R.id.recycler_view)
         settle(300)
@@ -94,6 +112,7 @@ class ReaderTest {
         list.findViewHolderForAdapterPosition(4)!!.itemView.performClick()
         assertTrue(grid.isFinishing)
         shadowOf(reader).receiveResult(request.intent, shadowOf(grid).resultCode, null)
+        settle(200)
         assertEquals(4, reader.viewPager.currentItem)
     }
 
@@ -102,7 +121,7 @@ class ReaderTest {
         val main = startLoggedIn()
         val issue = downloadIssue("102") // 6 pages: cover, 2-3, 4-5, 6
         RuntimeEnvironment.setQualifiers("+land")
-        val controller = open(main, issue, 5)
+        val controller = openReader(main, issue, 5)
         val reader = controller.get()
         assertEquals(4, reader.viewPager.adapter!!.count)
         assertEquals(3, reader.viewPager.currentItem)
@@ -110,6 +129,7 @@ class ReaderTest {
         assertEquals(View.GONE, reader.pageView(3).image2.visibility)
         assertEquals(View.GONE, reader.thumb(3).image2.visibility)
         assertEquals("6", reader.thumb(3).number.text.toString())
+        assertEquals(reader.thumb(2).imagePanel.layoutParams.width, 2 * reader.thumb(3).imagePanel.layoutParams.width)
 
         reader.viewPager.setCurrentItem(2, false)
         settle(300)
@@ -125,29 +145,35 @@ class ReaderTest {
     @Test
     fun notDownloadedIssueShowsErrorAndCloses() {
         val main = startLoggedIn()
-        val reader = open(main, App.library.findItem("101")!!).get()
+        val reader = openReader(main, App.library.findItem("101")!!).get()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(dialog.isShowing)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle(100)
         assertTrue(reader.isFinishing)
     }
 
     @Test
     fun storedCopyOlderThanIssueOffersDownloadAgain() {
+        // the server's reader copy of 102 is updated after the download below
+        val catalogue = StandInServer.data.resolve("catalogue.json")
+        catalogue.writeText(catalogue.readText().replace("2023-05-10", "2099-05-10"))
         val main = startLoggedIn()
         val issue = downloadIssue("102")
-        issue.readTime = issue.info!!.createdTime + 1000
         settle(600)
         IssueActivity.openIssue(main, issue, null)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertNull(shadowOf(main).nextStartedActivity)
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        settle(100)
         assertEquals(IssueActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
 
         settle(600)
         IssueActivity.openIssue(main, issue, null)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle(100)
         assertNull(shadowOf(main).nextStartedActivity)
         assertNotNull(App.downloadManager.findTask(issue))
+        waitFor(30000) { App.downloadManager.findTask(issue) == null }
     }
 }

@@ -22,6 +22,7 @@ import java.io.FileOutputStream
  * sheet on top). Run only on request:
  *   mvn -q test -Dtest=LaunchScreenshot -Dapp.server=http://127.0.0.1:18080
  *       [-Dlaunch.out=shot.png] [-Dlaunch.qualifiers=+land] [-Dlaunch.settleMs=4000]
+ *       [-Dlaunch.user=jana.novakova@example.cz -Dlaunch.password=Heslo123]   (start logged in)
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +34,7 @@ class LaunchScreenshot {
         System.getProperty("launch.qualifiers")?.takeIf { it.isNotBlank() }?.let { RuntimeEnvironment.setQualifiers(it) }
         StandInServer.start()
         try {
+            System.getProperty("launch.user")?.takeIf { it.isNotBlank() }?.let { logIn(it, System.getProperty("launch.password") ?: "") }
             val app = RuntimeEnvironment.getApplication()
             val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
             val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)

@@ -38,6 +38,7 @@ object StandInServer {
         process = ProcessBuilder(java, "stubs/server/Server.java", port.toString(), data.path)
             .redirectErrorStream(true).redirectOutput(File("target/stand-in-server.log")).start()
         repeat(400) {
+            check(process!!.isAlive) { "stand-in server exited: is port $port taken? see target/stand-in-server.log" }
             try {
                 Socket("127.0.0.1", port).close()
                 return

@@ -199,7 +199,7 @@ class IssueActivity : BaseActivity(), ViewPager.OnPageChangeListener {
         val issueId = intent.getStringExtra("iss")
         val issue = App.dataManager().libraryCache.findItem(issueId)
         val info = issue?.info
-        // OK finishes the activity. issue and itemInfo stay uninitialized, so code that can still
+        // OK or back finishes the activity. issue and itemInfo stay uninitialized, so code that can still
         // run afterwards checks isInitialized.
         if (issue == null || info == null || !issue.isSample) {
 
@@ -210,6 +210,7 @@ class IssueActivity : BaseActivity(), ViewPager.OnPageChangeListener {
             builder.setTitle(title)
             builder.setMessage(text)
             builder.setPositiveButton(ok) { _, _ -> finish() }
+            builder.setOnCancelListener { finish() }
             val dialog = builder.create()
             dialog.setCanceledOnTouchOutside(false)
             dialog.show()

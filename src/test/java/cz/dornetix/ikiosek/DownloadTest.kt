@@ -124,7 +124,7 @@ class DownloadTest {
     fun failedDownloadShowsErrorWhoseReportOpensTheMailChooser() {
         val main = startLoggedIn()
         val item = main.cover("202").issue!!
-        item.readTime = 0L // an issue the server never updated: a failed first download offers "report problem"
+        assertEquals(0L, item.readTime) // an issue with no reader update: a failed download offers "report problem"
         StandInServer.stop()
         main.cover("202").selector.performClick()
         waitFor(30000) { App.downloadManager.findTask(item) == null }
@@ -165,6 +165,7 @@ class DownloadTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun storedPagesReadOnlyWithThisDeviceAndCountWhileTheirSizeMatches() {
+        warmUpNativeGraphics()
         startLoggedIn()
         val item = downloadIssue("102")
         fun png(path: String) = File("stubs/server/data/issues/102/$path").readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }

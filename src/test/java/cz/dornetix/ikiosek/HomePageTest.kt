@@ -2,7 +2,9 @@ package cz.dornetix.ikiosek
 
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -57,8 +60,13 @@ class HomePageTest {
         catalogue.writeText(catalogue.readText().replace("\"issues\": [", "\"issues\": [$entries"))
     }
 
+    /** Whether [view] shows a bitmap shaped as a served [w]x[h] image; not while it shows none (or the loader's empty placeholder). */
+    private fun showsServed(view: ImageView, w: Int, h: Int) = (view.drawable as? BitmapDrawable)?.bitmap?.let { it.height == it.width * h / w } == true
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun homeListsServerSectionsFooterAndReloadsOnPullAndAfterAnHour() {
+        warmUpNativeGraphics()
         val start = System.currentTimeMillis()
         val controller = startLoggedInController()
         val main = controller.get()
@@ -68,11 +76,11 @@ class HomePageTest {
         val latest = main.homeRow(Item.ListData) as IssueListViewHolder
         assertEquals("401", latest.issues.first().id) // bought last
         val cover = latest.recyclerView.findViewHolderForAdapterPosition(0) as IssueViewHolder2
-        waitFor { cover.image.drawable != null }
+        waitFor { showsServed(cover.image, 300, 420) } // the served cover, resized to the cell
         val logos = main.homeRow(Item.MagazineData) as MagazineListViewHolder
         assertEquals(4, logos.magazines.size)
         val logo = logos.itemView.findViewById<RecyclerView>(R.id.recycler_view).findViewHolderForAdapterPosition(0) as MagazineViewHolder
-        waitFor { logo.image.drawable != null }
+        waitFor { showsServed(logo.image, 200, 80) } // the served logo
         assertEquals(View.GONE, logo.title.visibility)
 
         assertEquals(main.itemsText(8), main.footer(R.id.footer_title))

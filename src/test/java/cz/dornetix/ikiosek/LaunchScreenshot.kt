@@ -32,6 +32,7 @@ class LaunchScreenshot {
     @Test
     fun launchAndScreenshot() {
         System.getProperty("launch.qualifiers")?.takeIf { it.isNotBlank() }?.let { RuntimeEnvironment.setQualifiers(it) }
+        warmUpNativeGraphics()
         StandInServer.start()
         try {
             System.getProperty("launch.user")?.takeIf { it.isNotBlank() }?.let { logIn(it, System.getProperty("launch.password") ?: "") }

@@ -22,6 +22,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -75,9 +76,11 @@ class ListsTest {
         assertNull(supportFragmentManager.findFragmentByTag("fr_sel"))
     }
 
-    private fun Activity.clear(selector: Int) {
+    /** Taps the clear button of [selector], which then shows its bound text [bound] again. */
+    private fun Activity.clear(selector: Int, bound: Int) {
         findViewById<ItemSelector>(selector).button.performClick()
         settle(200)
+        assertEquals(getString(bound), findViewById<ItemSelector>(selector).textView.text.toString())
     }
 
     /** Reads [id] in the reader, bookmarks page [page] there and goes back to the home screen. */
@@ -107,10 +110,10 @@ class ListsTest {
         list.pick(R.id.selector_month, list.resources.getStringArray(R.array.months)[4])
         assertEquals(listOf("102"), list.shown())
 
-        list.clear(R.id.selector_month)
+        list.clear(R.id.selector_month, R.string.month)
         assertEquals(setOf("101", "102"), list.shown().toSet())
-        list.clear(R.id.selector_year)
-        list.clear(R.id.selector_magazine)
+        list.clear(R.id.selector_year, R.string.year)
+        list.clear(R.id.selector_magazine, R.string.magazine)
         assertEquals(8, list.shown().size)
     }
 
@@ -124,7 +127,9 @@ class ListsTest {
         fun cell(id: String) = grid.holderAt(list.shown().indexOf(id)) as IssueViewHolder2
 
         val issue = App.library.findItem("201")!!
-        val selector = cell("201").selector
+        val cell = cell("201")
+        assertTrue(cell.title.width > cell.cardView.width / 2) // the title row under the cover, a column wide
+        val selector = cell.selector
         selector.performClick()
         assertNotNull(App.downloadManager.findTask(issue))
         selector.performClick()
@@ -174,7 +179,7 @@ class ListsTest {
         assertEquals("401", intent.getStringExtra("iss"))
         assertEquals(2, intent.getIntExtra("pge", -1))
 
-        list.clear(R.id.selector_magazine)
+        list.clear(R.id.selector_magazine, R.string.magazine)
         assertEquals(2, list.adapter.itemCount)
     }
 

@@ -1,7 +1,9 @@
 package cz.dornetix.ikiosek
 
 import android.net.ConnectivityManager
+import android.view.MotionEvent
 import android.view.View
+import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
 import app.home.LoginFragment
 import app.prefs.Prefs
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
@@ -32,10 +35,21 @@ class LoginTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp") // a phone tall enough for an empty background around the form
     fun logInFromThePanel() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitFor { activity.login()?.loginPanel?.visibility == View.VISIBLE }
         val login = activity.login()!!
+
+        val email = login.requireView().findViewById<TextInputLayout>(R.id.login_email).editText!!
+        assertTrue(email.requestFocus())
+        val keyboard = activity.getSystemService(InputMethodManager::class.java)
+        keyboard.showSoftInput(email, 0)
+        val root = login.requireView()
+        val y = root.findViewById<View>(R.id.scrollView).top / 2f // the panel's empty background above the form
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) root.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10f, y, 0))
+        settle(100)
+        assertFalse(email.hasFocus() || shadowOf(keyboard).isSoftInputVisible)
 
         login.type("", "Heslo123")
         assertFalse(login.loginButton.isEnabled)

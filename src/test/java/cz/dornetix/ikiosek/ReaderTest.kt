@@ -143,21 +143,23 @@ class ReaderTest {
     }
 
     @Test
-    fun notDownloadedIssueShowsErrorAndCloses() {
+    fun notDownloadedIssueShowsErrorAndClosesOnOkOrBack() {
         val main = startLoggedIn()
-        val reader = openReader(main, App.library.findItem("101")!!).get()
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        assertTrue(dialog.isShowing)
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        settle(100)
-        assertTrue(reader.isFinishing)
+        for (back in listOf(false, true)) {
+            val reader = openReader(main, App.library.findItem("101")!!).get()
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            assertTrue(dialog.isShowing)
+            if (back) dialog.onBackPressed() else dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            settle(100)
+            assertTrue(reader.isFinishing)
+        }
     }
 
     @Test
     fun storedCopyOlderThanIssueOffersDownloadAgain() {
         // the server's reader copy of 102 is updated after the download below
         val catalogue = StandInServer.data.resolve("catalogue.json")
-        catalogue.writeText(catalogue.readText().replace("2023-05-10", "2099-05-10"))
+        catalogue.writeText(catalogue.readText().replace("2023-06-01", "2099-06-01"))
         val main = startLoggedIn()
         val issue = downloadIssue("102")
         settle(600)

@@ -1,5 +1,7 @@
 package cz.dornetix.ikiosek
 
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.os.Looper
 import android.provider.Settings
 import androidx.recyclerview.widget.RecyclerView
@@ -17,6 +19,7 @@ import java.io.File
 import java.io.IOException
 import java.net.Socket
 import java.net.URI
+import java.nio.ByteBuffer
 import java.nio.file.Files
 import java.security.MessageDigest
 import java.time.Duration
@@ -54,6 +57,20 @@ object StandInServer {
         process?.waitFor()
         process = null
     }
+}
+
+/**
+ * Robolectric's native graphics look their JNI classes up on first use; a first use on one of the
+ * image loader's worker threads can abort the JVM. NATIVE-graphics tests call this on the main
+ * thread before the app starts.
+ */
+fun warmUpNativeGraphics() {
+    val bitmap = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888)
+    val buffer = ByteBuffer.allocate(bitmap.byteCount)
+    bitmap.copyPixelsToBuffer(buffer)
+    buffer.rewind()
+    bitmap.copyPixelsFromBuffer(buffer)
+    BitmapFactory.decodeByteArray(ByteArray(0), 0, 0)
 }
 
 /** Runs the main looper for [ms] while work on other threads goes on. */

@@ -69,8 +69,8 @@ class FilterView(context: Context, attrs: AttributeSet) : LinearLayout(context, 
     }
 
     /**
-     * Clears only the chosen filter, then reports all three current values, even if that filter
-     * was already null.
+     * Clears only the chosen filter and returns its selector to its bound text, then reports all
+     * three current values, even if that filter was already null.
      */
     override fun onClearClick(selector: ItemSelector) {
         when (selector) {
@@ -84,6 +84,7 @@ class FilterView(context: Context, attrs: AttributeSet) : LinearLayout(context, 
                 month = null
             }
         }
+        selector.updateText(null)
         listener?.onFilterChanged(magazine, year, month)
     }
 

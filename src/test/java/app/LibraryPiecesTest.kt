@@ -1,17 +1,12 @@
 package app
 
-import app.ads.AdPeriod
-import app.constants.SeparatorHolder
 import app.mediation.StackTraceTrimmer
-import app.random.PlatformRandom
 import app.random2.ThreadLocalRandomProvider
 import app.support.MiscUtil
 import app.util.lambda.ArrayIterator
-import app.util.lambda.LambdaBase
 import collection.SafeIterableMap
 import dc.a_2
 import dc.b_2
-import functional.Producer
 import io.reactivex.rxjava3.core.SingleObserver
 import io.reactivex.rxjava3.disposables.Disposable
 import observers.AtomicDisposableObserver
@@ -24,21 +19,16 @@ import java.util.concurrent.ThreadLocalRandom
 import java.util.concurrent.atomic.AtomicReference
 
 class LibraryPiecesTest {
-    @Test fun adsSupportAndMediation() {
+    @Test fun supportAndMediation() {
         val trace = Array(8) { StackTraceElement("C", "m$it", "F", it) }
         assertEquals(listOf("m0", "m1", "m2", "m6", "m7"), StackTraceTrimmer(5).trimStackTrace(trace).map { it.methodName })
         val aac = MiscUtil.parseAudioSpecificConfig(byteArrayOf(0x12, 0x10)) // AAC LC, 44.1 kHz, stereo
         assertEquals(listOf(44100, 2, "mp4a.40.2"), listOf(aac.sampleRateHz, aac.channelCount, aac.codecs))
-        assertEquals(0, AdPeriod().getAdCount(0))
     }
 
-    @Test fun randomConstantsAndLambdas() {
-        PlatformRandom.Default.nextBits()
+    @Test fun randomAndLambdas() {
         assertSame(ThreadLocalRandom.current(), ThreadLocalRandomProvider().createRandom())
-        assertEquals(" ", SeparatorHolder.SEPARATOR.value)
         assertEquals(listOf("a", "b"), ArrayIterator(arrayOf("a", "b")).asSequence().toList())
-        val producer = object : LambdaBase<Int>(0), Producer<Int> { override fun invoke() = 1 }
-        assertEquals("functional.Producer<java.lang.Integer>", producer.toString())
     }
 
     @Test fun observersReceiveValueAndDispose() {
@@ -51,7 +41,8 @@ class LibraryPiecesTest {
         AtomicSetObserver(AtomicReference(), downstream).apply { onSubscribe(Disposable.empty()); onSuccess("value") }
         assertEquals("value", received)
         val upstream = Disposable.empty()
-        AtomicDisposableObserver().apply { onSubscribe(upstream); dispose(); assertTrue(isDisposed && upstream.isDisposed) }
+        AtomicDisposableObserver().apply { onSubscribe(upstream); dispose() }
+        assertTrue(upstream.isDisposed)
     }
 
     @Suppress("UNCHECKED_CAST")

@@ -4,7 +4,7 @@ import androidx.preference.Preference
 import app.home.SettingsFragment
 
 /** The version row only shows the version; a tap is consumed. */
-class VersionClickListener(val fragment: SettingsFragment) : Preference.OnPreferenceClickListener {
+class VersionClickListener(fragment: SettingsFragment) : Preference.OnPreferenceClickListener {
 
     override fun onPreferenceClick(preference: Preference): Boolean = true
 }

@@ -21,7 +21,6 @@ class UiUtils : AppVersionUtils() {
 	companion object {
 		@JvmField
 		var lastShownTime: Long = 0
-		var lastActionTime by ::lastShownTime
 
 		fun showSnackbar(s: String, layout: CoordinatorLayout, actionTextRes: Int = 0, listener: View.OnClickListener? = null) {
 			val snackbar = Snackbar.make(layout, s, Snackbar.LENGTH_SHORT)

@@ -562,13 +562,14 @@ class HomePageFragment : RecyclerFragment(), IssueListViewHolder.OnIssueClickLis
                 if (holder is IssueListViewHolder) {
                     val issueIdx = holder.issues.indexOf(issue)
                     if (issueIdx >= 0) {
-                        // Reads progress from the task and updates only a visible cell.
+                        // Reads progress from the bound holder's issue, not from the task, and
+                        // updates only a visible cell.
                         val v = holder.recyclerView.findViewHolderForAdapterPosition(issueIdx)
                         if (v is IssueViewHolder2) {
                             val vh = v
                             val item = vh.issue
                             if (item != null) {
-                                vh.circleProgressBar.setProgress(task.progress)
+                                vh.circleProgressBar.setProgress(item.progress)
                             }
                         }
                     }

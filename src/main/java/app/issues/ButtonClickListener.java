@@ -9,11 +9,9 @@ import app.home.LoginFragment;
  */
 public final class ButtonClickListener implements View.OnClickListener {
     public final Object owner;
-    public final int kind;
 
     public ButtonClickListener(Object owner, int kind) {
         this.owner = owner;
-        this.kind = kind;
     }
 
     @Override

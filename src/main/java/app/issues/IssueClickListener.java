@@ -14,12 +14,10 @@ import cz.dornetix.ikiosek.R;
  * kind 2: menu button of a bookmark card - holder is a BookmarkViewHolder, view its itemView
  */
 public final class IssueClickListener implements View.OnClickListener {
-    public final int kind;
     public final Object holder;
     public final View view;
 
     public IssueClickListener(Object holder, View view, int kind) {
-        this.kind = kind;
         this.holder = holder;
         this.view = view;
     }

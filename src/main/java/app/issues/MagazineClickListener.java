@@ -11,12 +11,10 @@ import app.library.Bookmark;
  * kind 1: tap on a bookmark card - holder is a BookmarkViewHolder, owner its BookmarkListViewHolder
  */
 public final class MagazineClickListener implements View.OnClickListener {
-    public final int kind;
     public final Object holder;
     public final Object owner;
 
     public MagazineClickListener(Object holder, Object owner, int kind) {
-        this.kind = kind;
         this.holder = holder;
         this.owner = owner;
     }

@@ -29,7 +29,7 @@ internal class VersionCheckCoroutine(private val activity: MainActivity) {
                 val data = Fetcher("https://img.publisher.example/static/data/sport/app-branding/_ver2.json").fetchJson().root
                 if (data != null && data is JSONObject) {
                     val js = data
-                    val and = js.optJSONObject("And") ?: JSONObject()
+                    val and = js.getJSONObject("And")
                     // Entry by package name, or by the name stored under the package name
                     val isArray = and.optJSONArray(pkg)
                     // Falls back to an alias: a string under the package name names another array.

@@ -6,7 +6,7 @@ import app.home.SettingsFragment
 import kotlinx.coroutines.launch
 
 /** Deletes all downloaded issues; the summary then shows the new size. */
-class DeleteIssuesClickListener(val fragment: SettingsFragment, val kind: Int) : Preference.OnPreferenceClickListener {
+class DeleteIssuesClickListener(val fragment: SettingsFragment, kind: Int) : Preference.OnPreferenceClickListener {
 
     override fun onPreferenceClick(preference: Preference): Boolean {
         fragment.scope.launch {

@@ -11,7 +11,7 @@ import app.util.SupportUtils
  * Delegated action, depending on kind: 3 is pull-to-refresh of a RecyclerFragment, 4 is the
  * feedback row of SettingsFragment (support e-mail).
  */
-class FeedbackClickListener(val owner: Any, val kind: Int) : SwipeRefreshLayout.OnRefreshListener,
+class FeedbackClickListener(val owner: Any, kind: Int) : SwipeRefreshLayout.OnRefreshListener,
     Preference.OnPreferenceClickListener {
 
     override fun onRefresh() {

@@ -9,7 +9,7 @@ import app.analytics.Analytics
 import app.home.SettingsFragment
 
 /** Stores the theme (pref "2": 0 system, 1 light, 2 dark) and applies it at once. */
-class ThemeChangeListener(val initialTheme: Int, val fragment: SettingsFragment, val pref: ListPreference) :
+class ThemeChangeListener(initialTheme: Int, val fragment: SettingsFragment, val pref: ListPreference) :
     Preference.OnPreferenceChangeListener {
 
     override fun onPreferenceChange(preference: Preference, newValue: Any?): Boolean {

@@ -14,7 +14,7 @@ import cz.dornetix.ikiosek.R
  * the first library load starts; on failure the server's message and code are shown and the
  * button expands back, which re-enables the fields.
  */
-class LoginResultTask(val fragment: LoginFragment, val result: ApiResult, val kind: Int) : Runnable {
+class LoginResultTask(val fragment: LoginFragment, val result: ApiResult, kind: Int) : Runnable {
 
     override fun run() {
         if (result.isOk()) {

@@ -3,7 +3,7 @@ package app.ui
 import app.home.LoginFragment
 
 /** Shrinks the login button once the previous error has been hidden. */
-class ErrorDelayTask(val fragment: LoginFragment, val kind: Int) : Runnable {
+class ErrorDelayTask(val fragment: LoginFragment, kind: Int) : Runnable {
 
     override fun run() {
         fragment.shrinkLoginButton()

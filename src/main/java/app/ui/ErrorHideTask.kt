@@ -5,7 +5,7 @@ import androidx.transition.TransitionManager
 import app.home.LoginFragment
 
 /** Hides the previous login error before a new attempt. */
-class ErrorHideTask(val fragment: LoginFragment, val kind: Int) : Runnable {
+class ErrorHideTask(val fragment: LoginFragment, kind: Int) : Runnable {
 
     override fun run() {
         TransitionManager.beginDelayedTransition(fragment.transitionsContainer)

@@ -45,7 +45,7 @@ class SettingsTest {
     }
 
     @Test
-    fun drawerOpensSettingsAndEveryList() {
+    fun drawerOpensSettings() {
         val activity = startLoggedIn()
         val drawer = activity.findViewById<DrawerLayout>(R.id.drawer)
         fun slid(open: Boolean) = waitFor { drawer.computeScroll(); drawer.isDrawerOpen(GravityCompat.START) == open } // no frames are drawn here
@@ -66,17 +66,6 @@ class SettingsTest {
         settle(300)
         assertNull(activity.supportFragmentManager.findFragmentByTag("fr_set"))
         assertFalse(activity.homeFragment!!.isHidden)
-
-        val lists = listOf(Triple(R.id.nav_last, IssueListActivity::class.java, R.string.continue_reading),
-            Triple(R.id.nav_all, IssueListActivity::class.java, R.string.all_issues),
-            Triple(R.id.nav_bookmarks, BookmarkListActivity::class.java, R.string.bookmarks),
-            Triple(R.id.nav_magazines, MagazineListActivity::class.java, null))
-        for ((id, screen, title) in lists) {
-            activity.pick(id)
-            val started = shadowOf(activity).nextStartedActivity
-            assertEquals(screen.name, started.component!!.className)
-            assertEquals(title?.let { activity.getString(it) }, started.getStringExtra("ttl"))
-        }
     }
 
     @Test

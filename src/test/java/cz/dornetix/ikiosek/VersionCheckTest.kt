@@ -122,5 +122,7 @@ class VersionCheckTest {
         assertEquals(2, mode("""{">=0":2}"""))
         serve("""{"And":{"other.app":[{">=0":0}]}}""")
         assertEquals(2, runBlocking { VersionCheckCoroutine(activity).invokeSuspend() }) // no entry: the cache stays
+        serve("{}")
+        assertEquals(0, runBlocking { VersionCheckCoroutine(activity).invokeSuspend() }) // no "And": the error path
     }
 }

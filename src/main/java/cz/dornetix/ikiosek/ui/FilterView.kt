@@ -6,6 +6,8 @@ import android.view.View
 import android.widget.LinearLayout
 import androidx.fragment.app.FragmentActivity
 import app.home.SelectionSheetFragment
+import app.issues.filterIssues
+import cz.dornetix.ikiosek.IssueListActivity
 
 import cz.dornetix.ikiosek.R
 
@@ -144,29 +146,21 @@ class FilterView(context: Context, attrs: AttributeSet) : LinearLayout(context, 
         magazine = magazines?.getOrNull(it)
     }
 
-    private fun showYearPicker(view: FilterView) {
-        val years = matching(null, month).map { it.publishYear }.distinct().sortedDescending()
+    private suspend fun showYearPicker(view: FilterView) {
+        val years = filterIssues(magazine, null, month, context as IssueListActivity).map { it.publishYear }.distinct().sortedDescending()
         showPicker(view, R.string.year, years.map { it.toString() }) {
             year = years[it]
             selectorYear.updateText(years[it].toString())
         }
     }
 
-    private fun showMonthPicker(view: FilterView) {
+    private suspend fun showMonthPicker(view: FilterView) {
         val names = resources.getStringArray(R.array.months)
-        val months = matching(year, null).map { it.publishMonth }.distinct().sorted()
+        val months = filterIssues(magazine, year, null, context as IssueListActivity).map { it.publishMonth }.distinct().sorted()
         showPicker(view, R.string.month, months.map { names[it] }) {
             month = months[it]
             selectorMonth.updateText(names[months[it]])
         }
-    }
-
-    /**
-     * Issues of the chosen magazine that also match the given year and month (null matches any).
-     */
-    private fun matching(year: Int?, month: Int?) = issues.orEmpty().filter {
-        (magazine == null || it.magazine.sameIdAs(magazine)) &&
-                (year == null || it.publishYear == year) && (month == null || it.publishMonth == month)
     }
 
     /**

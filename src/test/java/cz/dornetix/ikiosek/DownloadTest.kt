@@ -51,16 +51,24 @@ class DownloadTest {
         val controller = startLoggedInController()
         val main = controller.get()
         val cell = main.cover("103")
-        cell.selector.performClick()
-        controller.pause() // in the background the download shows in a notification
+        val home = main.homeFragment!!
         val ring = ArrayList<Float>()
         var notified = false
-        waitFor(30000) {
-            val task = App.downloadManager.findTask(cell.issue!!)
-            if (task != null && cell.progressView.visibility == View.VISIBLE) ring.add(cell.circleProgressBar.progress)
-            notified = notified || notifications.allNotifications.any { it.extras.getInt(Notification.EXTRA_PROGRESS) > 0 }
-            task == null
+        val watchRing = object : DownloadManager.DownloadListener by home { // held here: the manager holds it weakly
+            override fun onTaskChanged(task: DownloadManager.DownloadTask) {
+                home.onTaskChanged(task)
+                if (cell.progressView.visibility == View.VISIBLE) ring.add(cell.circleProgressBar.progress)
+                notified = notified || notifications.allNotifications.any { it.extras.getInt(Notification.EXTRA_PROGRESS) > 0 }
+            }
+            override fun onTaskAdded(task: DownloadManager.DownloadTask) { // the task's end: the ring as last shown
+                ring.add(cell.circleProgressBar.progress)
+                home.onTaskAdded(task)
+            }
         }
+        App.downloadManager.setListener(watchRing)
+        cell.selector.performClick()
+        controller.pause() // in the background the download shows in a notification
+        waitFor(30000) { App.downloadManager.findTask(cell.issue!!) == null }
         assertEquals(1f, ring.last())
         assertEquals(ring.sorted(), ring)
         assertTrue(notified && cell.issue!!.isSample)

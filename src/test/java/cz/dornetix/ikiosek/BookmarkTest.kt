@@ -22,6 +22,15 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowPopupMenu
 import java.io.File
 
+/** Shows pager position [position] and taps the reader's menu item [action] once the page is drawn. */
+fun IssueActivity.tap(action: Int, position: Int = viewPager.currentItem) {
+    viewPager.setCurrentItem(position, false)
+    waitFor { (0 until viewPager.childCount).map { viewPager.getChildAt(it) }.any { it is IssuePageView && it.tag == position && it.getImage() != null } }
+    shadowOf(this).clickMenuItem(action)
+    waitFor { !bookmarkPending }
+    settle(200)
+}
+
 @RunWith(RobolectricTestRunner::class)
 class BookmarkTest {
     @Before fun startServer() = StandInServer.start()
@@ -38,15 +47,6 @@ class BookmarkTest {
     private fun openFromHome(main: MainActivity, id: String): ActivityController<IssueActivity> {
         main.cover(id).selector.performClick()
         return reader(main)
-    }
-
-    /** Shows pager position [position] and taps the reader's menu item [action] once the page is drawn. */
-    private fun IssueActivity.tap(action: Int, position: Int = viewPager.currentItem) {
-        viewPager.setCurrentItem(position, false)
-        waitFor { (0 until viewPager.childCount).map { viewPager.getChildAt(it) }.any { it is IssuePageView && it.tag == position && it.getImage() != null } }
-        shadowOf(this).clickMenuItem(action)
-        waitFor { !bookmarkPending }
-        settle(200)
     }
 
     private fun IssueActivity.removeShown() = toolBar.menu.findItem(R.id.action_remove_bookmark).isVisible

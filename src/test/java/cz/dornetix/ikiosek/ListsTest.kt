@@ -14,7 +14,6 @@ import app.holder.MagazineViewHolder
 import app.home.SelectionSheetFragment
 import app.library.Item
 import app.library.Magazine
-import com.google.android.material.navigation.NavigationView
 import cz.dornetix.ikiosek.IssueListActivity.Companion.ListMode
 import cz.dornetix.ikiosek.ui.ItemSelector
 import org.junit.After
@@ -43,21 +42,10 @@ class ListsTest {
         return Robolectric.buildActivity(T::class.java, intent).setup().get()
     }
 
-    private fun RecyclerView.holderAt(position: Int): RecyclerView.ViewHolder {
-        scrollToPosition(position)
-        settle(200)
-        return findViewHolderForAdapterPosition(position)!!
-    }
-
     /** Taps the home page header of section [type]. */
     private fun MainActivity.tapHeader(type: Int) {
         settle(600) // past the shared 500 ms tap guard
         homeRow(type)!!.itemView.performClick()
-    }
-
-    private fun MainActivity.tapDrawer(id: Int) {
-        settle(600)
-        findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(id, 0)
     }
 
     private fun IssueListActivity.shown(): List<String> {
@@ -87,9 +75,7 @@ class ListsTest {
     private fun bookmark(home: ActivityController<MainActivity>, id: String, page: Int) {
         val main = home.get()
         val reader = openReader(main, downloadIssue(id), page).get()
-        waitFor { reader.pageView(reader.viewPager.currentItem).imageLoaded }
-        shadowOf(reader).clickMenuItem(R.id.action_add_bookmark)
-        waitFor { !reader.bookmarkPending }
+        reader.tap(R.id.action_add_bookmark)
         reader.finish()
         settle(200)
         home.pause().resume()

@@ -48,11 +48,7 @@ class ReaderTest {
         RuntimeEnvironment.setQualifiers("+port") // the next test's device is upright again
     }
 
-    private fun IssueActivity.thumb(position: Int): ThumbViewHolder {
-        recyclerView.scrollToPosition(position)
-        settle(200)
-        return recyclerView.findViewHolderForAdapterPosition(position) as ThumbViewHolder
-    }
+    private fun IssueActivity.thumb(position: Int) = recyclerView.holderAt(position) as ThumbViewHolder
 
     private fun rotate(controller: ActivityController<IssueActivity>, qualifiers: String) {
         RuntimeEnvironment.setQualifiers(qualifiers)

@@ -34,13 +34,9 @@ class SettingsTest {
     @Before fun startServer() = StandInServer.start()
     @After fun stopServer() = StandInServer.stop()
 
-    private fun MainActivity.pick(id: Int) {
-        findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(id, 0)
-        settle(600)
-    }
-
     private fun MainActivity.openSettings(): SettingsFragment {
-        pick(R.id.nav_settings)
+        tapDrawer(R.id.nav_settings)
+        settle(600)
         return supportFragmentManager.findFragmentByTag("fr_set") as SettingsFragment
     }
 

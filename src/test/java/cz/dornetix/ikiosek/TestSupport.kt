@@ -10,6 +10,7 @@ import app.holder.IssueViewHolder2
 import app.library.Item
 import app.library.Library
 import app.library.LibraryItem
+import com.google.android.material.navigation.NavigationView
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -118,21 +119,28 @@ fun downloadIssue(id: String): LibraryItem {
     return item
 }
 
+/** The bound holder at [position], scrolled into view. */
+fun RecyclerView.holderAt(position: Int): RecyclerView.ViewHolder {
+    scrollToPosition(position)
+    settle(300)
+    return findViewHolderForAdapterPosition(position)!!
+}
+
 /** The bound holder of the home page's first row of [type] (an Item type), scrolled into view; null without one. */
 fun MainActivity.homeRow(type: Int): RecyclerView.ViewHolder? {
     val home = homeFragment!!
     val i = home.adapter.items.indexOfFirst { it.type == type }
-    if (i < 0) return null
-    home.recyclerView.scrollToPosition(i)
-    settle(300)
-    return home.recyclerView.findViewHolderForAdapterPosition(i)
+    return if (i < 0) null else home.recyclerView.holderAt(i)
 }
 
 /** The cover cell of issue [id] in the home page's Latest issues strip, scrolled into view. */
 fun MainActivity.cover(id: String): IssueViewHolder2 {
     val strip = homeRow(Item.ListData) as IssueListViewHolder
-    val i = strip.issues.indexOfFirst { it.id == id }
-    strip.recyclerView.scrollToPosition(i)
-    settle(300)
-    return strip.recyclerView.findViewHolderForAdapterPosition(i) as IssueViewHolder2
+    return strip.recyclerView.holderAt(strip.issues.indexOfFirst { it.id == id }) as IssueViewHolder2
+}
+
+/** Taps item [id] of the drawer menu, once the shared 500 ms tap guard has passed. */
+fun MainActivity.tapDrawer(id: Int) {
+    settle(600)
+    findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(id, 0)
 }

@@ -24,6 +24,7 @@ class LibraryPiecesTest {
         assertEquals(listOf("m0", "m1", "m2", "m6", "m7"), StackTraceTrimmer(5).trimStackTrace(trace).map { it.methodName })
         val aac = MiscUtil.parseAudioSpecificConfig(byteArrayOf(0x12, 0x10)) // AAC LC, 44.1 kHz, stereo
         assertEquals(listOf(44100, 2, "mp4a.40.2"), listOf(aac.sampleRateHz, aac.channelCount, aac.codecs))
+        assertEquals(3, MiscUtil.checkIndex(3, 5)) // returned for use inline
     }
 
     @Test fun randomAndLambdas() {

@@ -63,6 +63,8 @@ class BookmarkViewHolder(
                 val bitmap = withContext(Dispatchers.IO) {
                     loadBookmarkBitmap(bookmark)
                 }
+                // Rebound to another bookmark meanwhile: that bind shows its own cover.
+                if (this@BookmarkViewHolder.bookmark !== bookmark) return@launch
                 if (bitmap != null) {
                     // Relies on the measure in init, since measuredWidth is read before layout.
                     // Example: width 300 and a 1000x1300 image give height 390. The top padding of

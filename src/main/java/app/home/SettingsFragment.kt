@@ -89,18 +89,16 @@ class SettingsFragment : PreferenceFragmentCompat() {
             var exp = 0
             var sizeCopy = size
 
-            // Integer division keeps the value between 1 KiB and 1 MiB, so one more step by 1024
-            // gives one decimal place. Example: 5,242,880 gives 5120 and exp 1, then exp 2 and
-            // "5.0 MB". 2048 gives exp 1 and "2.0 kB". Even Long.MAX_VALUE stops at exp 6, inside
-            // " kMGTPE".
+            // Integer division keeps the value at most 1 MiB, so one more step by 1024 gives one
+            // decimal place. Example: 5,242,880 gives 5120 and exp 1, then exp 2 and "5.0 MB".
+            // 2048 gives exp 1 and "2.0 kB", 512 "0.5 kB". Even Long.MAX_VALUE stops at exp 6,
+            // inside " kMGTPE".
             while (sizeCopy > 1024 * 1024) {
                 sizeCopy /= 1024
                 ++exp
             }
 
-            if (sizeCopy > 1024) {
-                ++exp
-            }
+            ++exp
             val value: Float = sizeCopy / 1024.0f
 
             // Default locale, so the decimal separator follows the device.

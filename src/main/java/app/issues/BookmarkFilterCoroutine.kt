@@ -5,7 +5,7 @@ import app.library.Magazine
 import cz.dornetix.ikiosek.BookmarkListActivity
 
 /**
- * Provede filtrování záložek na základě aktuálně definovaného filtru časopisu.
+ * Provede filtrování záložek na základě aktuálně definovaného filtru časopisu, roku a měsíce.
  *
  * Pokud není nastaven žádný filtr, vrátí se původní seznam záložek.
  */
@@ -35,6 +35,9 @@ suspend fun filterBookmarks(
                 continue
             }
         }
+        // Rok a měsíc vydání čísla se záložkou
+        if (categoryFilter != null && libItem?.publishYear != categoryFilter) continue
+        if (stateFilter != null && libItem?.publishMonth != stateFilter) continue
         result.add(item)
     }
     return result

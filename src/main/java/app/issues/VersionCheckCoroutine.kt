@@ -73,7 +73,7 @@ internal class VersionCheckCoroutine(private val activity: MainActivity) {
                     // Any key that fails to parse as a number, for example ">=abc", restores the
                     // previous mode instead of aborting the loop.
                     try {
-                        val version = 12
+                        val version = AppVersionUtils.versionCode(context)
                         // ">=" must be tested before ">", because ">" is also a prefix of ">=".
                         // Keys with no matching prefix, such as "freq", set -1 here and are
                         // restored below.

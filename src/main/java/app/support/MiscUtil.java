@@ -93,7 +93,7 @@ public class MiscUtil implements JsonParser, JsonConverter, CipherFactory, LongM
 	 */
 	public static int checkIndex(int index, int size) {
 		if (index >= 0 && index < size) {
-			return 0;
+			return index;
 		} else {
 			throw new IndexOutOfBoundsException();
 		}

@@ -272,8 +272,9 @@ class IssueActivity : BaseActivity(), ViewPager.OnPageChangeListener {
 
                 // currentPage holds a page index up to this point and a pager position from here
                 // on. In spread mode page 5 becomes position 3.
-                val page = currentPage
-                val pagerPage = if (isSpread) toPagerPosition(page) else page
+                // A spread is reported by its first page: page 4 shows pages 3 and 4.
+                val pagerPage = if (isSpread) toPagerPosition(currentPage) else currentPage
+                val page = toSpreadPosition(pagerPage)
                 currentPage = pagerPage
                 // Spread positions: 0 is the cover, and position p > 0 shows pages 2p-1 and 2p. 10
                 // pages give 10/2+1 = 6 positions, and the last shows page 9 alone. 11 pages also
@@ -433,7 +434,7 @@ class IssueActivity : BaseActivity(), ViewPager.OnPageChangeListener {
         if (requestCode == 100) {
             if (resultCode >= 1) {
                 var thumbPage = resultCode - 1
-                Analytics.logPageSelect(issue, itemInfo, thumbPage, itemInfo.pageIndex, isSpread)
+                Analytics.logPageSelect(issue, itemInfo, toSpreadPosition(pagerPosition(thumbPage)), itemInfo.pageIndex, isSpread)
                 if (isSpread) {
                     // thumbPage is a page index, while the pager needs the spread position. Page 4
                     // becomes position 2.

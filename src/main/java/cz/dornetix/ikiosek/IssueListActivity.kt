@@ -22,6 +22,7 @@ import cz.dornetix.ikiosek.ui.FilterView
 import app.holder.IssueViewHolder2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -37,6 +38,7 @@ class IssueListActivity : BaseActivity(), FilterView.FilterListener, DownloadMan
     val repository = App.library()
     val adapter = IssueAdapter()
     val scope = CoroutineScope(Dispatchers.Main)
+    private var filterJob: Job? = null
 
     /**
      * Filtering runs on Dispatchers.Default so it stays off the main thread. Callers launch on the
@@ -133,7 +135,9 @@ class IssueListActivity : BaseActivity(), FilterView.FilterListener, DownloadMan
     }
 
     override fun onFilterChanged(magazine: Magazine?, year: Int?, month: Int?) {
-        scope.launch {
+        // A newer choice cancels the load still running, so an older result cannot overwrite it.
+        filterJob?.cancel()
+        filterJob = scope.launch {
             val items = loadIssues(magazine, year, month)
             // The whole list is replaced, so only a full notifyDataSetChanged fits here.
             adapter.items = items
@@ -225,7 +229,7 @@ class IssueListActivity : BaseActivity(), FilterView.FilterListener, DownloadMan
             filterView.setVisibility(View.GONE)
         }
 
-        scope.launch {
+        filterJob = scope.launch {
             // The first load uses only the magazine extra, with no year or month.
             val items = loadIssues(magazine, null, null)
             adapter.items = items
@@ -241,6 +245,8 @@ class IssueListActivity : BaseActivity(), FilterView.FilterListener, DownloadMan
     override fun onDestroy() {
         // Cancelling stops pending loads from writing to the adapter after the activity is gone.
         scope.cancel()
+        // A closed list no longer takes download events; the screen resumed next sets its own.
+        if (App.downloadManager().listener?.get() === this) App.downloadManager().setListener(null)
         super.onDestroy()
     }
 

@@ -40,6 +40,7 @@ import app.issues.RatingPositiveOrRemoveClickListener
 import app.issues.VersionCheckCoroutine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.library.Library
@@ -484,6 +485,12 @@ class MainActivity: BaseActivity() {
     super.onResume()
     // Header and footer are rebuilt from prefs and library state each time the activity resumes.
     updateNavHeader()
+  }
+
+  override fun onDestroy() {
+    // A version check still running ends with this activity; a recreated one runs its own.
+    coroutineScope.cancel()
+    super.onDestroy()
   }
 
   override fun onLibraryStateChanged(library: Library?, state: Library.LoadState) {

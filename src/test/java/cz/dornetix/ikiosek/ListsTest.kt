@@ -11,11 +11,13 @@ import app.holder.BookmarkViewHolder
 import app.holder.IssueViewHolder2
 import app.holder.MagazineSearchViewHolder
 import app.holder.MagazineViewHolder
+import app.issues.filterBookmarks
 import app.home.SelectionSheetFragment
 import app.library.Item
 import app.library.Magazine
 import cz.dornetix.ikiosek.IssueListActivity.Companion.ListMode
 import cz.dornetix.ikiosek.ui.ItemSelector
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -126,6 +128,10 @@ class ListsTest {
         settle(600)
         cell("102").selector.performClick()
         assertEquals("102", shadowOf(list).nextStartedActivity.getStringExtra("iss"))
+
+        val closed = Robolectric.buildActivity(IssueListActivity::class.java).setup() // a list with no screen under it
+        closed.pause().stop().destroy()
+        assertNull(App.downloadManager.listener?.get()) // no download events reach the closed list
     }
 
     @Test
@@ -167,6 +173,8 @@ class ListsTest {
 
         list.clear(R.id.selector_magazine, R.string.magazine)
         assertEquals(2, list.adapter.itemCount)
+        val june = App.library.findItem("401")!!.publishMonth // 103 is from February of the same year
+        assertEquals(listOf("401"), runBlocking { filterBookmarks(null, 2024, june, list) }.map { it.id })
     }
 
     @Test

@@ -96,6 +96,9 @@ class SettingsTest {
         waitFor { settings.issueSize > 0 }
         val delete = settings.findPreference<Preference>("pref_delete_issues")!!
         assertNotEquals(activity.getString(R.string.settings_no_downloaded_issues), delete.summary)
+        settings.issueSize = 512
+        settings.refreshIssueSizeSummary()
+        assertEquals(activity.getString(R.string.settings_delete_issues_text, "%.1f kB".format(0.5f)), delete.summary)
         delete.performClick()
         waitFor { settings.issueSize == 0L }
         assertEquals(activity.getString(R.string.settings_no_downloaded_issues), delete.summary)

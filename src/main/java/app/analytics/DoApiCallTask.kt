@@ -28,8 +28,7 @@ class DoApiCallTask(
             .build()
         val client = HttpClientHolder.getInstance().client
         val response = FirebasePerfOkHttpClient.execute(client.newCall(request))
-        val responseBody = response.body?.string() ?: ""
-        response.close()
+        val responseBody = response.use { it.body?.string() ?: "" }
 
         return withContext(Dispatchers.Default) {
             ApiResponseTask(responseBody).invoke()

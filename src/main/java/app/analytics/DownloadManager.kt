@@ -499,9 +499,10 @@ class DownloadManager(internal val context: Context) : Application.ActivityLifec
     }
 
     fun deleteItem(libraryItem: LibraryItem) {
+        // The queued task, if any, is the one removed; a new one only carries the item to the
+        // listener, and its notification is cancelled with the item's.
+        val task = findTask(libraryItem) ?: DownloadTask(libraryItem)
         cancelNotification(libraryItem)
-
-        val task = DownloadTask(libraryItem)
 
         CoroutineScope(Dispatchers.Main).launch {
             App.dataManager().deleteIssue(libraryItem)

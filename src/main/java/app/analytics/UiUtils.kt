@@ -26,8 +26,7 @@ class UiUtils : AppVersionUtils() {
 			val snackbar = Snackbar.make(layout, s, Snackbar.LENGTH_SHORT)
 
 			if (actionTextRes != 0) {
-				// no click listener is attached, so the action button stays hidden
-				snackbar.setAction(actionTextRes, null)
+				snackbar.setAction(actionTextRes, listener)
 				snackbar.setActionTextColor(ContextCompat.getColor(layout.context, R.color.red))
 			}
 			snackbar.show()

@@ -1,5 +1,6 @@
 package app.library
 
+import app.types.ItemTypes as TypeResolver
 import java.io.DataInputStream
 import java.io.File
 import java.io.FileInputStream
@@ -14,7 +15,8 @@ fun loadBookmark(file: File): Bookmark? {
 
         dis.readUnsignedShort()
         val id = dis.readUTF()
-        dis.readUnsignedByte()
+        // saveBookmark writes the type's code, which codes() maps back to the type
+        val type = TypeResolver.codes()[dis.readUnsignedByte()]
         val provider = dis.readUTF()
         val title = dis.readUTF()
         val subtitle = dis.readUTF()
@@ -24,7 +26,7 @@ fun loadBookmark(file: File): Bookmark? {
         val time = dis.readLong()
 
         dis.close()
-        Bookmark(id, 1, provider, title, subtitle, page, width, height, time)
+        Bookmark(id, type, provider, title, subtitle, page, width, height, time)
     } catch(e: Exception) {
         null
     }

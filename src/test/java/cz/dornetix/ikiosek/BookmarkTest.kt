@@ -1,12 +1,9 @@
 package cz.dornetix.ikiosek
 
 import androidx.recyclerview.widget.RecyclerView
-import app.analytics.DataManager
 import app.holder.BookmarkListViewHolder
 import app.holder.BookmarkViewHolder
 import app.library.Item
-import cz.dornetix.ikiosek.ui.IssuePageView
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,17 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowPopupMenu
 import java.io.File
-
-/** Shows pager position [position] and taps the reader's menu item [action] once the page is drawn. */
-fun IssueActivity.tap(action: Int, position: Int = viewPager.currentItem) {
-    viewPager.setCurrentItem(position, false)
-    waitFor { (0 until viewPager.childCount).map { viewPager.getChildAt(it) }.any { it is IssuePageView && it.tag == position && it.getImage() != null } }
-    shadowOf(this).clickMenuItem(action)
-    waitFor { !bookmarkPending }
-    settle(200)
-}
 
 @RunWith(RobolectricTestRunner::class)
 class BookmarkTest {
@@ -51,10 +38,10 @@ class BookmarkTest {
 
     private fun IssueActivity.removeShown() = toolBar.menu.findItem(R.id.action_remove_bookmark).isVisible
 
-    private fun back(main: ActivityController<MainActivity>, reader: ActivityController<IssueActivity>) {
+    private fun back(home: ActivityController<MainActivity>, reader: ActivityController<IssueActivity>) {
         reader.get().finish()
         reader.pause().stop().destroy()
-        main.pause().resume()
+        home.pause().resume()
     }
 
     private fun bookmarks(main: MainActivity) = (main.homeRow(Item.Bookmarks) as BookmarkListViewHolder?)?.bookmarks?.map { it.page }
@@ -90,8 +77,7 @@ class BookmarkTest {
         assertEquals(listOf(2), bookmarks(main))
 
         firstCard(main).menuButton.performClick()
-        val popup = ShadowPopupMenu.getLatestPopupMenu()
-        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.getItem(0))
+        clickFirstPopupMenuItem()
         settle(300)
         assertEquals(null, bookmarks(main))
         assertFalse(main.homeFragment!!.adapter.items.any { it.type == Item.HeaderBookmarks })
@@ -104,9 +90,7 @@ class BookmarkTest {
         val issue = downloadIssue("103")
         val controller = openFromHome(main, "103")
         controller.get().tap(R.id.action_add_bookmark, 8) // page 9, right of the spread 8-9
-        RuntimeEnvironment.setQualifiers("+land")
-        controller.configurationChange()
-        settle(300)
+        rotate(controller, "+land")
         assertEquals(4, controller.get().viewPager.currentItem)
         assertTrue(controller.get().removeShown())
         controller.get().tap(R.id.action_remove_bookmark)
@@ -127,8 +111,7 @@ class BookmarkTest {
         controller.get().tap(R.id.action_add_bookmark, 1)
         controller.get().tap(R.id.action_add_bookmark, 6)
 
-        App.instance.dataManager = DataManager(App.instance) // a new start reads the library from its files
-        runBlocking { App.library.loadFromFile() }
+        reloadLibraryFromFiles()
         assertEquals(listOf("103" to 6, "103" to 1, "401" to 5), App.library.bookmarks.map { it.id to it.page })
         assertEquals(listOf(1, 6), App.library.findItem("103")!!.parts!!.map { it.page }.sorted())
     }

@@ -2,6 +2,7 @@ package cz.dornetix.ikiosek
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.BitmapFactory
@@ -10,8 +11,8 @@ import android.provider.Settings
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import app.analytics.DataManager
 import app.analytics.DownloadManager
+import app.home.HomePageFragment
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,7 +29,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowPopupMenu
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -40,10 +40,6 @@ class DownloadTest {
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
     private fun folder(id: String) = File(app.filesDir, "i/$id")
     private fun dialogText(id: Int) = (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(id)!!.text.toString()
-    private fun clickDialog(button: Int) {
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
-        settle(100)
-    }
     private fun Notification.intent() = shadowOf(contentIntent).savedIntent
 
     @Test
@@ -113,7 +109,7 @@ class DownloadTest {
     @Test
     fun downloadAsksOverMobileDataWithWifiOnlyAndRefusesOffline() {
         val main = startLoggedIn()
-        main.getSharedPreferences("ikiosek", 0).edit().putBoolean("9", true).commit()
+        main.getSharedPreferences("ikiosek", Context.MODE_PRIVATE).edit().putBoolean("9", true).commit()
         val item = main.cover("101").issue!!
         main.cover("101").selector.performClick()
         assertEquals(main.getString(R.string.download_wifi_not_available_text), dialogText(android.R.id.message))
@@ -152,7 +148,7 @@ class DownloadTest {
         controller.pause()
         waitFor(30000) { App.downloadManager.findTask(cell.issue!!) == null }
         val intent = notifications.allNotifications.single().intent()
-        assertEquals(2, intent.getIntExtra("act", 0))
+        assertEquals(2, intent.getIntExtra("act", HomePageFragment.ACTION_NONE))
 
         controller.resume()
         controller.newIntent(intent)
@@ -164,8 +160,7 @@ class DownloadTest {
         val main = startLoggedIn()
         val item = downloadIssue("102")
         main.cover("102").menuButton.performClick()
-        val popup = ShadowPopupMenu.getLatestPopupMenu()
-        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.getItem(0))
+        clickFirstPopupMenuItem()
         settle(500)
         assertFalse(folder("102").exists() || item.isSample)
     }
@@ -186,8 +181,7 @@ class DownloadTest {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, id)
 
         fun restart(): Boolean {
-            App.instance.dataManager = DataManager(App.instance) // a new start reads the library from its files
-            runBlocking { App.library.loadFromFile() }
+            reloadLibraryFromFiles()
             return App.library.findItem("102")!!.isSample
         }
         assertTrue(restart())

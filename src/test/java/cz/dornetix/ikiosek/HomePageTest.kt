@@ -1,8 +1,10 @@
 package cz.dornetix.ikiosek
 
+import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.graphics.drawable.BitmapDrawable
+import android.text.format.DateUtils
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -84,7 +86,7 @@ class HomePageTest {
         assertEquals(View.GONE, logo.title.visibility)
 
         assertEquals(main.itemsText(8), main.footer(R.id.footer_title))
-        val updated = main.getSharedPreferences("ikiosek", 0).getLong("6", 0)
+        val updated = main.getSharedPreferences("ikiosek", Context.MODE_PRIVATE).getLong("6", 0)
         assertTrue(updated >= start)
         assertEquals(main.getString(R.string.library_updated, UiUtils.formatTimestamp(updated, main)), main.footer(R.id.footer_subtitle))
 
@@ -96,7 +98,7 @@ class HomePageTest {
         assertSame(known, App.library.findItem("101"))
         assertEquals(main.itemsText(9), main.footer(R.id.footer_title))
 
-        home.lastRefreshTime -= 2 * 3600 * 1000
+        home.lastRefreshTime -= 2 * DateUtils.HOUR_IN_MILLIS
         controller.pause().resume()
         assertTrue(App.library.ready)
         waitFor(30000) { !App.library.ready }

@@ -27,7 +27,7 @@ class LoginTest {
     @Before fun startServer() = StandInServer.start()
     @After fun stopServer() = StandInServer.stop()
 
-    private fun MainActivity.login() = supportFragmentManager.findFragmentByTag("fr_login") as LoginFragment?
+    private fun MainActivity.loginFragment() = supportFragmentManager.findFragmentByTag("fr_login") as LoginFragment?
 
     private fun LoginFragment.type(email: String, password: String) {
         requireView().findViewById<TextInputLayout>(R.id.login_email).editText!!.setText(email)
@@ -38,8 +38,8 @@ class LoginTest {
     @Config(qualifiers = "w360dp-h640dp") // a phone tall enough for an empty background around the form
     fun logInFromThePanel() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitFor { activity.login()?.loginPanel?.visibility == View.VISIBLE }
-        val login = activity.login()!!
+        waitFor { activity.loginFragment()?.loginPanel?.visibility == View.VISIBLE }
+        val login = activity.loginFragment()!!
 
         val email = login.requireView().findViewById<TextInputLayout>(R.id.login_email).editText!!
         assertTrue(email.requestFocus())
@@ -66,7 +66,7 @@ class LoginTest {
 
         login.type("jana.novakova@example.cz", "Heslo123")
         login.loginButton.performClick()
-        waitFor { activity.login() == null }
+        waitFor { activity.loginFragment() == null }
         assertEquals(View.GONE, login.loginPanel.visibility)
         val header = activity.findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
         assertEquals("Jana Nováková", header.findViewById<TextView>(R.id.title).text.toString())
@@ -76,16 +76,16 @@ class LoginTest {
         val next = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitFor { next.homeFragment!!.isAdded }
         settle(1000)
-        assertNull(next.login())
+        assertNull(next.loginFragment())
     }
 
     @Test
     fun offlineLoginShowsNoConnectionAndStaysOnPanel() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitFor { activity.login()?.loginPanel?.visibility == View.VISIBLE }
+        waitFor { activity.loginFragment()?.loginPanel?.visibility == View.VISIBLE }
         @Suppress("DEPRECATION")
         shadowOf(activity.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
-        val login = activity.login()!!
+        val login = activity.loginFragment()!!
         login.type("jana.novakova@example.cz", "Heslo123")
         login.loginButton.performClick()
         waitFor { login.errorText.visibility == View.VISIBLE }

@@ -2,6 +2,7 @@ package cz.dornetix.ikiosek
 
 import android.content.Context
 import android.content.Intent
+import android.text.format.DateUtils
 import android.view.View
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import org.junit.After
@@ -20,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class RatingTest {
-    private val day = 24L * 60 * 60 * 1000
+    private val day = DateUtils.DAY_IN_MILLIS
     private val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences("ikiosek", Context.MODE_PRIVATE)
 
     @Before fun startServerAndLogIn() {

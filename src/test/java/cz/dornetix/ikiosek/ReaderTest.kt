@@ -1,12 +1,10 @@
 package cz.dornetix.ikiosek
 
-import android.app.Activity
 import android.content.DialogInterface
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import app.holder.ThumbViewHolder
-import app.library.LibraryItem
 import app.library.LibraryItemInfo
 import kotlinx.coroutines.runBlocking
 import cz.dornetix.ikiosek.ui.IssuePageView
@@ -23,18 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-
-/** Opens [item] as the app does and starts the reader it asks for; waits for its pages if it is downloaded. */
-fun openReader(from: Activity, item: LibraryItem, page: Int? = null): ActivityController<IssueActivity> {
-    settle(600) // past the shared 500 ms tap guard
-    IssueActivity.openIssue(from, item, page)
-    val intent = shadowOf(from).nextStartedActivity
-    val controller = Robolectric.buildActivity(IssueActivity::class.java, intent).setup()
-    if (item.isSample) waitFor { controller.get().viewPager.adapter != null }
-    return controller
-}
 
 fun IssueActivity.pageView(position: Int) =
     (0 until viewPager.childCount).map { viewPager.getChildAt(it) }.filterIsInstance<IssuePageView>().first { it.tag == position }
@@ -49,12 +36,6 @@ class ReaderTest {
     }
 
     private fun IssueActivity.thumb(position: Int) = recyclerView.holderAt(position) as ThumbViewHolder
-
-    private fun rotate(controller: ActivityController<IssueActivity>, qualifiers: String) {
-        RuntimeEnvironment.setQualifiers(qualifiers)
-        controller.configurationChange()
-        settle(300)
-    }
 
     @Test
     fun readsIssueSwipesRotatesAndReopensAtLastPage() {
@@ -160,16 +141,13 @@ class ReaderTest {
         val issue = downloadIssue("102")
         settle(600)
         IssueActivity.openIssue(main, issue, null)
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertNull(shadowOf(main).nextStartedActivity)
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-        settle(100)
+        clickDialog(DialogInterface.BUTTON_NEGATIVE)
         assertEquals(IssueActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
 
         settle(600)
         IssueActivity.openIssue(main, issue, null)
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        settle(100)
+        clickDialog(DialogInterface.BUTTON_POSITIVE)
         assertNull(shadowOf(main).nextStartedActivity)
         assertNotNull(App.downloadManager.findTask(issue))
         waitFor(30000) { App.downloadManager.findTask(issue) == null }

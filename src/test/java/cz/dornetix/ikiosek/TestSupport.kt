@@ -1,21 +1,27 @@
 package cz.dornetix.ikiosek
 
+import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Looper
 import android.provider.Settings
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import app.analytics.DataManager
 import app.holder.IssueListViewHolder
 import app.holder.IssueViewHolder2
 import app.library.Item
 import app.library.Library
 import app.library.LibraryItem
 import com.google.android.material.navigation.NavigationView
+import cz.dornetix.ikiosek.ui.IssuePageView
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
 import java.io.File
 import java.io.IOException
 import java.net.Socket
@@ -143,4 +149,47 @@ fun MainActivity.cover(id: String): IssueViewHolder2 {
 fun MainActivity.tapDrawer(id: Int) {
     settle(600)
     findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(id, 0)
+}
+
+/** Shows pager position [position] and taps the reader's menu item [action] once the page is drawn. */
+fun IssueActivity.tap(action: Int, position: Int = viewPager.currentItem) {
+    viewPager.setCurrentItem(position, false)
+    waitFor { (0 until viewPager.childCount).map { viewPager.getChildAt(it) }.any { it is IssuePageView && it.tag == position && it.getImage() != null } }
+    shadowOf(this).clickMenuItem(action)
+    waitFor { !bookmarkPending }
+    settle(200)
+}
+
+/** Opens [item] as the app does and starts the reader it asks for; waits for its pages if it is downloaded. */
+fun openReader(from: Activity, item: LibraryItem, page: Int? = null): ActivityController<IssueActivity> {
+    settle(600) // past the shared 500 ms tap guard
+    IssueActivity.openIssue(from, item, page)
+    val controller = Robolectric.buildActivity(IssueActivity::class.java, shadowOf(from).nextStartedActivity).setup()
+    if (item.isSample) waitFor { controller.get().viewPager.adapter != null }
+    return controller
+}
+
+/** Turns the device to [qualifiers] ("+land", "+port") and lets the reader lay out again. */
+fun rotate(controller: ActivityController<IssueActivity>, qualifiers: String) {
+    RuntimeEnvironment.setQualifiers(qualifiers)
+    controller.configurationChange()
+    settle(300)
+}
+
+/** Clicks [button] of the dialog shown last. */
+fun clickDialog(button: Int) {
+    (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
+    settle(100)
+}
+
+/** Clicks the first item of the popup menu shown last. */
+fun clickFirstPopupMenuItem() {
+    val popup = ShadowPopupMenu.getLatestPopupMenu()
+    shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.getItem(0))
+}
+
+/** What a new start does: a new DataManager reads the library from its files. */
+fun reloadLibraryFromFiles() {
+    App.instance.dataManager = DataManager(App.instance)
+    runBlocking { App.library.loadFromFile() }
 }

@@ -35,14 +35,14 @@ class VersionCheckTest {
 
     private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-    private fun MainActivity.update() = supportFragmentManager.findFragmentByTag("fr_upd") as AppUpdateFragment?
+    private fun MainActivity.updateFragment() = supportFragmentManager.findFragmentByTag("fr_upd") as AppUpdateFragment?
 
     private fun MainActivity.blockedOn(title: String): AppUpdateFragment {
-        waitFor { update()?.view?.findViewById<View>(R.id.text_panel)?.alpha == 1f }
-        assertEquals(title, update()!!.requireView().findViewById<TextView>(R.id.title).text.toString())
+        waitFor { updateFragment()?.view?.findViewById<View>(R.id.text_panel)?.alpha == 1f }
+        assertEquals(title, updateFragment()!!.requireView().findViewById<TextView>(R.id.title).text.toString())
         assertFalse(homeFragment!!.isAdded)
         assertNull(supportFragmentManager.findFragmentByTag("fr_login"))
-        return update()!!
+        return updateFragment()!!
     }
 
     private fun MainActivity.clickButton(fragment: AppUpdateFragment): Intent {

@@ -9,7 +9,7 @@ import app.data.ImageLoader
  */
 class ImageLoadCallback(
     val ratio: Float,
-    val holder: IssueViewHolder
+    val holder: IssueSearchViewHolder
 ) : ImageLoader.LoadListener {
 
     override fun onLoadComplete(bitmap: Bitmap, view: ImageView?) {

@@ -58,7 +58,7 @@ class IssueListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 			// Cell width in dp, clamped to 120..240 and converted to pixels below
 			val width: Float = min(max(0.45f * baseWd, 120f), 240f)
 			
-			return IssueViewHolder2(
+			return IssueViewHolder(
 				inflater.inflate(R.layout.cell_issue_h, parent, false),
 				1,
 				(width * (inflater.context.resources.displayMetrics.densityDpi / 160f)).toInt()
@@ -66,7 +66,7 @@ class IssueListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 		}
 		
 		override fun onBindViewHolder(holder: RecyclerView.ViewHolder, index: Int) {
-			if (holder is IssueViewHolder2) {
+			if (holder is IssueViewHolder) {
 				val item = issues[index]
 				holder.setIssue(item)
 				// A fresh listener on each bind reports the item currently bound to this holder.
@@ -76,7 +76,7 @@ class IssueListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 		}
 		
 		
-		inner class SelectIssueClick(val issue: LibraryItem, val holder: IssueViewHolder2) : View.OnClickListener {
+		inner class SelectIssueClick(val issue: LibraryItem, val holder: IssueViewHolder) : View.OnClickListener {
 			override fun onClick(p0: View?) {
 				issueClickListener?.onIssueClick(issue, holder)
 			}
@@ -84,7 +84,7 @@ class IssueListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 	}
 	
 	interface OnIssueClickListener {
-		fun onIssueClick(issue: LibraryItem, holder: IssueViewHolder2)
+		fun onIssueClick(issue: LibraryItem, holder: IssueViewHolder)
 	}
 	
 }

@@ -25,7 +25,7 @@ import app.holder.BookmarkViewHolder
 import app.holder.EmptyViewHolder
 import app.holder.HeaderViewHolder
 import app.holder.IssueListViewHolder
-import app.holder.IssueViewHolder2
+import app.holder.IssueViewHolder
 import app.holder.MagazineListViewHolder
 import app.library.Bookmark
 import app.library.Item
@@ -322,7 +322,7 @@ class HomePageFragment : RecyclerFragment(), IssueListViewHolder.OnIssueClickLis
         FirebaseAnalytics.getInstance(Analytics.applicationContext).logEvent("screen_view", params)
     }
 
-    override fun onIssueClick(issue: LibraryItem, viewHolder: IssueViewHolder2) {
+    override fun onIssueClick(issue: LibraryItem, viewHolder: IssueViewHolder) {
         // A sample opens directly. Tapping a favorite cancels its running download if there is
         // one; any other issue requests a download.
         if (issue.isSample) {
@@ -565,7 +565,7 @@ class HomePageFragment : RecyclerFragment(), IssueListViewHolder.OnIssueClickLis
                         // Reads progress from the bound holder's issue, not from the task, and
                         // updates only a visible cell.
                         val v = holder.recyclerView.findViewHolderForAdapterPosition(issueIdx)
-                        if (v is IssueViewHolder2) {
+                        if (v is IssueViewHolder) {
                             val vh = v
                             val item = vh.issue
                             if (item != null) {

@@ -9,7 +9,7 @@ import android.widget.PopupMenu;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import app.analytics.DownloadManager;
-import app.holder.IssueViewHolder2;
+import app.holder.IssueViewHolder;
 import app.home.AppUpdateFragment;
 import app.library.LibraryItem;
 import cz.dornetix.ikiosek.App;
@@ -49,10 +49,10 @@ public final class ButtonActionListener implements View.OnClickListener {
                 break;
             }
 
-            // [Issue cell button] - owner is an IssueViewHolder2, arg its itemView
+            // [Issue cell button] - owner is an IssueViewHolder, arg its itemView
             // Menu of a downloaded issue, cancels a running download or requests the download
             default: {
-                LibraryItem issue = ((IssueViewHolder2) owner).getIssue();
+                LibraryItem issue = ((IssueViewHolder) owner).getIssue();
                 View itemView = (View) arg;
                 if (issue == null) {
                     break;

@@ -10,7 +10,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import app.analytics.Analytics;
 import app.analytics.DownloadManager;
 import app.data.AppVersionUtils;
-import app.holder.IssueViewHolder2;
+import app.holder.IssueViewHolder;
 import app.holder.MagazineListViewHolder;
 import app.library.LibraryItem;
 import app.library.Magazine;
@@ -47,13 +47,13 @@ public final class DialogActionClickListener implements View.OnClickListener {
         // Any kind other than 0 or 1 falls through to the magazine case.
         switch (kind) {
 
-            // [Issue in the list] - holder is an IssueViewHolder2
+            // [Issue in the list] - holder is an IssueViewHolder
             // Opens a sample, cancels a running download or requests the download
             case 0: {
                 Intrinsics.checkNotNullParameter(holder, "$holder");
                 Intrinsics.checkNotNullParameter(owner, "this$0");
 
-                LibraryItem issue = ((IssueViewHolder2) holder).getIssue();
+                LibraryItem issue = ((IssueViewHolder) holder).getIssue();
 
                 IssueListActivity activity = (IssueListActivity) owner;
                 // A view holder with no issue bound ignores the click.

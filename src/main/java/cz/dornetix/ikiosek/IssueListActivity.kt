@@ -19,7 +19,7 @@ import app.analytics.Analytics
 import app.analytics.UiUtils
 import app.analytics.DownloadManager
 import cz.dornetix.ikiosek.ui.FilterView
-import app.holder.IssueViewHolder2
+import app.holder.IssueViewHolder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -53,13 +53,13 @@ class IssueListActivity : BaseActivity(), FilterView.FilterListener, DownloadMan
         override fun getItemCount(): Int = items.size
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-            (holder as? IssueViewHolder2)?.setIssue(items[position])
+            (holder as? IssueViewHolder)?.setIssue(items[position])
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val creater = LayoutInflater.from(parent.context)
             val view = creater.inflate(R.layout.cell_issue_v, parent, false)
-            val holder = IssueViewHolder2(view, 2, itemWidth)
+            val holder = IssueViewHolder(view, 2, itemWidth)
             holder.selector.setOnClickListener(
                     DialogActionClickListener(holder,this@IssueListActivity,
                             0))
@@ -128,7 +128,7 @@ class IssueListActivity : BaseActivity(), FilterView.FilterListener, DownloadMan
         // progress tick. The index is -1 when the current filter has hidden the item.
         val index = adapter.items.indexOf(task.item)
         if (index >= 0) {
-            val holder = recyclerView.findViewHolderForAdapterPosition(index) as? IssueViewHolder2
+            val holder = recyclerView.findViewHolderForAdapterPosition(index) as? IssueViewHolder
             // The cast gives null for any other holder type, and then nothing is updated.
             holder?.issue?.let { holder.circleProgressBar.setProgress(it.progress) }
         }

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.data.ImageLoader
 import app.holder.HeaderViewHolder
 import app.holder.ImageLoadCallback
-import app.holder.IssueViewHolder
+import app.holder.IssueSearchViewHolder
 import app.holder.MagazineSearchViewHolder
 import app.issues.runSearchQuery
 import app.library.LibraryItem
@@ -71,7 +71,7 @@ class SearchActivity : BaseActivity() {
             return when (viewType) {
                 0 -> HeaderViewHolder.create(inflater, parent)
                 1 -> MagazineSearchViewHolder.create(inflater, parent)
-                else -> IssueViewHolder(inflater.inflate(R.layout.cell_issue_search, parent, false))
+                else -> IssueSearchViewHolder(inflater.inflate(R.layout.cell_issue_search, parent, false))
             }
         }
 
@@ -88,7 +88,7 @@ class SearchActivity : BaseActivity() {
                 holder.itemView.setOnClickListener {
                     IssueListActivity.start(this@SearchActivity, magazine.name, true, ListMode.MAGAZINE, magazine)
                 }
-            } else if (holder is IssueViewHolder) {
+            } else if (holder is IssueSearchViewHolder) {
                 val issue = row as LibraryItem
                 holder.issueItem = issue
                 holder.titleView.text = issue.title

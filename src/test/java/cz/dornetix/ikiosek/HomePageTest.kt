@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.analytics.UiUtils
 import app.holder.IssueListViewHolder
-import app.holder.IssueViewHolder2
+import app.holder.IssueViewHolder
 import app.holder.MagazineListViewHolder
 import app.holder.MagazineViewHolder
 import app.home.HomePageFragment
@@ -77,7 +77,7 @@ class HomePageTest {
 
         val latest = main.homeRow(Item.ListData) as IssueListViewHolder
         assertEquals("401", latest.issues.first().id) // bought last
-        val cover = latest.recyclerView.findViewHolderForAdapterPosition(0) as IssueViewHolder2
+        val cover = latest.recyclerView.findViewHolderForAdapterPosition(0) as IssueViewHolder
         waitFor { showsServed(cover.image, 300, 420) } // the served cover, resized to the cell
         val logos = main.homeRow(Item.MagazineData) as MagazineListViewHolder
         assertEquals(4, logos.magazines.size)

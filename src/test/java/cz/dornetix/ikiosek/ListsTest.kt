@@ -8,7 +8,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import app.holder.BookmarkViewHolder
-import app.holder.IssueViewHolder2
+import app.holder.IssueViewHolder
 import app.holder.MagazineSearchViewHolder
 import app.holder.MagazineViewHolder
 import app.issues.filterBookmarks
@@ -112,7 +112,7 @@ class ListsTest {
         main.tapDrawer(R.id.nav_all)
         val list = follow<IssueListActivity>(main)
         val grid = list.findViewById<RecyclerView>(R.id.recycler_view)
-        fun cell(id: String) = grid.holderAt(list.shown().indexOf(id)) as IssueViewHolder2
+        fun cell(id: String) = grid.holderAt(list.shown().indexOf(id)) as IssueViewHolder
 
         val issue = App.library.findItem("201")!!
         val cell = cell("201")

@@ -9,7 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import app.analytics.DataManager
 import app.holder.IssueListViewHolder
-import app.holder.IssueViewHolder2
+import app.holder.IssueViewHolder
 import app.library.Item
 import app.library.Library
 import app.library.LibraryItem
@@ -140,9 +140,9 @@ fun MainActivity.homeRow(type: Int): RecyclerView.ViewHolder? {
 }
 
 /** The cover cell of issue [id] in the home page's Latest issues strip, scrolled into view. */
-fun MainActivity.cover(id: String): IssueViewHolder2 {
+fun MainActivity.cover(id: String): IssueViewHolder {
     val strip = homeRow(Item.ListData) as IssueListViewHolder
-    return strip.recyclerView.holderAt(strip.issues.indexOfFirst { it.id == id }) as IssueViewHolder2
+    return strip.recyclerView.holderAt(strip.issues.indexOfFirst { it.id == id }) as IssueViewHolder
 }
 
 /** Taps item [id] of the drawer menu, once the shared 500 ms tap guard has passed. */

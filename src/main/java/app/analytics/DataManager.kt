@@ -284,7 +284,7 @@ class DataManager(@JvmField val context: Context) {
         withContext(Dispatchers.IO) {
             val magDir = getItemDirectory(item.id)
             AppVersionUtils.deleteRecursive(magDir)
-            item.isSample = false
+            item.isDownloaded = false
             item.info = null
             item.parts = null
         }
@@ -674,7 +674,7 @@ class DataManager(@JvmField val context: Context) {
             }
             // The item counts as downloaded only after all pages are fetched and its info is
             // saved.
-            item.isSample = true
+            item.isDownloaded = true
             apiResult.element = ApiResult(0, null, item)
         }
     }

@@ -105,9 +105,9 @@ class DownloadManager(internal val context: Context) : Application.ActivityLifec
 
             cancelNotification(item)
             // Reset so listeners and notifications no longer treat the item as downloading or
-            // sampled.
-            item.isFavorite = false
-            item.isSample = false
+            // downloaded.
+            item.isDownloading = false
+            item.isDownloaded = false
             item.progress = 0f
 
             removeTask(this@DownloadManager, this)
@@ -126,7 +126,7 @@ class DownloadManager(internal val context: Context) : Application.ActivityLifec
             if (resumedCount <= 0) {
                 // App is not running. Show background notifications
 
-                if (item.isSample) {
+                if (item.isDownloaded) {
                     val intentDetail = Intent(context, MainActivity::class.java)
                     // MainActivity reads the "act" value (1 here, 2 for errors) together with the
                     // extras that come with it.
@@ -159,13 +159,13 @@ class DownloadManager(internal val context: Context) : Application.ActivityLifec
                     // posted as a new, dismissible entry.
                     notificationManager.cancel(notificationTag, notificationId)
                     notificationManager.notify(notificationTag, notificationId, builder.build())
-                } else if (item.isFavorite) {
+                } else if (item.isDownloading) {
                     // Update progress
                     builder.setProgress(100, (progress * 100).toInt(), false)
                     // Progress runs from 0 to 1 and is scaled to 0..100, e.g. 0.375 gives 37.
                     notificationManager.notify(notificationTag, notificationId, builder.build())
                 } else {
-                    // This branch covers failure, cancellation and non-sample success. The
+                    // This branch covers failure, cancellation and not-downloaded success. The
                     // progress notification is removed and only replaced when an unsuccessful
                     // error is passed.
                     notificationManager.cancel(notificationTag, notificationId)
@@ -349,9 +349,9 @@ class DownloadManager(internal val context: Context) : Application.ActivityLifec
         // second task for the same issue.
         tasks.add(task)
 
-        // isFavorite marks the item as downloading. updateNotification uses it to pick the
+        // isDownloading marks the item as downloading. updateNotification uses it to pick the
         // progress branch.
-        task.item.isFavorite = true
+        task.item.isDownloading = true
         task.item.progress = 0f
 
         // Notify listeners

@@ -74,7 +74,7 @@ internal class DownloadTaskCoroutine(private val item: DownloadManager.DownloadT
 
 		// Odstranit aktualni synchronizaci z downloadu
 		val t = task.item
-		t.isFavorite = false
+		t.isDownloading = false
 		t.progress = 0f
 		// This overwrites the message copied into extra above, so extra ends up holding the item.
 		task.error?.extra = t

@@ -53,7 +53,7 @@ class IssueViewHolder(itemView: View, type: Int, width: Int) : RecyclerView.View
 			itemView.resources.getDimension(R.dimen.circle_percent_progress_size).toInt()
 		)
 		
-		// Stays hidden unless refreshViews finds a sample with a recorded read position.
+		// Stays hidden unless refreshViews finds a downloaded issue with a recorded read position.
 		readProgressBar.visibility = View.GONE
 	}
 	
@@ -64,7 +64,7 @@ class IssueViewHolder(itemView: View, type: Int, width: Int) : RecyclerView.View
 			title.text = issue.title
 			subTitle.text = issue.subtitle
 
-			if (issue.isFavorite) {
+			if (issue.isDownloading) {
 				progressView.visibility = View.VISIBLE
 				circleProgressBar.setProgress(issue.progress, false)
 			} else {
@@ -74,7 +74,7 @@ class IssueViewHolder(itemView: View, type: Int, width: Int) : RecyclerView.View
 			}
 
 			readProgressBar.visibility = View.GONE
-			if (issue.isSample) {
+			if (issue.isDownloaded) {
 				val progress = issue.info
 
 				// The read bar needs info with a non-zero openedTime, and pageCount must be above
@@ -89,11 +89,11 @@ class IssueViewHolder(itemView: View, type: Int, width: Int) : RecyclerView.View
 
 			// The margin is changed on the existing params object, and requestLayout applies it.
 			val params = menuButton.layoutParams as ViewGroup.MarginLayoutParams
-			if (issue.isSample) {
+			if (issue.isDownloaded) {
 				menuButton.setImageResource(R.drawable.ic_menu_vert)
 				params.rightMargin = 0
 				menuButton.requestLayout()
-			} else if (issue.isFavorite) {
+			} else if (issue.isDownloading) {
 				menuButton.setImageResource(R.drawable.ic_cancel)
 				menuButton.drawable.setTint(ContextCompat.getColor(itemView.context, R.color.text_tertiary))
 				params.rightMargin = this.itemView.context.resources.getDimension(R.dimen.margin_6).toInt()

@@ -323,11 +323,11 @@ class HomePageFragment : RecyclerFragment(), IssueListViewHolder.OnIssueClickLis
     }
 
     override fun onIssueClick(issue: LibraryItem, viewHolder: IssueViewHolder) {
-        // A sample opens directly. Tapping a favorite cancels its running download if there is
+        // A downloaded issue opens directly. Tapping a downloading one cancels its running download if there is
         // one; any other issue requests a download.
-        if (issue.isSample) {
+        if (issue.isDownloaded) {
             IssueActivity.start(requireActivity(), issue, null)
-        } else if (issue.isFavorite) {
+        } else if (issue.isDownloading) {
             val task = App.downloadManager.findTask(issue)
             task?.cancel()
         } else {
@@ -341,8 +341,8 @@ class HomePageFragment : RecyclerFragment(), IssueListViewHolder.OnIssueClickLis
 
     override fun onBookmarkClick(bookmark: Bookmark) {
         val item = library.findItem(bookmark.id)
-        // The bookmark opens only when its item is still in the library and is a sample.
-        if (item != null && item.isSample) {
+        // The bookmark opens only when its item is still in the library and is downloaded.
+        if (item != null && item.isDownloaded) {
             IssueActivity.start(requireActivity(), item, bookmark.page)
         }
     }

@@ -58,7 +58,7 @@ public final class ButtonActionListener implements View.OnClickListener {
                     break;
                 }
                 DownloadManager downloadManager = App.Companion.getDownloadManager();
-                if (issue.isSample) {
+                if (issue.isDownloaded) {
                     PopupMenu menu = new PopupMenu(itemView.getContext(), v);
                     menu.getMenu().add(R.string.delete);
                     menu.setOnMenuItemClickListener(item -> {
@@ -66,7 +66,7 @@ public final class ButtonActionListener implements View.OnClickListener {
                         return true;
                     });
                     menu.show();
-                } else if (issue.isFavorite) {
+                } else if (issue.isDownloading) {
                     DownloadManager.DownloadTask task = downloadManager.findTask(issue);
                     if (task != null) {
                         task.cancel();

@@ -48,7 +48,7 @@ public final class DialogActionClickListener implements View.OnClickListener {
         switch (kind) {
 
             // [Issue in the list] - holder is an IssueViewHolder
-            // Opens a sample, cancels a running download or requests the download
+            // Opens a downloaded issue, cancels a running download or requests the download
             case 0: {
                 Intrinsics.checkNotNullParameter(holder, "$holder");
                 Intrinsics.checkNotNullParameter(owner, "this$0");
@@ -58,16 +58,16 @@ public final class DialogActionClickListener implements View.OnClickListener {
                 IssueListActivity activity = (IssueListActivity) owner;
                 // A view holder with no issue bound ignores the click.
                 if (issue != null) {
-                    if (issue.isSample) {
+                    if (issue.isDownloaded) {
                         IssueActivity.Companion.openIssue(activity, issue, null);
-                    } else if (issue.isFavorite) {
+                    } else if (issue.isDownloading) {
                         DownloadManager downloadManager = App.Companion.getDownloadManager();
                         DownloadManager.DownloadTask task = downloadManager.findTask(issue);
                         if (task != null) {
                             task.cancel();
                         }
                     } else {
-                        // Issues that are neither samples nor favourites request a download, with
+                        // Issues that are neither downloaded nor downloading request a download, with
                         // the list activity passed along.
                         App.Companion.getDownloadManager().requestDownload(issue, activity);
                     }

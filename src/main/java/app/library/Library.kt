@@ -185,7 +185,7 @@ class Library(val libraryFile: File, val magazinesFile: File) {
         val magsList = ArrayList<Magazine>()
         val partsList = ArrayList<Bookmark>()
 
-        var samples = 0
+        var downloadedCount = 0
         val c = array.length()
         for (k in 0 until c) {
             val it = array.getJSONObject(k)
@@ -197,16 +197,16 @@ class Library(val libraryFile: File, val magazinesFile: File) {
             if (found != null) {
                 found.updateFrom(item)
                 itemsList.add(found)
-                item.isSample = found.isSample
-                if (found.isSample) samples++
+                item.isDownloaded = found.isDownloaded
+                if (found.isDownloaded) downloadedCount++
             } else {
                 val itemInfo = LibraryItemInfo(item.id)
                 if (itemInfo.load()) {
                     item.info = itemInfo
-                    item.isSample = App.dataManager.isIssueDownloaded(itemInfo)
+                    item.isDownloaded = App.dataManager.isIssueDownloaded(itemInfo)
                 }
                 itemsList.add(item)
-                if (item.isSample) samples++
+                if (item.isDownloaded) downloadedCount++
             }
             // Magazines are deduplicated by id, so each appears once however many of its issues
             // are listed.
@@ -215,7 +215,7 @@ class Library(val libraryFile: File, val magazinesFile: File) {
                 } == null) {
                 magsList.add(item.magazine)
             }
-            if (item.isSample) {
+            if (item.isDownloaded) {
                 var task = withContext(Dispatchers.IO) {
                     BookmarksForIssueTask(App.dataManager, item).invoke()
                 }
@@ -250,11 +250,11 @@ class Library(val libraryFile: File, val magazinesFile: File) {
         bookmarks = partsList
         loaded = true
 
-        // The item, sample and magazine counts are reported as strings.
+        // The item, downloaded and magazine counts are reported as strings.
         FirebaseAnalytics.getInstance(Analytics.applicationContext)
             .also { a ->
                 a.setUserProperty(userPropertyName(9), items.size.toString())
-                a.setUserProperty(userPropertyName(10), samples.toString())
+                a.setUserProperty(userPropertyName(10), downloadedCount.toString())
                 a.setUserProperty(userPropertyName(11), magazineRefs.size.toString())
             }
     }
@@ -357,7 +357,7 @@ class Library(val libraryFile: File, val magazinesFile: File) {
                     val itemInfo = LibraryItemInfo(item.id)
                     if (itemInfo.load()) {
                         item.info = itemInfo
-                        item.isSample = App.dataManager.isIssueDownloaded(itemInfo)
+                        item.isDownloaded = App.dataManager.isIssueDownloaded(itemInfo)
                     }
                     itemsList.add(item)
                     count++

@@ -28,8 +28,8 @@ class LibraryItem internal constructor(
     magazine: Magazine
 )
 {
-    @JvmField var isSample: Boolean = false
-    @JvmField var isFavorite = false
+    @JvmField var isDownloaded: Boolean = false
+    @JvmField var isDownloading = false
     @JvmField var progress: Float = 0f
     @JvmField var coverWidth: Int = 0
     @JvmField var coverHeight: Int = 0
@@ -128,7 +128,7 @@ class LibraryItem internal constructor(
 
     /**
      * Copies the fields that come from the server. The following are kept: id, type, contentType,
-     * readTime, publishYear/publishMonth, and the local state (isSample, isFavorite, progress,
+     * readTime, publishYear/publishMonth, and the local state (isDownloaded, isDownloading, progress,
      * info, parts).
      */
     fun updateFrom(item: LibraryItem) {

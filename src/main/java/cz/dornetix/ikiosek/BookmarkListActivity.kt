@@ -48,7 +48,7 @@ class BookmarkListActivity : BaseActivity(), FilterView.FilterListener, Bookmark
                 val bookmark = holder.bookmark
                 val item = library.findItem(bookmark?.id)
                 // Only a downloaded issue still in the library opens.
-                if (bookmark != null && item != null && item.isSample) {
+                if (bookmark != null && item != null && item.isDownloaded) {
                     IssueActivity.start(this@BookmarkListActivity, item, bookmark.page)
                 }
             }

@@ -201,7 +201,7 @@ class IssueActivity : BaseActivity(), ViewPager.OnPageChangeListener {
         val info = issue?.info
         // OK or back finishes the activity. issue and itemInfo stay uninitialized, so code that can still
         // run afterwards checks isInitialized.
-        if (issue == null || info == null || !issue.isSample) {
+        if (issue == null || info == null || !issue.isDownloaded) {
 
             val title = getString(R.string.error_issue_invalid_title)
             val text = getString(R.string.error_issue_invalid_text)

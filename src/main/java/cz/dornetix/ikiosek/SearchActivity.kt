@@ -94,7 +94,7 @@ class SearchActivity : BaseActivity() {
                 holder.titleView.text = issue.title
                 holder.subTitleView.text = issue.subtitle
                 // Marks the issues that are downloaded.
-                holder.indicatorView.visibility = if (issue.isSample) View.VISIBLE else View.GONE
+                holder.indicatorView.visibility = if (issue.isDownloaded) View.VISIBLE else View.GONE
                 // An unknown cover shape is taken from the loaded image by ImageLoadCallback.
                 val ratio = issue.coverHeight.toFloat() / issue.coverWidth
                 if (!ratio.isNaN()) holder.setAspectRatio(ratio)
@@ -104,7 +104,7 @@ class SearchActivity : BaseActivity() {
                     into(holder.coverImage)
                 }
                 holder.itemView.setOnClickListener {
-                    if (issue.isSample) IssueActivity.openIssue(this@SearchActivity, issue, null)
+                    if (issue.isDownloaded) IssueActivity.openIssue(this@SearchActivity, issue, null)
                     else App.downloadManager().requestDownload(issue, this@SearchActivity)
                 }
             }

@@ -67,7 +67,7 @@ class DownloadTest {
         waitFor(30000) { App.downloadManager.findTask(cell.issue!!) == null }
         assertEquals(1f, ring.last())
         assertEquals(ring.sorted(), ring)
-        assertTrue(notified && cell.issue!!.isSample)
+        assertTrue(notified && cell.issue!!.isDownloaded)
         val done = notifications.allNotifications.single()
         assertEquals(main.getString(R.string.notification_downloaded), done.extras.getString(Notification.EXTRA_TITLE))
 
@@ -91,7 +91,7 @@ class DownloadTest {
         val tapOnFirstPage = object : DownloadManager.DownloadListener by home { // held here: the manager holds it weakly
             override fun onTaskChanged(task: DownloadManager.DownloadTask) {
                 home.onTaskChanged(task)
-                if (task.progress > 0.02f && task.item.isFavorite) {
+                if (task.progress > 0.02f && task.item.isDownloading) {
                     stored = folder("401").exists()
                     cell.selector.performClick()
                 }
@@ -103,7 +103,7 @@ class DownloadTest {
         settle(2000)
         assertTrue(stored)
         assertFalse(folder("401").exists())
-        assertFalse(cell.issue!!.isSample || cell.issue!!.isFavorite)
+        assertFalse(cell.issue!!.isDownloaded || cell.issue!!.isDownloading)
     }
 
     @Test
@@ -116,7 +116,7 @@ class DownloadTest {
         assertNull(App.downloadManager.findTask(item))
         clickDialog(DialogInterface.BUTTON_POSITIVE)
         assertNotNull(App.downloadManager.findTask(item))
-        waitFor(30000) { item.isSample }
+        waitFor(30000) { item.isDownloaded }
 
         shadowOf(main.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         main.cover("201").selector.performClick()
@@ -162,7 +162,7 @@ class DownloadTest {
         main.cover("102").menuButton.performClick()
         clickFirstPopupMenuItem()
         settle(500)
-        assertFalse(folder("102").exists() || item.isSample)
+        assertFalse(folder("102").exists() || item.isDownloaded)
     }
 
     @Test
@@ -182,7 +182,7 @@ class DownloadTest {
 
         fun restart(): Boolean {
             reloadLibraryFromFiles()
-            return App.library.findItem("102")!!.isSample
+            return App.library.findItem("102")!!.isDownloaded
         }
         assertTrue(restart())
         File(folder("102"), "3").appendBytes(byteArrayOf(0))

@@ -123,7 +123,7 @@ class ListsTest {
         selector.performClick()
         settle(300)
         assertNull(App.downloadManager.findTask(issue))
-        assertFalse(issue.isSample || issue.isFavorite)
+        assertFalse(issue.isDownloaded || issue.isDownloading)
 
         settle(600)
         cell("102").selector.performClick()

@@ -103,7 +103,7 @@ class SettingsTest {
         waitFor { settings.issueSize == 0L }
         assertEquals(activity.getString(R.string.settings_no_downloaded_issues), delete.summary)
         assertFalse(folder.walk().any { it.isFile })
-        assertFalse(App.library.findItem("103")!!.isSample)
+        assertFalse(App.library.findItem("103")!!.isDownloaded)
     }
 
     @Test

@@ -121,7 +121,7 @@ fun downloadIssue(id: String): LibraryItem {
     val item = App.library.findItem(id)!!
     App.downloadManager.startDownload(item)
     waitFor(30000) { App.downloadManager.findTask(item) == null }
-    check(item.isSample) { "issue $id not downloaded" }
+    check(item.isDownloaded) { "issue $id not downloaded" }
     return item
 }
 
@@ -165,7 +165,7 @@ fun openReader(from: Activity, item: LibraryItem, page: Int? = null): ActivityCo
     settle(600) // past the shared 500 ms tap guard
     IssueActivity.openIssue(from, item, page)
     val controller = Robolectric.buildActivity(IssueActivity::class.java, shadowOf(from).nextStartedActivity).setup()
-    if (item.isSample) waitFor { controller.get().viewPager.adapter != null }
+    if (item.isDownloaded) waitFor { controller.get().viewPager.adapter != null }
     return controller
 }
 

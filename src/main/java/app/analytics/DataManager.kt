@@ -98,7 +98,7 @@ class DataManager(@JvmField val context: Context) {
         // In-memory bookmarks and the download queue are cleared before the files are deleted. The
         // items then lose their downloaded state.
         libraryCache.bookmarks.clear()
-        App.downloadQueue().clear()
+        App.downloadManager().clear()
         withContext(Dispatchers.IO) {
             AppVersionUtils.deleteRecursive(issuesDir)
             withContext(Dispatchers.Default) {
@@ -550,7 +550,7 @@ class DataManager(@JvmField val context: Context) {
                 bitmap.recycle()
                 // Preference "b" decides whether the image is downscaled; the app supplies the default
                 App.ensureInitialized()
-                val scaleByDefault = App.instance().scaleImages
+                val scaleByDefault = App.instance().lowPerformance
                 val useScaled = manager.context
                     .getSharedPreferences("ikiosek", Context.MODE_PRIVATE)
                     .getBoolean("b", scaleByDefault)

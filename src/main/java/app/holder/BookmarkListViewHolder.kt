@@ -25,7 +25,7 @@ class BookmarkListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
     fun refreshBookmarks() {
         // Replaces the whole list; the adapter reads the field on each call, so
         // notifyDataSetChanged is enough.
-        bookmarks = App.database().takeBookmarks()
+        bookmarks = App.library().takeBookmarks()
         adapter.notifyDataSetChanged()
     }
 

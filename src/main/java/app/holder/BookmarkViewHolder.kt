@@ -103,6 +103,6 @@ class BookmarkViewHolder(
     }
 
     interface BookmarkActionListener {
-        fun onBookmarkSelected(item: Bookmark)
+        fun onBookmarkRemoved(item: Bookmark)
     }
 }

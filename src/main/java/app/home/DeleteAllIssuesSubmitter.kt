@@ -5,7 +5,7 @@ import cz.dornetix.ikiosek.App
 class DeleteAllIssuesSubmitter(val settingsFragment: SettingsFragment) {
 
     suspend operator fun invoke() {
-        App.repository().deleteAllIssues()
+        App.dataManager().deleteAllIssues()
         SettingsFragment.DEFAULT_INDEX
         settingsFragment.updateIssueSize()
     }

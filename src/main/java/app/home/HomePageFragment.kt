@@ -347,7 +347,7 @@ class HomePageFragment : RecyclerFragment(), IssueListViewHolder.OnIssueClickLis
         }
     }
 
-    override fun onBookmarkSelected(bookmark: Bookmark) {
+    override fun onBookmarkRemoved(bookmark: Bookmark) {
         adapter.removeEmptySections()
     }
 

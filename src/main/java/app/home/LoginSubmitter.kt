@@ -22,7 +22,7 @@ class LoginSubmitter(val password: String, val email: String, val fragment: Logi
             hashString = sb.toString()
         } catch (ex: Exception) {
         }
-        val result = App.repository().loginUser(email, hashString)
+        val result = App.dataManager().loginUser(email, hashString)
         val delay = System.currentTimeMillis() - start
         fragment.loginButton.postDelayed(LoginResultTask(fragment, result, 2), if (delay < 2000) 2000 - delay else 0)
     }

@@ -171,7 +171,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         if (lowPerformance != null) {
             App.dataManager()
             lowPerformance.isChecked = requireContext().getSharedPreferences("ikiosek", 0)
-                .getBoolean("b", App.config().lowPerformance)
+                .getBoolean("b", App.instance.lowPerformance)
         }
         lowPerformance?.onPreferenceChangeListener = LowPerformanceChangeListener(this)
 

@@ -38,7 +38,7 @@ public final class IssueClickListener implements View.OnClickListener {
             Analytics.Companion.logBookmarkRemove(bookmark, null);
             BookmarkViewHolder.BookmarkActionListener listener = viewHolder.getListener();
             if (listener != null) {
-                listener.onBookmarkSelected(bookmark);
+                listener.onBookmarkRemoved(bookmark);
             }
             return true;
         });

@@ -15,10 +15,8 @@ class App : Application() {
     lateinit var downloadManager: DownloadManager
     val library: Library get() = dataManager.libraryCache
 
-    /** Default of pref "b" (low performance): images are scaled down and the reader starts with its UI hidden. */
-    val scaleImages: Boolean by lazy { (getSystemService(ACTIVITY_SERVICE) as ActivityManager).isLowRamDevice }
-    val isUiHidden: Boolean get() = scaleImages
-    val lowPerformance: Boolean get() = scaleImages
+    /** Default of pref "b" (low performance): images are scaled down and the reader shows no neighbouring page while swiping. */
+    val lowPerformance: Boolean by lazy { (getSystemService(ACTIVITY_SERVICE) as ActivityManager).isLowRamDevice }
 
     override fun onCreate() {
         super.onCreate()
@@ -42,15 +40,9 @@ class App : Application() {
         val application: App get() = instance
         val dataManager: DataManager get() = instance.dataManager
         fun dataManager() = instance.dataManager
-        fun repository() = instance.dataManager
         val library: Library get() = instance.library
         fun library() = instance.library
-        fun database() = instance.library
-        fun controller() = instance.library
         val downloadManager: DownloadManager get() = instance.downloadManager
         fun downloadManager() = instance.downloadManager
-        fun downloadQueue() = instance.downloadManager
-        fun settings() = instance
-        fun config() = instance
     }
 }

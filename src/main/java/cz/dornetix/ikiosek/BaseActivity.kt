@@ -63,7 +63,7 @@ open class BaseActivity : AppCompatActivity(), Library.LibraryListener, Connecti
 
     override fun onConnectivityChanged(networkAvailable: Boolean) = refreshHomeOnVisible(networkAvailable)
 
-    open fun refreshHomeOnVisible(changed: Boolean) {}
+    open fun refreshHomeOnVisible(networkAvailable: Boolean) {}
 
     override fun onStateChanged(library: Library, state: Library.LoadState) {
         runOnUiThread { onLibraryStateChanged(library, state) }

@@ -65,7 +65,7 @@ class BookmarkListActivity : BaseActivity(), FilterView.FilterListener, Bookmark
     }
 
     /** A bookmark was removed from its card's menu. */
-    override fun onBookmarkSelected(item: Bookmark) = onFilterChanged(magazine, null, null)
+    override fun onBookmarkRemoved(item: Bookmark) = onFilterChanged(magazine, null, null)
 
     override fun onSupportNavigateUp(): Boolean {
         onBackPressedDispatcher.onBackPressed()
@@ -105,7 +105,7 @@ class BookmarkListActivity : BaseActivity(), FilterView.FilterListener, Bookmark
             filterView.bind(null, filterItems)
             filterView.setYearFilterVisible(false)
             filterView.setMonthFilterVisible(false)
-            filterView.setMagazineFilerEnabled(magazine == null)
+            filterView.setMagazineFilterEnabled(magazine == null)
             magazine?.let { filterView.selectMagazine(it) }
             filterView.listener = this
         } else {

@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.os.Build
 import android.os.Bundle
+import android.util.DisplayMetrics
 import android.util.Size
 import android.view.KeyEvent
 import android.view.LayoutInflater
@@ -86,7 +87,7 @@ class IssueActivity : BaseActivity(), ViewPager.OnPageChangeListener {
     val pageAdapter = PageAdapter()
 
     var thumbWidth = 0
-    var isUiHidden = false
+    var lowPerformance = false
 
     companion object {
 
@@ -95,13 +96,13 @@ class IssueActivity : BaseActivity(), ViewPager.OnPageChangeListener {
             intent.putExtra("iss", issue.id)
             intent.putExtra("pge", originPage)
 
-            val i = issue.info
+            val info = issue.info
             // originPage wins over the saved page index. Missing info means page 0 and a page
             // count of 0.
-            val page = originPage ?: i?.pageIndex ?: 0
+            val page = originPage ?: info?.pageIndex ?: 0
             // Use 1-based indexing for analytics
             val pagePos = page + 1
-            val pageMax = i?.pageCount ?: 0
+            val pageMax = info?.pageCount ?: 0
             val bundle = Bundle()
             bundle.putString("issue_id", issue.id)
             bundle.putString("issue_title", issue.title)
@@ -122,10 +123,10 @@ class IssueActivity : BaseActivity(), ViewPager.OnPageChangeListener {
                 // blocks both for 500 ms.
                 UiUtils.lastShownTime = System.currentTimeMillis()
 
-                val i = issue.info
+                val info = issue.info
                 // If the stored copy was created before issue.readTime, the user chooses to
                 // download again or open it as is. Without info the issue opens directly.
-                val requiresUpdate = i?.let {
+                val requiresUpdate = info?.let {
                     it.createdTime < issue.readTime
                 } ?: false
 
@@ -172,8 +173,8 @@ class IssueActivity : BaseActivity(), ViewPager.OnPageChangeListener {
         setContentView(R.layout.activity_issue)
 
         App.dataManager()
-        val uiHiddenDefault = App.settings().isUiHidden
-        isUiHidden = getSharedPreferences("ikiosek", Context.MODE_PRIVATE).getBoolean("b", uiHiddenDefault)
+        val lowPerformanceDefault = App.instance.lowPerformance
+        lowPerformance = getSharedPreferences("ikiosek", Context.MODE_PRIVATE).getBoolean("b", lowPerformanceDefault)
         toolBar = findViewById(R.id.toolbar)
         setSupportActionBar(toolBar)
         supportActionBar?.let { actionBar ->
@@ -237,7 +238,7 @@ class IssueActivity : BaseActivity(), ViewPager.OnPageChangeListener {
                     .coerceAtMost(120f)
             // densityDpi / 160 is the density scale. A 1080x2340 screen at 440 dpi is 393 dp wide,
             // a quarter of that is 98.25 dp, and 98.25 * 2.75 gives 270 px.
-            thumbWidth = (resources.displayMetrics.densityDpi.toFloat() / 160 * thumbSizeDp).toInt()
+            thumbWidth = (resources.displayMetrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT * thumbSizeDp).toInt()
 
             toolBar.apply {
                 findViewById<TextView>(R.id.title).text = issue.title
@@ -274,7 +275,7 @@ class IssueActivity : BaseActivity(), ViewPager.OnPageChangeListener {
                 // on. In spread mode page 5 becomes position 3.
                 // A spread is reported by its first page: page 4 shows pages 3 and 4.
                 val pagerPage = if (isSpread) toPagerPosition(currentPage) else currentPage
-                val page = toSpreadPosition(pagerPage)
+                val page = toPageIndex(pagerPage)
                 currentPage = pagerPage
                 // Spread positions: 0 is the cover, and position p > 0 shows pages 2p-1 and 2p. 10
                 // pages give 10/2+1 = 6 positions, and the last shows page 9 alone. 11 pages also
@@ -290,15 +291,13 @@ class IssueActivity : BaseActivity(), ViewPager.OnPageChangeListener {
                 recyclerView.adapter = thumbsAdapter
                 progressBar.visibility = View.GONE
 
-                val spread = isSpread
-
                 val bundle = Bundle()
                 bundle.putString("issue_id", issue.id)
                 bundle.putString("issue_title", issue.title)
                 bundle.putString("issue_subtitle", issue.subtitle)
-                bundle.putString("issue_page", if (spread && page > 0 && page + 1 < info.pageCount) "${page + 1}-${page + 2}" else (page + 1).toString()) // 1-based
+                bundle.putString("issue_page", if (isSpread && page > 0 && page + 1 < info.pageCount) "${page + 1}-${page + 2}" else (page + 1).toString()) // 1-based
                 bundle.putString("issue_pageCount", info.pageCount.toString())
-                bundle.putString("app_screen_orientation", if (spread) "landscape" else "portrait")
+                bundle.putString("app_screen_orientation", if (isSpread) "landscape" else "portrait")
                 FirebaseAnalytics.getInstance(Analytics.applicationContext).logEvent("consume_pageView", bundle)
 
                 if (getSharedPreferences("ikiosek", Context.MODE_PRIVATE).getBoolean("7", true)) {
@@ -362,7 +361,7 @@ class IssueActivity : BaseActivity(), ViewPager.OnPageChangeListener {
         val remove = menu?.findItem(R.id.action_remove_bookmark)
 
         // isBookmarked takes a page index, so the pager position is converted first.
-        val isBookmarked = isBookmarked(toSpreadPosition(currentPage))
+        val isBookmarked = isBookmarked(toPageIndex(currentPage))
         if (isBookmarked) {
             add?.isVisible = false
             remove?.isVisible = true
@@ -392,9 +391,9 @@ class IssueActivity : BaseActivity(), ViewPager.OnPageChangeListener {
         super.onResume()
         val bundle = Bundle()
         // screen name for analytics
-        bundle.putString("screen_name", Screen.ISSUE.name)
-        bundle.putString("screen_class", localClassName)
-        FirebaseAnalytics.getInstance(Analytics.applicationContext).logEvent("screen_view", bundle)
+        bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, Screen.ISSUE.name)
+        bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, localClassName)
+        FirebaseAnalytics.getInstance(Analytics.applicationContext).logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle)
     }
 
     override fun finish() {
@@ -406,15 +405,13 @@ class IssueActivity : BaseActivity(), ViewPager.OnPageChangeListener {
 
         if (::issue.isInitialized && ::itemInfo.isInitialized) {
 
-            val i = issue
-            val p = itemInfo
-            val page = p.pageIndex
-            val end = p.pageCount
+            val page = itemInfo.pageIndex
+            val end = itemInfo.pageCount
 
             val bundle = Bundle().apply {
-                putString("issue_id", i.id)
-                putString("issue_title", i.title)
-                putString("issue_subtitle", i.subtitle)
+                putString("issue_id", issue.id)
+                putString("issue_title", issue.title)
+                putString("issue_subtitle", issue.subtitle)
                 putString("issue_page", (page + 1).toString()) // 1-based
                 putString("issue_pageCount", end.toString())
             }
@@ -434,7 +431,7 @@ class IssueActivity : BaseActivity(), ViewPager.OnPageChangeListener {
         if (requestCode == 100) {
             if (resultCode >= 1) {
                 var thumbPage = resultCode - 1
-                Analytics.logPageSelect(issue, itemInfo, toSpreadPosition(pagerPosition(thumbPage)), itemInfo.pageIndex, isSpread)
+                Analytics.logPageSelect(issue, itemInfo, toPageIndex(pagerPosition(thumbPage)), itemInfo.pageIndex, isSpread)
                 if (isSpread) {
                     // thumbPage is a page index, while the pager needs the spread position. Page 4
                     // becomes position 2.
@@ -490,10 +487,8 @@ class IssueActivity : BaseActivity(), ViewPager.OnPageChangeListener {
 
         if (::itemInfo.isInitialized) {
 
-            val p = itemInfo
-
             pendingPage = pos
-            pageCount = if (isSpread) (p.pageCount / 2) + 1 else p.pageCount
+            pageCount = if (isSpread) (itemInfo.pageCount / 2) + 1 else itemInfo.pageCount
             viewPager.adapter = pageAdapter
             viewPager.setCurrentItem(pos, false)
             recyclerView.adapter = thumbsAdapter
@@ -509,7 +504,7 @@ class IssueActivity : BaseActivity(), ViewPager.OnPageChangeListener {
      * Converts a pager position to the first page index it shows. The cover stays 0 and spread 3
      * gives page 5. In single mode the position is returned unchanged.
      */
-    fun toSpreadPosition(position: Int): Int {
+    fun toPageIndex(position: Int): Int {
         var pos = position
         if (isSpread && pos > 0) {
             pos = pos * 2 - 1
@@ -519,7 +514,7 @@ class IssueActivity : BaseActivity(), ViewPager.OnPageChangeListener {
 
     /**
      * Converts a page index to the pager position that shows it, (i + 1) / 2 with integer
-     * division, and is the inverse of toSpreadPosition. It converts regardless of mode, so callers
+     * division, and is the inverse of toPageIndex. It converts regardless of mode, so callers
      * check isSpread.
      */
     fun toPagerPosition(position: Int): Int {
@@ -627,7 +622,7 @@ class IssueActivity : BaseActivity(), ViewPager.OnPageChangeListener {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             R.id.action_add_bookmark -> {
-                val page = toSpreadPosition(currentPage)
+                val page = toPageIndex(currentPage)
                 // bookmarkPending blocks further add or remove taps until the running change
                 // completes and resets it. The page is captured before launch, so it is the one
                 // shown at tap time.
@@ -640,16 +635,15 @@ class IssueActivity : BaseActivity(), ViewPager.OnPageChangeListener {
                 true
             }
             R.id.action_preview -> {
-                val i = issue
                 // Ignore repeated clicks within 500 ms
                 if (!isFinishing && System.currentTimeMillis() - UiUtils.lastShownTime > 500L) {
                     UiUtils.lastShownTime = System.currentTimeMillis()
                     val intent = Intent(this, ThumbsActivity::class.java)
-                    intent.putExtra("iss", i.id)
+                    intent.putExtra("iss", issue.id)
                     val bundle = Bundle()
-                    bundle.putString("issue_id", i.id)
-                    bundle.putString("issue_title", i.title)
-                    bundle.putString("issue_subtitle", i.subtitle)
+                    bundle.putString("issue_id", issue.id)
+                    bundle.putString("issue_title", issue.title)
+                    bundle.putString("issue_subtitle", issue.subtitle)
                     FirebaseAnalytics.getInstance(Analytics.applicationContext).logEvent("consume_listOpen", bundle)
                     intent.flags = Intent.FLAG_ACTIVITY_NO_ANIMATION
                     startActivityForResult(intent, 100)
@@ -658,7 +652,7 @@ class IssueActivity : BaseActivity(), ViewPager.OnPageChangeListener {
                 true
             }
             R.id.action_remove_bookmark -> {
-                val page = toSpreadPosition(currentPage)
+                val page = toPageIndex(currentPage)
                 if (!bookmarkPending) {
                     bookmarkPending = true
                     scope.launch {
@@ -682,7 +676,7 @@ class IssueActivity : BaseActivity(), ViewPager.OnPageChangeListener {
     override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
         // While dragging forward from currentPage the next page view is shown, and it is hidden
         // again once the scroll settles at offset 0. Dragging back reveals the previous page view.
-        if (!isUiHidden) {
+        if (!lowPerformance) {
             if (position == currentPage) {
                 if (positionOffset == 0f) {
                     setPageVisible(currentPage + 1, false)
@@ -699,8 +693,8 @@ class IssueActivity : BaseActivity(), ViewPager.OnPageChangeListener {
     override fun onPageSelected(position: Int) {
 
         // Old pager position, used to refresh its thumbnail and hide its page view.
-        val lastPage = currentPage
-        thumbsAdapter.notifyItemChanged(lastPage)
+        val previousPosition = currentPage
+        thumbsAdapter.notifyItemChanged(previousPosition)
         currentPage = position
         thumbsAdapter.notifyItemChanged(currentPage)
         invalidateOptionsMenu()
@@ -724,8 +718,8 @@ class IssueActivity : BaseActivity(), ViewPager.OnPageChangeListener {
         }
 
         setPageVisible(position, true)
-        if (position != lastPage)
-            setPageVisible(lastPage, false)
+        if (position != previousPosition)
+            setPageVisible(previousPosition, false)
 
         val pageIndex = itemInfo.pageIndex
         // itemInfo.pageIndex stores the first page index of the shown spread, not the pager
@@ -738,31 +732,27 @@ class IssueActivity : BaseActivity(), ViewPager.OnPageChangeListener {
         /**
          * Analytics
          */
-        if (this@IssueActivity.lastPage != -1) {
-
-            val issue = issue
-            val item = itemInfo
-            val isSpread = isSpread
+        if (lastPage != -1) {
 
             val bundle = Bundle()
             bundle.putString("issue_id", issue.id)
             bundle.putString("issue_title", issue.title)
             bundle.putString("issue_subtitle", issue.subtitle)
-            val current = item.pageIndex
+            val current = itemInfo.pageIndex
             bundle.putString("issue_page",
-                if (isSpread && current > 0 && current + 1 < item.pageCount) {
+                if (isSpread && current > 0 && current + 1 < itemInfo.pageCount) {
                     "${current + 1}-${current + 2}"
                 } else {
                     // 1-based
                     (current + 1).toString()
                 })
-            bundle.putString("issue_pageCount", item.pageCount.toString())
+            bundle.putString("issue_pageCount", itemInfo.pageCount.toString())
             bundle.putString("issue_pagePrevious", (pageIndex + 1).toString()) // 1-based
             bundle.putString("app_screen_orientation", if (isSpread) "landscape" else "portrait")
             FirebaseAnalytics.getInstance(Analytics.applicationContext).logEvent("consume_pageView", bundle)
         }
 
-        this@IssueActivity.lastPage = pageIndex
+        lastPage = pageIndex
     }
 
     /**
@@ -790,7 +780,6 @@ class IssueActivity : BaseActivity(), ViewPager.OnPageChangeListener {
                 } else {
                     if (isSpread && index > 0 && index + 1 < itemInfo.pageCount) {
 
-                        val issue = issue
                         val next = index + 1
                         holder.boundPage = index
                         // Both numbers are 1-based, so index 3 shows "4-5".
@@ -884,24 +873,22 @@ class IssueActivity : BaseActivity(), ViewPager.OnPageChangeListener {
                 // one page, use the single layout.
                 if (isSpread && index > 0 && index + 1 < itemInfo.pageCount) {
 
-                    val issue = issue
                     val next = index + 1
-                    view.dataSource.launch {
+                    view.scope.launch {
                         view.loadThumbs(issue, index, next)
                     }
-                    view.dataSource.launch {
+                    view.scope.launch {
                         view.loadImages(issue, index, next)
                     }
                 } else {
 
-                    val issue = issue
                     view.thumb2.visibility = View.GONE
                     view.image2.visibility = View.GONE
 
-                    view.dataSource.launch {
+                    view.scope.launch {
                         view.loadThumb(issue, index)
                     }
-                    view.dataSource.launch {
+                    view.scope.launch {
                         view.loadImage(issue, index)
                     }
                 }
@@ -919,7 +906,7 @@ class IssueActivity : BaseActivity(), ViewPager.OnPageChangeListener {
                 // A page view is marked locked, its loads are cancelled and its images are
                 // released. Placeholders are only removed.
                 view.locked = true
-                view.dataSource.cancel()
+                view.scope.cancel()
                 view.clearImage(view.image1)
                 view.clearImage(view.image2)
                 view.thumb1.setImageBitmap(null)

@@ -57,8 +57,8 @@ class IssueListActivity : BaseActivity(), FilterView.FilterListener, DownloadMan
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-            val creater = LayoutInflater.from(parent.context)
-            val view = creater.inflate(R.layout.cell_issue_v, parent, false)
+            val inflater = LayoutInflater.from(parent.context)
+            val view = inflater.inflate(R.layout.cell_issue_v, parent, false)
             val holder = IssueViewHolder(view, 2, itemWidth)
             holder.selector.setOnClickListener(
                     DialogActionClickListener(holder,this@IssueListActivity,
@@ -81,11 +81,11 @@ class IssueListActivity : BaseActivity(), FilterView.FilterListener, DownloadMan
         // Phone portrait 2, tablet portrait 3, phone landscape 3, tablet landscape 4.
         val colCount = if (portrait) (if (tablet) 3 else 2) else (if (tablet) 4 else 3)
         val metrics = resources.displayMetrics
-        val widthDp = metrics.widthPixels
+        val widthPx = metrics.widthPixels
         val margins = recyclerView.paddingLeft + recyclerView.paddingRight
-        // The value is in pixels despite its name. Integer division drops the remainder: a 1080 px
+        // Integer division drops the remainder: a 1080 px
         // width with 16+16 px padding and 3 columns gives (1080-32)/3 = 349 px per cell.
-        val colWidth = ( widthDp - margins) / colCount
+        val colWidth = ( widthPx - margins) / colCount
         // Stays 0 on the first call from onCreate, when no GridLayoutManager is attached yet.
         var firstVisiblePos = 0
         (recyclerView.layoutManager as? GridLayoutManager)?.let {
@@ -162,7 +162,7 @@ class IssueListActivity : BaseActivity(), FilterView.FilterListener, DownloadMan
             it.setDisplayShowTitleEnabled(false)
         }
 
-        val filterType = intent.getIntExtra("mde", ListMode.ALL)
+        val listMode = intent.getIntExtra("mde", ListMode.ALL)
         val title = intent.getStringExtra("ttl")
 
         val filterVisible = intent.getBooleanExtra("flt", false)
@@ -170,7 +170,7 @@ class IssueListActivity : BaseActivity(), FilterView.FilterListener, DownloadMan
 
         // magazines offered by the filter
         val filterItems: ArrayList<Magazine>
-        if (filterType == ListMode.LAST) {
+        if (listMode == ListMode.LAST) {
             allItems = repository.pendingItems
             filterItems = ArrayList()
             // if Magazine is not in the list, use it,
@@ -180,7 +180,7 @@ class IssueListActivity : BaseActivity(), FilterView.FilterListener, DownloadMan
                 if (filterItems.none { it.sameIdAs(item.magazine) })  filterItems.add(item.magazine)
             }
             filterItems.sort()
-        } else if (filterType == ListMode.SEARCH) {
+        } else if (listMode == ListMode.SEARCH) {
             // A null id list falls back to the whole library. start() always passes an empty list,
             // which yields an empty result. Ids that findItem cannot resolve are skipped.
             val foundId = intent.getStringArrayListExtra("iid")
@@ -198,7 +198,7 @@ class IssueListActivity : BaseActivity(), FilterView.FilterListener, DownloadMan
                 allItems = repository.items
                 filterItems = repository.magazineRefs
             }
-        } else if (filterType == ListMode.MAGAZINE && magazine != null) {
+        } else if (listMode == ListMode.MAGAZINE && magazine != null) {
             allItems = ArrayList()
             for (item in repository.items) {
                 if (item.magazine.sameIdAs(magazine)) allItems.add(item)
@@ -222,7 +222,7 @@ class IssueListActivity : BaseActivity(), FilterView.FilterListener, DownloadMan
         if (filterVisible) {
             filterView.bind(allItems, filterItems)
             // The magazine choice is locked when the list was opened for one magazine.
-            filterView.setMagazineFilerEnabled(magazine == null)
+            filterView.setMagazineFilterEnabled(magazine == null)
             magazine?.let { filterView.selectMagazine(it) }
             filterView.listener = this
         } else {

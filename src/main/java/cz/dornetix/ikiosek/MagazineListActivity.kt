@@ -31,8 +31,8 @@ class MagazineListActivity : BaseActivity() {
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-            val creater = LayoutInflater.from(parent.context)
-            val view = creater.inflate(R.layout.cell_magazine_v, parent, false)
+            val inflater = LayoutInflater.from(parent.context)
+            val view = inflater.inflate(R.layout.cell_magazine_v, parent, false)
             val holder = MagazineViewHolder(view, 2, itemWidth)
             holder.selector.setOnClickListener(
                     MagazineOrRatingClickListener(this@MagazineListActivity,
@@ -49,11 +49,11 @@ class MagazineListActivity : BaseActivity() {
         // phones.
         val colCount = if (portrait) 1 else (if (tablet) 3 else 2)
         val metrics = resources.displayMetrics
-        val widthDp = metrics.widthPixels
+        val widthPx = metrics.widthPixels
         val margins = recyclerView.paddingLeft + recyclerView.paddingRight
-        // Pixels despite the name. For example, 1920 px with 24+24 px padding and 3 columns gives
+        // For example, 1920 px with 24+24 px padding and 3 columns gives
         // (1920-48)/3 = 624 px, and any remainder is dropped.
-        val colWidth = (widthDp - margins) / colCount
+        val colWidth = (widthPx - margins) / colCount
         var firstVisiblePos = 0
         (recyclerView.layoutManager as? GridLayoutManager)?.let {
             firstVisiblePos = it.findFirstCompletelyVisibleItemPosition()

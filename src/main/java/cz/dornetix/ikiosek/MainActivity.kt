@@ -78,8 +78,8 @@ class MainActivity: BaseActivity() {
     if (count == 0 && !library.loaded) {
       titleTv?.setText(R.string.error_library_empty)
     } else {
-      val xRes = resources.getQuantityString(R.plurals.items_count , count, count)
-      val title = getString(R.string.library_items, xRes)
+      val countText = resources.getQuantityString(R.plurals.items_count , count, count)
+      val title = getString(R.string.library_items, countText)
       titleTv?.setText(title)
     }
     if (library.ready) {
@@ -137,7 +137,7 @@ class MainActivity: BaseActivity() {
       .getInt("rm", 0)
     val newCount = currentCount + value
     // Only the upper end is capped. For example, 11 + 2 is stored as 12, never 13, which keeps the
-    // interval formula in checkVersionStatus at or below its last step.
+    // interval formula in showRatingDialogIfDue at or below its last step.
     val finalCount = if (newCount > ratingMaxCount) ratingMaxCount else newCount
     val editor = getSharedPreferences("ikiosek", Context.MODE_PRIVATE).edit()
     editor.putInt("rm", finalCount)
@@ -185,8 +185,8 @@ class MainActivity: BaseActivity() {
     } else super.dispatchKeyEvent(event)
   }
 
-  override fun refreshHomeOnVisible(changed: Boolean) {
-    if (changed) {
+  override fun refreshHomeOnVisible(networkAvailable: Boolean) {
+    if (networkAvailable) {
       homeFragment?.run {
         val diff = System.currentTimeMillis() - lastRefreshTime
         // day / 24 is one hour (3,600,000 ms). Any one of these three conditions is enough to
@@ -199,8 +199,8 @@ class MainActivity: BaseActivity() {
   }
 
   override fun finish() {
-    // The controller is stopped before the activity finishes.
-    App.controller().stop()
+    // The library is stopped before the activity finishes.
+    App.library().stop()
     super.finish()
   }
 
@@ -224,14 +224,13 @@ class MainActivity: BaseActivity() {
     // super.onCreate so the first inflation already uses it.
     val theme = sp.getInt("2", 0)
     if (theme == 0) {
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
       } else {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_AUTO_BATTERY) //before Android 10
       }
     } else {
-      val bool = (theme == 1)
-      AppCompatDelegate.setDefaultNightMode(if (bool) AppCompatDelegate.MODE_NIGHT_NO else AppCompatDelegate.MODE_NIGHT_YES)
+      AppCompatDelegate.setDefaultNightMode(if (theme == 1) AppCompatDelegate.MODE_NIGHT_NO else AppCompatDelegate.MODE_NIGHT_YES)
     }
 
     Analytics.initialize()
@@ -334,19 +333,19 @@ class MainActivity: BaseActivity() {
               if (showDialog) {
                 val title = getString(R.string.update_recommended_title)
                 val update = getString(R.string.update_recommended_text)
-                val pt = getString(R.string.update)
+                val positiveText = getString(R.string.update)
                 val listener = MainRateAppClickListener(this@MainActivity)
-                val nt = getString(R.string.update_later)
+                val negativeText = getString(R.string.update_later)
                 val builder = AlertDialog.Builder(this@MainActivity, R.style.DialogTheme)
                     .setTitle(title)
                     .setMessage(update)
-                    .setPositiveButton(pt, UpdateClickListener(listener))
-                    .setNegativeButton(nt, UpdateCancelListener(null))
+                    .setPositiveButton(positiveText, UpdateClickListener(listener))
+                    .setNegativeButton(negativeText, UpdateCancelListener(null))
                 DialogUtils.show(builder, false)
               }
             } else {
 
-              fun checkVersionStatus() {
+              fun showRatingDialogIfDue() {
                 val currentCount = getSharedPreferences("ikiosek", Context.MODE_PRIVATE)
                   .getInt("rm", 0)
                 if (currentCount < ratingMaxCount) {
@@ -364,9 +363,9 @@ class MainActivity: BaseActivity() {
                     // The wait grows with each later: (5 + count × 7) days. For example, count 0
                     // gives 5 days, count 2 gives 19 days, and count 11 gives 82 days. At count 12
                     // (ratingMaxCount) the check above stops the dialog for good.
-                    val condition = (ratingDaysOffset + currentCount * ratingDaysMultiplier) *
+                    val interval = (ratingDaysOffset + currentCount * ratingDaysMultiplier) *
                       MainActivity.day
-                    if (diff >= condition) {
+                    if (diff >= interval) {
                       val ratingLastSetNew = System.currentTimeMillis()
                       val editor = getSharedPreferences("ikiosek", Context.MODE_PRIVATE).edit()
                       editor.putLong("rt", ratingLastSetNew)
@@ -405,7 +404,7 @@ class MainActivity: BaseActivity() {
                   }
                 }
               }
-              checkVersionStatus()
+              showRatingDialogIfDue()
             }
           }
         }

@@ -93,7 +93,7 @@ class ThumbsActivity : BaseActivity() {
                 View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
         } else {
             // Zero clears the immersive flags and brings the navigation bar back.
-            window.decorView.systemUiVisibility = 0
+            window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
         }
     }
 
@@ -118,13 +118,13 @@ class ThumbsActivity : BaseActivity() {
             window.decorView.systemUiVisibility =
                 View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
         } else {
-            window.decorView.systemUiVisibility = 0
+            window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
         }
         setupInsets(findViewById(R.id.activity_thumbs))
 
-        val iss = intent.getStringExtra("iss")
+        val issueId = intent.getStringExtra("iss")
         val dataManager = App.instance().dataManager
-        val item = dataManager.libraryCache.findItem(iss)
+        val item = dataManager.libraryCache.findItem(issueId)
         if (item != null) {
             issue = item
             pageIndex = item.info?.pageIndex ?: 0
@@ -157,9 +157,9 @@ class ThumbsActivity : BaseActivity() {
 
         // Firebase analytics.
         val bundle = Bundle()
-        bundle.putString("screen_name", Screen.THUMBS.name)
-        bundle.putString("screen_class", localClassName)
-        FirebaseAnalytics.getInstance(Analytics.applicationContext).logEvent("screen_view", bundle)
+        bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, Screen.THUMBS.name)
+        bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, localClassName)
+        FirebaseAnalytics.getInstance(Analytics.applicationContext).logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle)
     }
 
     /**

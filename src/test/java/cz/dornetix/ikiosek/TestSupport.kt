@@ -101,7 +101,7 @@ fun waitFor(timeoutMs: Long = 15000, done: () -> Boolean) {
 /** Logs in through the app's own login call (the one the login panel makes), as a stand-in account. */
 fun logIn(email: String = "jana.novakova@example.cz", password: String = "Heslo123") {
     val hash = MessageDigest.getInstance("SHA-1").digest(password.toByteArray()).joinToString("") { "%02x".format(it) }
-    val result = runBlocking { App.repository().loginUser(email, hash) }
+    val result = runBlocking { App.dataManager().loginUser(email, hash) }
     check(result.isOk()) { "login failed: ${result.code} ${result.text}" }
 }
 

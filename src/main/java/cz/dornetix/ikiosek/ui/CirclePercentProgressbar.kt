@@ -57,11 +57,11 @@ class CirclePercentProgressbar(context: Context, attrs: AttributeSet?) : View(co
             val animation = ProgressAnimation(this, progress)
             startAnimation(animation)
         } else {
-            updateLabel(progress)
+            applyProgress(progress)
         }
     }
 
-    fun updateLabel(value: Float) {
+    fun applyProgress(value: Float) {
         progress = value
         label?.let {
             // The percentage is truncated, so 0.456 shows as 45.
@@ -100,7 +100,7 @@ class CirclePercentProgressbar(context: Context, attrs: AttributeSet?) : View(co
             super.applyTransformation(interpolatedTime, t)
             val value = interpolator.getInterpolation(interpolatedTime)
             val progress = (targetProgress - startProgress) * value + startProgress
-            progressbar.updateLabel(progress)
+            progressbar.applyProgress(progress)
         }
     }
 

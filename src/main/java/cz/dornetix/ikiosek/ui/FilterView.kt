@@ -113,7 +113,7 @@ class FilterView(context: Context, attrs: AttributeSet) : LinearLayout(context, 
         selectorMagazine.updateText(magazine.name, true)
     }
 
-    fun setMagazineFilerEnabled(enabled: Boolean) {
+    fun setMagazineFilterEnabled(enabled: Boolean) {
         selectorMagazine.isEnabled = enabled
     }
 

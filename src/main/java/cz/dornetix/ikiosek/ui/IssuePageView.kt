@@ -36,12 +36,12 @@ class IssuePageView : GestureFrameLayout {
     lateinit var image2: ImageView
     lateinit var thumb1: ImageView
     lateinit var thumb2: ImageView
-    val dataSource = CoroutineScope(Dispatchers.Main)
+    val scope = CoroutineScope(Dispatchers.Main)
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
 
     init {
-        val prefs = context.getSharedPreferences("ikiosek", 0)
+        val prefs = context.getSharedPreferences("ikiosek", Context.MODE_PRIVATE)
         val level = prefs.getInt("8", 4)
         // Zoom grows by 0.5 per level; the default level 4 gives (100 + 200) / 100 = 3.0.
         val zoom = (100 + level * 50).toFloat() / 100
@@ -137,7 +137,7 @@ class IssuePageView : GestureFrameLayout {
 
     companion object {
         @JvmStatic
-        fun recycleBitmap(imageView: IssuePageView, bitmap: Bitmap?): Boolean {
+        fun recycleBitmap(pageView: IssuePageView, bitmap: Bitmap?): Boolean {
             // Returns true only when this call recycled the bitmap; null or already recycled
             // bitmaps give false.
             if (bitmap != null && !bitmap.isRecycled) {

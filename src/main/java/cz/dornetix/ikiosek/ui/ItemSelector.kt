@@ -54,7 +54,7 @@ class ItemSelector constructor(context: Context, attrs: AttributeSet) : FrameLay
              1f
         } else {
             val resources = context.resources
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 resources.getFloat(R.dimen.selector_disabled_alpha)
             } else {
                 // Resources.getFloat needs API 29

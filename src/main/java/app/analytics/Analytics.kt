@@ -23,7 +23,7 @@ class Analytics {
         /** Sends the user properties the app keeps. */
         fun initialize() {
             updateUserProperties()
-            setOrientationProperty()
+            setThemeProperty()
             setPrefFlagProperty()
         }
 
@@ -92,18 +92,18 @@ class Analytics {
         }
 
         fun updateUserProperties() {
-            setUserProperty(UserProperty.LCI_STATUS, Prefs.getLciStatus(applicationContext).toString())
+            setUserProperty(UserProperty.LCI_STATUS, Prefs.isLoggedIn(applicationContext).toString())
             // With no stored value, an empty string is sent as the user id.
             FirebaseAnalytics.getInstance(applicationContext).setUserId(Prefs.getString("3", null, applicationContext) ?: "")
         }
 
-        fun getOrientationMode(context: Context): ThemeMode {
+        fun getThemeMode(context: Context): ThemeMode {
             // Stored values other than 0, 1 or 2 map to UNKNOWN.
-            val autoRotation = context.getSharedPreferences("ikiosek", Context.MODE_PRIVATE).getInt("2", 0)
+            val theme = context.getSharedPreferences("ikiosek", Context.MODE_PRIVATE).getInt("2", 0)
             val isNotNight = context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_NO
 
             // A stored 0 follows the system's night mode
-            return when (autoRotation) {
+            return when (theme) {
                 0 -> if (isNotNight) ThemeMode.SYSTEM_LIGHT else ThemeMode.SYSTEM_DARK
                 1 -> ThemeMode.LIGHT
                 2 -> ThemeMode.DARK
@@ -111,11 +111,11 @@ class Analytics {
             }
         }
 
-        fun setOrientationProperty() =
-            setUserProperty(UserProperty.ORIENTATION, getOrientationMode(applicationContext).name)
+        fun setThemeProperty() =
+            setUserProperty(UserProperty.ORIENTATION, getThemeMode(applicationContext).name)
     }
 
-    enum class OrientationMode {
+    enum class RefreshType {
         auto,
         autoFirstTime,
         manual;

@@ -2,8 +2,7 @@ package app.analytics
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import app.util.lambda.ObjectRef
-import app.util.lambda.v
+import kotlin.jvm.internal.Ref.ObjectRef
 
 internal fun bitmapDecodeCoroutine(holder: ObjectRef<Bitmap>, bytes: ByteArray) {
     val options = BitmapFactory.Options()
@@ -13,5 +12,5 @@ internal fun bitmapDecodeCoroutine(holder: ObjectRef<Bitmap>, bytes: ByteArray) 
         .let { it.inScaled = false; it }
         .let { it.inSampleSize = 1; it }
     // decodeByteArray yields null for undecodable bytes, so the holder can end up null.
-    holder.v = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, size)
+    holder.element = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, size)
 }

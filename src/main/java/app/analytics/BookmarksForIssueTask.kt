@@ -12,7 +12,7 @@ class BookmarksForIssueTask(
     private val issue: LibraryItem
 ) {
     suspend fun invoke(): ArrayList<Bookmark>? {
-        val dir = manager.getIssueDirectory(issue.id)
+        val dir = manager.getBookmarkDirectory(issue.id)
         if (!dir.exists()) return null
         val files = dir.listFiles() ?: return null
         val bookmarks = ArrayList<Bookmark>()

@@ -98,7 +98,7 @@ class DataManager(@JvmField val context: Context) {
         // In-memory bookmarks and the download queue are cleared before the files are deleted. The
         // items then lose their downloaded state.
         libraryCache.bookmarks.clear()
-        App.downloadManager().clear()
+        App.downloadManager().cancelAll()
         withContext(Dispatchers.IO) {
             AppVersionUtils.deleteRecursive(issuesDir)
             withContext(Dispatchers.Default) {
@@ -116,17 +116,17 @@ class DataManager(@JvmField val context: Context) {
 
     suspend fun downloadLibraryData(): ApiResult {
         val start = System.currentTimeMillis()
-        val allBookmarks = JSONArray()
+        val allItems = JSONArray()
         var result = ApiResult(0)
         try {
             for (provider in providerKeys) {
                 val apiResult = downloadLibraryDataForProvider(provider)
-                val b = apiResult.json()
+                val providerItems = apiResult.json()
                 // Stops at the first provider that fails or returns no array. That failure becomes
                 // the overall result.
-                if (apiResult.isOk() && b != null) {
-                    for (i in 0 until b.length()) {
-                        allBookmarks.put(b.getJSONObject(i))
+                if (apiResult.isOk() && providerItems != null) {
+                    for (i in 0 until providerItems.length()) {
+                        allItems.put(providerItems.getJSONObject(i))
                     }
                 } else {
                     result = apiResult
@@ -136,10 +136,10 @@ class DataManager(@JvmField val context: Context) {
             // The cache is only updated when every provider succeeded. Round-tripping through a
             // string hands updateFrom a fresh array; the text is also written to the cache file.
             if (result.isOk()) {
-                val i = allBookmarks.toString()
+                val text = allItems.toString()
                 withContext(Dispatchers.IO) {
-                    libraryCache.updateFrom(JSONArray(i), false)
-                    LibraryDownload(i, this@DataManager, Ref.ObjectRef(), start, allBookmarks).run()
+                    libraryCache.updateFrom(JSONArray(text), false)
+                    LibraryDownload(text, this@DataManager, Ref.ObjectRef(), start, allItems).run()
                 }
             }
             if (result.isError()) {
@@ -161,22 +161,21 @@ class DataManager(@JvmField val context: Context) {
     }
 
     suspend fun downloadLibraryDataForProvider(provider: String?): ApiResult {
-        val allBookmarks = JSONArray()
+        val allItems = JSONArray()
         val count = 50
         var offset = 0
         var result = ApiResult(-1)
         return try {
-            System.currentTimeMillis()
             val userId = this.userId
-            val unsum = AppVersionUtils.sha256("$userId|cnc|IKIOSEK_SECRET_PLACEHOLDER")
+            val signature = AppVersionUtils.sha256("$userId|cnc|IKIOSEK_SECRET_PLACEHOLDER")
             val data = JSONObject()
             data.put("user_id", userId)
-            data.put("signature", unsum)
+            data.put("signature", signature)
             data.put("service", "cnc")
             data.put("provider", provider)
             // Must equal count. Otherwise the short-page test below ends paging too early or too
             // late.
-            data.put("count", 50)
+            data.put("count", count)
             while (true) {
                 data.put("offset", offset)
                 result = withContext(Dispatchers.IO) {
@@ -193,7 +192,7 @@ class DataManager(@JvmField val context: Context) {
                 // even if a later page fails.
                 libraryCache.updateFrom(library, true)
                 for (i in 0 until library.length()) {
-                    allBookmarks.put(library.getJSONObject(i))
+                    allItems.put(library.getJSONObject(i))
                 }
                 // The offset advances by what was actually received. When the total is an exact
                 // multiple of 50, one extra empty page is fetched to detect the end.
@@ -204,7 +203,7 @@ class DataManager(@JvmField val context: Context) {
             }
             // On a failed page, the error result is returned instead of the partial list.
             if (!result.isError()) {
-                result = ApiResult(0, null, allBookmarks)
+                result = ApiResult(0, null, allItems)
             }
             result
         } catch (f: Exception) {
@@ -229,10 +228,10 @@ class DataManager(@JvmField val context: Context) {
                     val userArr = Base64.decode(userId, Base64.DEFAULT)
                     val bos = ByteArrayOutputStream()
                     for (i in userArr.indices) {
-                        val byteIdx = userArr[i].toInt()
+                        val byteValue = userArr[i].toInt()
                         val byteAndroidId =
                             androidId[i % (androidId.length - 1)].code
-                        bos.write(byteIdx xor byteAndroidId)
+                        bos.write(byteValue xor byteAndroidId)
                     }
                     bos.close()
                     String(bos.toByteArray())
@@ -262,7 +261,7 @@ class DataManager(@JvmField val context: Context) {
                         }
                         // The issue counts as downloaded only when the summed size equals the
                         // stored byte total exactly. Any exception also yields false.
-                        downloaded = info.syncTime == totalSize
+                        downloaded = info.downloadedSize == totalSize
                     }
                 }
             }
@@ -290,7 +289,7 @@ class DataManager(@JvmField val context: Context) {
         }
     }
 
-    fun getIssueDirectory(itemId: String): File {
+    fun getBookmarkDirectory(itemId: String): File {
         return File(
             issuesDir.absolutePath + File.separator + itemId + File.separator + "b"
         )
@@ -531,9 +530,9 @@ class DataManager(@JvmField val context: Context) {
         private val offsetX: Short,
         private val offsetY: Short,
         private val target: Ref.ObjectRef<Bitmap?>,
-        private val extra1: Int,
-        private val extra2: Int,
-        private val extra3: Int
+        private val imageWidth: Int,
+        private val imageHeight: Int,
+        private val page: Int
     ) {
         suspend fun invoke() {
             val deviceId = AppVersionUtils.getDeviceId(manager.context)
@@ -587,7 +586,7 @@ class DataManager(@JvmField val context: Context) {
         private val body: JSONObject
     ) {
         suspend fun invoke() {
-            target.element = DataManager.doApiCall(manager, "login", body)
+            target.element = manager.callFunction("login", body)
         }
     }
 
@@ -632,21 +631,21 @@ class DataManager(@JvmField val context: Context) {
             }
             var metadata: LibraryItemMetadata? = null
             try {
-                val check = data.getInt("pages")
+                val pagesCount = data.getInt("pages")
                 metadata = LibraryItemMetadata(
-                    data.getString("token"), check, data.getString("images"), data.getString("images_pattern"),
+                    data.getString("token"), pagesCount, data.getString("images"), data.getString("images_pattern"),
                     data.getString("thumb"), data.getString("thumb_pattern"), 1000 * data.getLong("last_update_unx"),
                     data.getJSONArray("image_place_info")
                 )
-            } catch (ignoret: Exception) {
+            } catch (ignored: Exception) {
             }
             // Parse failures, an empty token and the literal text "null" all count as missing
             // metadata, and the result becomes -2.
-            if (metadata == null || !(metadata!!.token.isNotEmpty() && metadata!!.token != "null")) {
+            if (metadata == null || !(metadata.token.isNotEmpty() && metadata.token != "null")) {
                 apiResult.element = ApiResult(-2, null, item)
                 return
             }
-            val judgeMeta = metadata!!
+            val judgeMeta = metadata
             val targetPath = dataManager.getItemDirectory(item.id)
             AppVersionUtils.ensureDirectory(targetPath)
             if (!targetPath.exists()) {
@@ -739,7 +738,7 @@ class DataManager(@JvmField val context: Context) {
             val itemInfo = LibraryItemInfo(item.id)
             itemInfo.createdTime = System.currentTimeMillis()
             itemInfo.readTime = meta.updateTime
-            itemInfo.syncTime = downloadedSize.element
+            itemInfo.downloadedSize = downloadedSize.element
             itemInfo.pageCount = meta.pagesCount
             // Width and height fall back to 0 when no page reported a size.
             itemInfo.coverWidth = pageSize.element?.width ?: 0
@@ -765,13 +764,11 @@ class DataManager(@JvmField val context: Context) {
         suspend fun run(){
             val libraryFile = dataManager.libraryCache.libraryFile
             try {
-                System.currentTimeMillis()
-                val json = text
-                val areEmptyBytes = json?.toByteArray(Charsets.UTF_8)
+                val bytes = text?.toByteArray(Charsets.UTF_8)
                 // Null or empty text writes no cache file, but the library is still marked loaded
                 // and successful below.
-                if (areEmptyBytes != null && areEmptyBytes.isNotEmpty()) {
-                    val inputStream = ByteArrayInputStream(areEmptyBytes)
+                if (bytes != null && bytes.isNotEmpty()) {
+                    val inputStream = ByteArrayInputStream(bytes)
                     // The cache file holds the library text gzip-compressed, copied in 64 KiB
                     // chunks.
                     val gzipOutputStream = GZIPOutputStream(FileOutputStream(libraryFile))
@@ -789,12 +786,11 @@ class DataManager(@JvmField val context: Context) {
                     }
                 }
             } catch (e: Exception) {
-                e.localizedMessage
             }
             dataManager.libraryCache.loaded = true
             val now = System.currentTimeMillis()
             // Stores when the library was last downloaded successfully.
-            dataManager.context.getSharedPreferences("ikiosek", 0).edit().putLong("6", now).apply()
+            dataManager.context.getSharedPreferences("ikiosek", Context.MODE_PRIVATE).edit().putLong("6", now).apply()
             state.element = ApiResult.success(0)
             val durationMs = System.currentTimeMillis() - startTime
             val issuesCount = array.length()
@@ -814,7 +810,5 @@ class DataManager(@JvmField val context: Context) {
         @JvmField
         val providerKeys: ArrayList<String> =
             arrayListOf("floowiecnc", "magazinespecials", "cncbooks")
-
-        suspend fun doApiCall(manager: DataManager, name: String, body: JSONObject) = manager.callFunction(name, body)
     }
 }

@@ -15,7 +15,6 @@ class DoApiCallTask(
     private val params: JSONObject
 ) {
     suspend fun invoke(): ApiResult {
-        val start = System.currentTimeMillis()
         val url = "https://api.example/$path"
         val mediaType = "application/json; charset=utf-8".toMediaTypeOrNull()
         val bodyText = params.toString()

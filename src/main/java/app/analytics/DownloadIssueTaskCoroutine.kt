@@ -7,10 +7,9 @@ import app.data.AppVersionUtils
 import app.data.HttpClientHolder
 import app.library.LibraryItem
 import app.library.LibraryItemMetadata
-import app.util.lambda.IntRef
-import app.util.lambda.LongRef
-import app.util.lambda.ObjectRef
-import app.util.lambda.v
+import kotlin.jvm.internal.Ref.IntRef
+import kotlin.jvm.internal.Ref.LongRef
+import kotlin.jvm.internal.Ref.ObjectRef
 import java.io.DataOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -27,9 +26,9 @@ internal suspend fun downloadIssueTaskCoroutine(
     pageIndex: Int,
     file: File,
     metadata: LibraryItemMetadata,
-    bitmapHolder: ObjectRef<Size?>,
+    pageSize: ObjectRef<Size?>,
     resultHolder: ObjectRef<ApiResult>,
-    pagesDone: IntRef,
+    cursor: IntRef,
     item: LibraryItem,
     totalBytes: LongRef,
     progressCount: IntRef,
@@ -47,7 +46,6 @@ internal suspend fun downloadIssueTaskCoroutine(
             rawImage = ApiResult.fromCode(-3)
         } else {
             try {
-                System.currentTimeMillis()
                 val request = HttpClientHolder.getInstance().buildRequest(imageUrl, null)
                 val response = HttpClientHolder.getInstance().execute(request)
                 val body = response.body
@@ -55,10 +53,10 @@ internal suspend fun downloadIssueTaskCoroutine(
                     val bytes = body.bytes()
                     // The body is read in full before the response is closed.
                     response.close()
-                    rawImage = ApiResult(0, null as String?, bytes)
+                    rawImage = ApiResult(0, null, bytes)
                 } else {
                     response.close()
-                    rawImage = ApiResult(response.code, null as String?, imageUrl)
+                    rawImage = ApiResult(response.code, null, imageUrl)
                 }
             } catch (e: Exception) {
                 rawImage = ApiResult(-2, e.localizedMessage, imageUrl)
@@ -71,17 +69,16 @@ internal suspend fun downloadIssueTaskCoroutine(
             rawThumb = ApiResult.fromCode(-3)
         } else {
             try {
-                System.currentTimeMillis()
                 val request = HttpClientHolder.getInstance().buildRequest(thumbUrl, null)
                 val response = HttpClientHolder.getInstance().execute(request)
                 val body = response.body
                 if (response.isSuccessful && body != null) {
                     val bytes = body.bytes()
                     response.close()
-                    rawThumb = ApiResult(0, null as String?, bytes)
+                    rawThumb = ApiResult(0, null, bytes)
                 } else {
                     response.close()
-                    rawThumb = ApiResult(response.code, null as String?, thumbUrl)
+                    rawThumb = ApiResult(response.code, null, thumbUrl)
                 }
             } catch (e: Exception) {
                 rawThumb = ApiResult(-2, e.localizedMessage, thumbUrl)
@@ -113,12 +110,12 @@ internal suspend fun downloadIssueTaskCoroutine(
                 .getInt(1)
             val deviceId = AppVersionUtils.getDeviceId(dataManager.context)
             // Both payloads are XORed with the device id before they are stored.
-            val enThumb = dataManager.xorWithKey(pageImageRef, deviceId)
-            val enPage = dataManager.xorWithKey(pageThumbRef, deviceId)
-            // Page file: gzip stream with the second payload, the layout values, then the first payload
+            val encodedImage = dataManager.xorWithKey(pageImageRef, deviceId)
+            val encodedThumb = dataManager.xorWithKey(pageThumbRef, deviceId)
+            // Page file: gzip stream with the thumb, the layout values, then the image
             val dos = DataOutputStream(GZIPOutputStream(FileOutputStream(file)))
-            dos.writeInt(enPage.size)
-            dos.write(enPage)
+            dos.writeInt(encodedThumb.size)
+            dos.write(encodedThumb)
             // writeShort keeps only the low 16 bits, so layout values outside that range are
             // truncated in the file.
             dos.writeShort(canvasW.toInt())
@@ -127,12 +124,12 @@ internal suspend fun downloadIssueTaskCoroutine(
             dos.writeShort(imgH.toInt())
             dos.writeShort(posX.toInt())
             dos.writeShort(posY.toInt())
-            dos.writeInt(enThumb.size)
-            dos.write(enThumb)
+            dos.writeInt(encodedImage.size)
+            dos.write(encodedImage)
             dos.flush()
             dos.close()
-            // These bytes travel on so the first successful page can fill bitmapHolder.
-            rawPageTask = ApiResult(0, null as String?, pageThumbRef)
+            // These bytes travel on so the first successful page can fill pageSize.
+            rawPageTask = ApiResult(0, null, pageThumbRef)
         } else {
             rawPageTask = ApiResult(-10, pageIndex.toString())
         }
@@ -142,13 +139,13 @@ internal suspend fun downloadIssueTaskCoroutine(
     }
 
     if (!rawPageTask.isSuccess()) {
-        // The failure carries pagesDone and the item, not the failing page index.
-        resultHolder.v = ApiResult(-10, pagesDone.v.toString(), item)
+        // The failure carries the cursor and the item, not the failing page index.
+        resultHolder.element = ApiResult(-10, cursor.element.toString(), item)
     } else {
         val bytes = rawPageTask.bytes()
-        // bitmapHolder is filled once, with the thumb's size. Later pages leave it unchanged.
-        if (bitmapHolder.v == null && bytes != null) {
-            DecodeBitmapSizeTask(bytes, bitmapHolder).invoke()
+        // pageSize is filled once, with the thumb's size. Later pages leave it unchanged.
+        if (pageSize.element == null && bytes != null) {
+            DecodeBitmapSizeTask(bytes, pageSize).invoke()
         }
 
         // Byte totals and listener callbacks are updated on the main thread.

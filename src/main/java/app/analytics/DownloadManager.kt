@@ -51,7 +51,7 @@ import java.lang.ref.WeakReference
 class DownloadManager(internal val context: Context) : Application.ActivityLifecycleCallbacks {
 
     interface DownloadListener {
-        fun onTaskAdded(task: DownloadTask)
+        fun onTaskFinished(task: DownloadTask)
         fun onTaskStarted(task: DownloadTask)
         fun onTaskChanged(task: DownloadTask)
         fun onTaskRemoved(task: DownloadTask)
@@ -409,7 +409,7 @@ class DownloadManager(internal val context: Context) : Application.ActivityLifec
 
             // Preference "9" set to true restricts downloads to the network type checked below. It
             // defaults to false.
-            if (context.getSharedPreferences("ikiosek", 0).getBoolean("9", false)) {
+            if (context.getSharedPreferences("ikiosek", Context.MODE_PRIVATE).getBoolean("9", false)) {
                 // Only over WIFI
                 if (AppVersionUtils.getNetworkType(context) != 128) {
                     // Show only over wifi dialog
@@ -515,14 +515,11 @@ class DownloadManager(internal val context: Context) : Application.ActivityLifec
         bundle.putString("issue_title", libraryItem.title)
         bundle.putString("issue_subtitle", libraryItem.subtitle)
         libraryItem.info?.let {
-            // syncTime divided by 1,000,000 and rounded to 2 decimals, e.g. 12345678 gives 12.35.
-            bundle.putDouble("data_size_mb", Prefs.roundTo((it.syncTime / 1000000f).toDouble(), 2))
+            // downloadedSize divided by 1,000,000 and rounded to 2 decimals, e.g. 12345678 gives 12.35.
+            bundle.putDouble("data_size_mb", Prefs.roundTo((it.downloadedSize / 1000000f).toDouble(), 2))
         }
         FirebaseAnalytics.getInstance(Analytics.applicationContext).logEvent("library_issue_delete", bundle)
     }
-
-    /** Cancels every download. */
-    fun clear() = cancelAll()
 
     fun cancelAll() {
         // cancel() removes the task from the list, so iterating backwards keeps the remaining

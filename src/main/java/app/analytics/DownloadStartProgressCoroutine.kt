@@ -4,8 +4,7 @@ package app.analytics
  * Reports 0 before any page work. A null listener skips reporting.
  */
 internal fun downloadStartProgressCoroutine(listener: DownloadManager.ProgressListener?) {
-    val v = 0.0f
     if (listener != null) {
-        listener.onProgress(v)
+        listener.onProgress(0.0f)
     }
 }

@@ -7,11 +7,9 @@ import cz.dornetix.ikiosek.App
 import cz.dornetix.ikiosek.R
 import kotlinx.coroutines.delay
 
-internal class DownloadTaskCoroutine(private val item: DownloadManager.DownloadTask, private val startTime: Long, private val manager: DownloadManager) {
+internal class DownloadTaskCoroutine(private val task: DownloadManager.DownloadTask, private val startTime: Long, private val manager: DownloadManager) {
 
 	suspend fun run() {
-		val task = item
-
 		// The result is stored on the task so later steps can read it; a null result skips both
 		// the analytics and the error handling.
 		task.error = App.dataManager().downloadIssueData(task.item, DownloadProgressCallback(task, manager))
@@ -29,7 +27,7 @@ internal class DownloadTaskCoroutine(private val item: DownloadManager.DownloadT
 					putString("issue_subtitle", i.subtitle)
 					i.info?.also {
 						putString("issue_pageCount", it.pageCount.toString())
-						putDouble("data_size_mb", Prefs.roundTo((it.syncTime / 1000000f).toDouble(), 2))
+						putDouble("data_size_mb", Prefs.roundTo((it.downloadedSize / 1000000f).toDouble(), 2))
 					}
 					putLong("duration_ms", duration) // Duration in milliseconds
 				}
@@ -82,7 +80,7 @@ internal class DownloadTaskCoroutine(private val item: DownloadManager.DownloadT
 		// Odstranit ukol z fronty
 		manager.tasks.remove(task)
 		// Called after removal, so listeners see the queue without this task.
-		manager.listener?.get()?.onTaskAdded(task)
+		manager.listener?.get()?.onTaskFinished(task)
 
 		// Uses the result read before the delay, not a re-read of task.error.
 		task.updateNotification(error)

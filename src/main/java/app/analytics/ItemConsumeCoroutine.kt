@@ -1,12 +1,10 @@
 package app.analytics
 
 import app.data.ApiResult
-import app.util.lambda.ObjectRef
-import app.util.lambda.v
+import kotlin.jvm.internal.Ref.ObjectRef
 import org.json.JSONObject
 
 internal suspend fun itemConsumeCoroutine(holder: ObjectRef<ApiResult>, dataManager: DataManager, obj: JSONObject) {
-    val name = "item_consume"
     // The result is handed back through the holder, not returned.
-    holder.v = dataManager.callFunction(name, obj)
+    holder.element = dataManager.callFunction("item_consume", obj)
 }

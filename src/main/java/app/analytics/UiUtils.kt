@@ -57,23 +57,20 @@ class UiUtils : AppVersionUtils() {
 		 * device has a hardware back key.
 		 */
 		fun getNavigationBarHeight(activity: Activity): Int {
-			val navSize = when {
+			return when {
 				// isInMultiWindowMode exists only from API 24, hence the version check.
-				Build.VERSION.SDK_INT >= 24 && activity.isInMultiWindowMode -> 0
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && activity.isInMultiWindowMode -> 0
 				else -> {
 					val r: Resources = activity.resources
 					// getIdentifier returns 0 when no such resource exists.
 					val resourceId: Int = r.getIdentifier("config_showNavigationBar", "bool", "android")
 					val hasBackKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK)
 					if (resourceId > 0 && r.getBoolean(resourceId) && !hasBackKey) {
-						val orientation = r.configuration.orientation
-
-						val resourceId2: Int = r.getIdentifier("navigation_bar_height", "dimen", "android")
-						if (resourceId2 > 0) r.getDimensionPixelSize(resourceId2) else 0
+						val heightResourceId: Int = r.getIdentifier("navigation_bar_height", "dimen", "android")
+						if (heightResourceId > 0) r.getDimensionPixelSize(heightResourceId) else 0
 					} else 0
 				}
 			}
-			return navSize
 		}
 
 		fun getStatusBarHeight(context: Context): Int {
@@ -93,9 +90,5 @@ class UiUtils : AppVersionUtils() {
 				.replace("ĺ", "l").replace("ň", "n").replace("ó", "o").replace("ö", "o").replace("ř", "r").replace("š", "s")
 				.replace("ť", "t").replace("ú", "u").replace("ů", "u").replace("ü", "u").replace("ý", "y").replace("ž", "z")
 		}
-
-		fun normalize(string: String) = removeDiacritics(string)
-
-		fun toSlug(string: String) = removeDiacritics(string)
 	}
 }

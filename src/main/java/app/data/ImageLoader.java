@@ -28,7 +28,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import app.data.AppData.Fetcher;
-import util.CoroutineUtils;
+import util.LogUtils;
 
 /**
  * Singleton loader with a memory cache, a disk cache indexed in SharedPreferences as url -> "path
@@ -728,7 +728,7 @@ public class ImageLoader implements Application.ActivityLifecycleCallbacks {
                                         if (image.exists()) {
                                             boolean r = image.delete();
                                             if (!r) {
-                                                CoroutineUtils.log("nelze smazat obrazek: " + path + " => " + key);
+                                                LogUtils.log("nelze smazat obrazek: " + path + " => " + key);
                                             }
                                         }
                                         editor.remove(key);

@@ -60,11 +60,11 @@ class HomePageFragment : RecyclerFragment(), IssueListViewHolder.OnIssueClickLis
     var pendingIntent: Intent? = null
     val adapter = HomeAdapter()
 
-    override fun onAutoRefresh(orientation: Analytics.OrientationMode) {
+    override fun onReloadData(type: Analytics.RefreshType) {
         if (loading) return
 
         val params = Bundle()
-        params.putString("type", orientation.name)
+        params.putString("type", type.name)
         FirebaseAnalytics.getInstance(Analytics.applicationContext).logEvent("library_download_request", params)
 
         // Hides the spinner and blocks pull-to-refresh until refreshContent turns it back on.
@@ -288,7 +288,7 @@ class HomePageFragment : RecyclerFragment(), IssueListViewHolder.OnIssueClickLis
     }
 
     override fun onPause() {
-        // Cancels any magazine download that onAutoRefresh started; onResume makes a new scope.
+        // Cancels any magazine download that onReloadData started; onResume makes a new scope.
         scope.cancel()
         super.onPause()
     }
@@ -303,11 +303,11 @@ class HomePageFragment : RecyclerFragment(), IssueListViewHolder.OnIssueClickLis
         super.onResume()
         App.downloadManager.setListener(this)
 
-        val shouldAutoRefresh = Prefs.shouldAutoRefresh(requireContext())
+        val shouldAutoRefresh = Prefs.isLoggedIn(requireContext())
         // A first automatic reload happens only when the preference allows it and nothing is
         // loaded yet; otherwise the list is rebuilt from current state.
         if (shouldAutoRefresh && !library.loaded) {
-            onAutoRefresh(Analytics.OrientationMode.auto)
+            onReloadData(Analytics.RefreshType.auto)
         } else {
             refreshContent()
         }
@@ -351,7 +351,7 @@ class HomePageFragment : RecyclerFragment(), IssueListViewHolder.OnIssueClickLis
         adapter.removeEmptySections()
     }
 
-    override fun onTaskAdded(task: DownloadManager.DownloadTask) {
+    override fun onTaskFinished(task: DownloadManager.DownloadTask) {
         adapter.updateItemProgress(task.item)
 
         val error = task.error
@@ -391,7 +391,7 @@ class HomePageFragment : RecyclerFragment(), IssueListViewHolder.OnIssueClickLis
         val loading = state.ordinal >= 1 && state.ordinal < 3
 
         // Sets the fragment's loading flag from library.ready, not from the local value above;
-        // onAutoRefresh returns early while it is true.
+        // onReloadData returns early while it is true.
         this@HomePageFragment.loading = showUpdating
         // The full-screen loading state shows only while nothing is loaded and the library is
         // either not ready or in a loading state.

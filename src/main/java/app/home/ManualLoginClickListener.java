@@ -15,7 +15,7 @@ public final class ManualLoginClickListener implements View.OnClickListener {
         if (recyclerFragment.getLoading()) {
             return;
         }
-        recyclerFragment.onAutoRefresh(Analytics.OrientationMode.manual);
+        recyclerFragment.onReloadData(Analytics.RefreshType.manual);
     }
 
     public ManualLoginClickListener(RecyclerFragment owner) {

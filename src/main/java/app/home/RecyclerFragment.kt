@@ -42,7 +42,7 @@ open class RecyclerFragment : Fragment() {
     lateinit var swipeRefreshLayout: SwipeRefreshLayout
     lateinit var recyclerView: RecyclerView
 
-    open fun onAutoRefresh(mode: Analytics.OrientationMode) {
+    open fun onReloadData(mode: Analytics.RefreshType) {
     }
 
     open fun clearViews() {
@@ -160,7 +160,7 @@ open class RecyclerFragment : Fragment() {
 
         val diff = System.currentTimeMillis() - lastRefreshTime
         if (!loading && !emptyLoading && diff > 60 * 60 * 1000) {
-            onAutoRefresh(Analytics.OrientationMode.auto)
+            onReloadData(Analytics.RefreshType.auto)
         }
     }
 

@@ -304,7 +304,7 @@ class Library(val libraryFile: File, val magazinesFile: File) {
             if (bm.isSameAs(bookmark)) {
                 itr.remove()
                 val file =
-                    App.dataManager.getIssueDirectory(bookmark.id)
+                    App.dataManager.getBookmarkDirectory(bookmark.id)
                 val f = File(file.absolutePath + File.separator + bookmark.page)
                 f.delete()
                 findItem(bookmark.id)?.removePart(bookmark.page)

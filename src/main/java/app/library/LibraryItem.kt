@@ -115,7 +115,7 @@ class LibraryItem internal constructor(
             }
             if (found) {
                 parts!!.remove(item)
-                val dir = App.dataManager().getIssueDirectory(item!!.id)
+                val dir = App.dataManager().getBookmarkDirectory(item!!.id)
                 val file = File(dir.absolutePath + File.separator + item.page)
                 file.delete()
                 App.dataManager().libraryCache.removeBookmark(item)

@@ -20,7 +20,7 @@ class LibraryItemInfo(
     @JvmField var createdTime: Long = 0L
     @JvmField var openedTime: Long = 0L
     @JvmField var readTime: Long = 0L
-    @JvmField var syncTime: Long = 0L
+    @JvmField var downloadedSize: Long = 0L
     @JvmField var pageCount: Int = 0
     @JvmField var pageIndex: Int = 0
     @JvmField var coverWidth: Int = 0
@@ -47,7 +47,7 @@ class LibraryItemInfo(
                         createdTime = input.readLong()
                         openedTime = input.readLong()
                         readTime = input.readLong()
-                        syncTime = input.readLong()
+                        downloadedSize = input.readLong()
                         pageCount = input.readUnsignedShort()
                         pageIndex = input.readUnsignedShort()
                         coverWidth = input.readUnsignedShort()
@@ -90,7 +90,7 @@ class LibraryItemInfo(
                     output.writeLong(createdTime)
                     output.writeLong(openedTime)
                     output.writeLong(readTime)
-                    output.writeLong(syncTime)
+                    output.writeLong(downloadedSize)
                     // writeShort keeps the low 16 bits, so 70000 reads back as 4464.
                     output.writeShort(pageCount)
                     output.writeShort(pageIndex)

@@ -15,7 +15,7 @@ data class Magazine(
      * constructed.
      */
     @JvmField
-    val slug: String = UiUtils.toSlug(name)
+    val slug: String = UiUtils.removeDiacritics(name)
 
     fun sameIdAs(other: Magazine?) =
         other != null && id == other.id

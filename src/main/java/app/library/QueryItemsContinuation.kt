@@ -5,7 +5,7 @@ import java.util.ArrayList
 
 fun queryItems(query: String, library: Library): ArrayList<LibraryItem> {
     val start = System.currentTimeMillis()
-    val normalized = UiUtils.normalize(query)
+    val normalized = UiUtils.removeDiacritics(query)
     val filtered = ArrayList<LibraryItem>()
     for(item in library.items) {
         if (item.sortTitle.contains(normalized, true) || item.sortSubtitle.contains(normalized, true)) {

@@ -5,7 +5,7 @@ import java.util.ArrayList
 
 fun queryMagazines(query: String, library: Library): ArrayList<Magazine> {
     val start = System.currentTimeMillis()
-    val normalized = UiUtils.normalize(query)
+    val normalized = UiUtils.removeDiacritics(query)
     val filtered = ArrayList<Magazine>()
     for(magazineRef in library.magazineRefs) {
         if (magazineRef.slug.contains(normalized, true)) {

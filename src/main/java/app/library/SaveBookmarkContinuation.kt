@@ -9,8 +9,8 @@ import java.util.zip.GZIPOutputStream
 
 fun saveBookmark(bookmark: Bookmark, jpeg: ByteArray) {
     val start = System.currentTimeMillis()
-    val bookmarkDir = App.dataManager.getIssueDirectory(bookmark.id)
-    val pageFile = App.dataManager.getIssueDirectory(bookmark.id)
+    val bookmarkDir = App.dataManager.getBookmarkDirectory(bookmark.id)
+    val pageFile = App.dataManager.getBookmarkDirectory(bookmark.id)
     val pageFileCache = File(pageFile.absolutePath + File.separator + bookmark.page)
 
     try {

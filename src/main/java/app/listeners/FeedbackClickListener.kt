@@ -17,7 +17,7 @@ class FeedbackClickListener(val owner: Any, kind: Int) : SwipeRefreshLayout.OnRe
     override fun onRefresh() {
         val fragment = owner as RecyclerFragment
         if (!fragment.loading) {
-            fragment.onAutoRefresh(Analytics.OrientationMode.manual)
+            fragment.onReloadData(Analytics.RefreshType.manual)
         }
     }
 

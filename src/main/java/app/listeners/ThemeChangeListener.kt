@@ -16,13 +16,13 @@ class ThemeChangeListener(initialTheme: Int, val fragment: SettingsFragment, val
         val theme = (newValue as String).toInt()
         fragment.requireContext().getSharedPreferences("ikiosek", Context.MODE_PRIVATE).edit().putInt("2", theme).apply()
         pref.summary = pref.entries[pref.findIndexOfValue(newValue)]
-        Analytics.setOrientationProperty()
+        Analytics.setThemeProperty()
         // Same mapping as MainActivity.onCreate.
         AppCompatDelegate.setDefaultNightMode(
             when {
                 theme == 1 -> AppCompatDelegate.MODE_NIGHT_NO
                 theme != 0 -> AppCompatDelegate.MODE_NIGHT_YES
-                Build.VERSION.SDK_INT >= 29 -> AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
                 else -> AppCompatDelegate.MODE_NIGHT_AUTO_BATTERY
             }
         )

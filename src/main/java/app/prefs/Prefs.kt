@@ -24,9 +24,5 @@ object Prefs {
     /** Logged in = a user id is stored. */
     fun isLoggedIn(context: Context) = prefs(context).contains("3")
 
-    fun shouldAutoRefresh(context: Context) = isLoggedIn(context)
-
-    fun getLciStatus(context: Context): Any = isLoggedIn(context)
-
     fun roundTo(value: Double, digits: Int) = (value * 10.0.pow(digits)).roundToLong() / 10.0.pow(digits)
 }

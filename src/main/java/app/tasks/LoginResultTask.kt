@@ -25,7 +25,7 @@ class LoginResultTask(val fragment: LoginFragment, val result: ApiResult, kind: 
                 .remove(fragment)
                 .commit()
             activity.updateNavHeader()
-            activity.homeFragment?.onAutoRefresh(Analytics.OrientationMode.autoFirstTime)
+            activity.homeFragment?.onReloadData(Analytics.RefreshType.autoFirstTime)
         } else {
             val message = when {
                 result.code == -3 -> fragment.getString(R.string.error_no_connection)

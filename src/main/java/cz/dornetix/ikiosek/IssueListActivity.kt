@@ -106,7 +106,7 @@ class IssueListActivity : BaseActivity(), FilterView.FilterListener, DownloadMan
         return true
     }
 
-    override fun onTaskAdded(task: DownloadManager.DownloadTask) {
+    override fun onTaskFinished(task: DownloadManager.DownloadTask) {
         adapter.refreshItem(task.item)
         val error = task.error
         // Silent errors only refresh the cell and show no message.

@@ -2,7 +2,6 @@ package cz.dornetix.ikiosek
 
 import app.analytics.Analytics
 import app.analytics.UiUtils
-import analytics.UpdateCancelListener
 import analytics.UpdateClickListener
 import android.content.Context
 import android.content.Intent
@@ -192,7 +191,7 @@ class MainActivity: BaseActivity() {
         // day / 24 is one hour (3,600,000 ms). Any one of these three conditions is enough to
         // trigger a refresh.
         if (!library.loaded || !library.pending || diff > MainActivity.day / 24L) {
-          onAutoRefresh(Analytics.OrientationMode.auto)
+          onReloadData(Analytics.RefreshType.auto)
         }
       }
     }
@@ -340,7 +339,7 @@ class MainActivity: BaseActivity() {
                     .setTitle(title)
                     .setMessage(update)
                     .setPositiveButton(positiveText, UpdateClickListener(listener))
-                    .setNegativeButton(negativeText, UpdateCancelListener(null))
+                    .setNegativeButton(negativeText, UpdateClickListener(null))
                 DialogUtils.show(builder, false)
               }
             } else {

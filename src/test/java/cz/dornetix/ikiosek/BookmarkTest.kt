@@ -81,7 +81,7 @@ class BookmarkTest {
         settle(300)
         assertEquals(null, bookmarks(main))
         assertFalse(main.homeFragment!!.adapter.items.any { it.type == Item.HeaderBookmarks })
-        assertFalse(issue.hasPart(2) || File(App.dataManager.getIssueDirectory("103"), "2").exists())
+        assertFalse(issue.hasPart(2) || File(App.dataManager.getBookmarkDirectory("103"), "2").exists())
     }
 
     @Test

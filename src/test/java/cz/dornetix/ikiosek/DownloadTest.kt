@@ -56,9 +56,9 @@ class DownloadTest {
                 if (cell.progressView.visibility == View.VISIBLE) ring.add(cell.circleProgressBar.progress)
                 notified = notified || notifications.allNotifications.any { it.extras.getInt(Notification.EXTRA_PROGRESS) > 0 }
             }
-            override fun onTaskAdded(task: DownloadManager.DownloadTask) { // the task's end: the ring as last shown
+            override fun onTaskFinished(task: DownloadManager.DownloadTask) { // the task's end: the ring as last shown
                 ring.add(cell.circleProgressBar.progress)
-                home.onTaskAdded(task)
+                home.onTaskFinished(task)
             }
         }
         App.downloadManager.setListener(watchRing)

@@ -12,7 +12,7 @@ import android.widget.ImageView
 import cz.dornetix.ikiosek.R
 import app.library.LibraryItem
 import app.ui.imageload.setImageCoroutine
-import app.ui.imageload.setImagesCoroutine
+import app.ui.imageload.setThumbsCoroutine
 import app.ui.imageload.setImagesPairCoroutine
 import app.util.SupportUtils
 import com.alexvasilkov.gestures.Settings
@@ -81,7 +81,7 @@ class IssuePageView : GestureFrameLayout {
 
     suspend fun loadThumb(issue: LibraryItem, page: Int) = thumb1.setImageBitmap(SupportUtils.loadThumbImage(issue, page))
 
-    suspend fun loadThumbs(issue: LibraryItem, first: Int, second: Int) = setImagesCoroutine(this, issue, first, second)
+    suspend fun loadThumbs(issue: LibraryItem, first: Int, second: Int) = setThumbsCoroutine(this, issue, first, second)
 
     suspend fun loadImage(issue: LibraryItem, page: Int) = setImageCoroutine(issue, page, this)
 

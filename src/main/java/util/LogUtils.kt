@@ -2,7 +2,7 @@ package util
 
 import android.util.Log
 
-object CoroutineUtils {
+object LogUtils {
     @JvmStatic
     fun log(message: String) = Log.d("DORNETIX", message)
 }

@@ -4,7 +4,7 @@ import cz.dornetix.ikiosek.ui.IssuePageView
 import app.library.LibraryItem
 import app.util.SupportUtils
 
-suspend fun setImagesCoroutine(issuePageView: IssuePageView, issue: LibraryItem, firstPage: Int, secondPage: Int) {
+suspend fun setThumbsCoroutine(issuePageView: IssuePageView, issue: LibraryItem, firstPage: Int, secondPage: Int) {
     // Thumbnails come from the memory cache when present; null clears the view.
     issuePageView.thumb1.setImageBitmap(SupportUtils.loadThumbImage(issue, firstPage))
 

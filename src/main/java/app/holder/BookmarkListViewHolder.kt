@@ -2,6 +2,7 @@ package app.holder
 
 import android.view.LayoutInflater
 import android.view.View
+import android.util.DisplayMetrics
 import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -9,7 +10,7 @@ import androidx.recyclerview.widget.SimpleItemAnimator
 import cz.dornetix.ikiosek.App
 import cz.dornetix.ikiosek.R
 import app.library.Bookmark
-import app.issues.MagazineClickListener
+import app.issues.BookmarkOpenClickListener
 import kotlin.math.roundToInt
 
 /**
@@ -35,8 +36,7 @@ class BookmarkListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
             LinearLayoutManager(itemView.context, LinearLayoutManager.HORIZONTAL, false)
         // Keeps the horizontal list out of the parent's nested vertical scrolling.
         recyclerView.isNestedScrollingEnabled = false
-        val animator = recyclerView.itemAnimator
-        (animator as SimpleItemAnimator).supportsChangeAnimations = false
+        (recyclerView.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
         recyclerView.adapter = adapter
     }
 
@@ -67,14 +67,14 @@ class BookmarkListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
             // clamped to 240.
             val size = (displayMetrics.widthPixels / displayMetrics.density)
                 .coerceAtMost(displayMetrics.heightPixels / displayMetrics.density).roundToInt()
-            val minWidth = size * 0.45f
+            val preferredWidth = size * 0.45f
             val maxWidth = 240f
-            val width = minWidth.coerceAtLeast(120f).coerceAtMost(maxWidth)
-            val pixels: Int = (inflater.context.resources.displayMetrics.densityDpi.toFloat() / 160 * width).toInt()
+            val width = preferredWidth.coerceAtLeast(120f).coerceAtMost(maxWidth)
+            val pixels: Int = (inflater.context.resources.displayMetrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT * width).toInt()
             val view = inflater.inflate(R.layout.cell_bookmark_h, parent, false)
             val holder = BookmarkViewHolder(view, 1, pixels)
             holder.listener = this@BookmarkListViewHolder.adapterListener
-            holder.selectorView.setOnClickListener(MagazineClickListener(holder, this@BookmarkListViewHolder, 1))
+            holder.selectorView.setOnClickListener(BookmarkOpenClickListener(holder, this@BookmarkListViewHolder, 1))
             return holder
         }
     }

@@ -1,7 +1,7 @@
 package app.holder
 
-import android.util.Size
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import app.issues.IssueClickListener
+import app.issues.BookmarkMenuClickListener
 import app.library.Bookmark
 import app.library.loadBookmarkBitmap
 
@@ -21,16 +21,16 @@ import app.library.loadBookmarkBitmap
  */
 class BookmarkViewHolder(
     view: View,
-    i: Int,
+    type: Int,
     width: Int
 ) : RecyclerView.ViewHolder(view)
 {
-    val cardView: CardView = view.findViewById<View?>(R.id.cardView) as CardView
-    val coverImage: ImageView = view.findViewById<View?>(R.id.image) as ImageView
-    val titleView: TextView = view.findViewById<View?>(R.id.title) as TextView
-    val subTitleView: TextView = view.findViewById<View?>(R.id.subTitle) as TextView
-    val pageNumberView: TextView = view.findViewById<View?>(R.id.page_number) as TextView
-    val menuButton: ImageButton = view.findViewById<View?>(R.id.button) as ImageButton
+    val cardView: CardView = view.findViewById(R.id.cardView)
+    val coverImage: ImageView = view.findViewById(R.id.image)
+    val titleView: TextView = view.findViewById(R.id.title)
+    val subTitleView: TextView = view.findViewById(R.id.subTitle)
+    val pageNumberView: TextView = view.findViewById(R.id.page_number)
+    val menuButton: ImageButton = view.findViewById(R.id.button)
     val selectorView: View = view.findViewById<View?>(R.id.selector)
     var bookmark: Bookmark? = null
     val scope = CoroutineScope(Dispatchers.Main)
@@ -75,7 +75,6 @@ class BookmarkViewHolder(
                     val iHeight: Int = (cardView.measuredWidth * iRatio).toInt()
                     cardView.layoutParams.height = iHeight
                     this@BookmarkViewHolder.itemView.setPadding(0, oHeight - iHeight, 0, 0)
-                    val size = Size(cardView.measuredWidth, iHeight)
                 }
                 // Called even when null, which clears the previous cover.
                 coverImage.setImageBitmap(bitmap)
@@ -88,18 +87,14 @@ class BookmarkViewHolder(
         }
     }
 
-    companion object {
-        const val DEFAULT_INDEX = 0
-    }
-
     init {
-        // Fixed width with the card matching the parent (-1). The exact-width measure gives
-        // cardView a measuredWidth before the first layout. Height spec 0 is UNSPECIFIED.
+        // Fixed width with the card matching the parent. The exact-width measure gives
+        // cardView a measuredWidth before the first layout. The height is left unspecified.
         view.layoutParams.width = width
-        cardView.layoutParams.width = -1
+        cardView.layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
         view.measure(View.MeasureSpec.makeMeasureSpec(view.layoutParams.width,
-            View.MeasureSpec.EXACTLY), 0)
-        menuButton.setOnClickListener(IssueClickListener(this, view, 2))
+            View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED)
+        menuButton.setOnClickListener(BookmarkMenuClickListener(this, view, 2))
     }
 
     interface BookmarkActionListener {

@@ -2,6 +2,7 @@ package app.holder
 
 import android.view.LayoutInflater
 import android.view.View
+import android.util.DisplayMetrics
 import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -43,7 +44,7 @@ class IssueListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 			return issues.size
 		}
 		
-		override fun onCreateViewHolder(parent: ViewGroup, index: Int): RecyclerView.ViewHolder {
+		override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
 			val inflater = LayoutInflater.from(parent.context)
 			
 			val context = inflater.context
@@ -61,7 +62,7 @@ class IssueListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 			return IssueViewHolder(
 				inflater.inflate(R.layout.cell_issue_h, parent, false),
 				1,
-				(width * (inflater.context.resources.displayMetrics.densityDpi / 160f)).toInt()
+				(width * (inflater.context.resources.displayMetrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT)).toInt()
 			)
 		}
 		
@@ -70,14 +71,13 @@ class IssueListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 				val item = issues[index]
 				holder.setIssue(item)
 				// A fresh listener on each bind reports the item currently bound to this holder.
-				val selectIssueClick = SelectIssueClick(item, holder)
-				holder.selector.setOnClickListener(selectIssueClick)
+				holder.selector.setOnClickListener(SelectIssueClick(item, holder))
 			}
 		}
 		
 		
 		inner class SelectIssueClick(val issue: LibraryItem, val holder: IssueViewHolder) : View.OnClickListener {
-			override fun onClick(p0: View?) {
+			override fun onClick(v: View?) {
 				issueClickListener?.onIssueClick(issue, holder)
 			}
 		}

@@ -12,11 +12,11 @@ import app.library.LibraryItem
 
 class IssueSearchViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 {
-    val cardView: CardView = itemView.findViewById<View?>(R.id.cardView) as CardView
-    val coverImage: ImageView = itemView.findViewById<View?>(R.id.image) as ImageView
-    val titleView: TextView = itemView.findViewById<View?>(R.id.title) as TextView
-    val subTitleView: TextView = itemView.findViewById<View?>(R.id.subTitle) as TextView
-    val indicatorView: ImageView = itemView.findViewById<View?>(R.id.indicator) as ImageView
+    val cardView: CardView = itemView.findViewById(R.id.cardView)
+    val coverImage: ImageView = itemView.findViewById(R.id.image)
+    val titleView: TextView = itemView.findViewById(R.id.title)
+    val subTitleView: TextView = itemView.findViewById(R.id.subTitle)
+    val indicatorView: ImageView = itemView.findViewById(R.id.indicator)
     /**
      * Pixel width from the dimen resource; every cover uses this width.
      */
@@ -29,13 +29,13 @@ class IssueSearchViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 
     init {
         itemView.isClickable = true
-        val findViewById = itemView.findViewById<View?>(R.id.progress_text)
-        circleProgress = itemView.findViewById<View?>(R.id.progressbar) as CirclePercentProgressbar
+        val progressText = itemView.findViewById<TextView>(R.id.progress_text)
+        circleProgress = itemView.findViewById(R.id.progressbar)
         // The circle reports its percent through the progress_text view. The dimen size is
         // truncated to whole pixels.
-        circleProgress.setup(findViewById as TextView, itemView.resources.getDimension(
+        circleProgress.setup(progressText, itemView.resources.getDimension(
             R.dimen.circle_percent_progress_size).toInt())
-        readProgressBar = itemView.findViewById<View?>(R.id.read_progressbar) as ProgressBar
+        readProgressBar = itemView.findViewById(R.id.read_progressbar)
         // Hidden by default.
         readProgressBar.visibility = View.GONE
     }

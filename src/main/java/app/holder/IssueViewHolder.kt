@@ -124,8 +124,7 @@ class IssueViewHolder(itemView: View, type: Int, width: Int) : RecyclerView.View
 			val imageSize = setImageRatio(ratio)
 			refreshViews()
 			
-			val path = issue.imageUrl
-			ImageLoader.Request(path).apply {
+			ImageLoader.Request(issue.imageUrl).apply {
 				resize(imageSize.width, imageSize.height)
 				listener(ImageLoadCallback(ratio, this@IssueViewHolder))
 				into(image)

@@ -2,6 +2,7 @@ package app.holder
 
 import android.view.LayoutInflater
 import android.view.View
+import android.util.DisplayMetrics
 import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -40,7 +41,7 @@ class MagazineListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 			return magazines.size
 		}
 		
-		override fun onCreateViewHolder(parent: ViewGroup, index: Int): RecyclerView.ViewHolder {
+		override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
 			val inflater = LayoutInflater.from(parent.context)
 			
 			val context = inflater.context
@@ -56,7 +57,7 @@ class MagazineListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 			return MagazineViewHolder(
 				inflater.inflate(R.layout.cell_magazine_h, parent, false),
 				1,
-				(width * (inflater.context.resources.displayMetrics.densityDpi / 160f)).toInt()
+				(width * (inflater.context.resources.displayMetrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT)).toInt()
 			)
 		}
 		

@@ -1,6 +1,5 @@
 package app.holder
 
-import android.graphics.Bitmap
 import android.util.Size
 import android.view.LayoutInflater
 import android.view.View
@@ -69,8 +68,7 @@ class ThumbViewHolder(itemView: View, width: Int, thumbSize: Size, facingPages: 
 		// Recorded before the async load so a result for an older page can be dropped.
 		boundPage = index
 		image2.visibility = View.GONE
-		val num = index + 1
-		number.text = "$num"
+		number.text = "${index + 1}"
 		// The memory-cache key is unique per item id and page index.
 		val key = "${item.id}/th$index"
 		val bitmap = ImageLoader.getInstance().getFromMemory(key)
@@ -79,9 +77,8 @@ class ThumbViewHolder(itemView: View, width: Int, thumbSize: Size, facingPages: 
 		
 		// Not in the memory cache: load in the background
 		if (bitmap == null) {
-			var image: Bitmap? = bitmap
 			coroutineScope.launch {
-				image = SupportUtils.loadThumbImage(item, index)
+				val image = SupportUtils.loadThumbImage(item, index)
 
 				// The holder may have been rebound to another page meanwhile
 				if (boundPage == index) {

@@ -15,7 +15,7 @@ import app.data.AppVersionUtils
 import app.holder.EmptyViewHolder
 import app.holder.HeaderViewHolder
 import app.holder.MagazineSearchViewHolder
-import app.issues.RatingPositiveOrRemoveClickListener
+import app.issues.RatingLaterOrMagazineClickListener
 import app.library.Item
 import app.library.Magazine
 import app.types.ItemTypes as TypeResolver
@@ -126,7 +126,7 @@ class SelectionSheetFragment : BottomSheetDialogFragment() {
                 val magazine = item.payload as Magazine
                 holder.bind(magazine)
                 holder.itemView.setOnClickListener(
-                    RatingPositiveOrRemoveClickListener(
+                    RatingLaterOrMagazineClickListener(
                         this@SelectionSheetFragment, magazine, 1
                     )
                 )

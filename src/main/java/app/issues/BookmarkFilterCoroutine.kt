@@ -11,15 +11,13 @@ import cz.dornetix.ikiosek.BookmarkListActivity
  */
 suspend fun filterBookmarks(
     filter: Magazine?,
-    categoryFilter: Int?,
-    stateFilter: Int?,
+    yearFilter: Int?,
+    monthFilter: Int?,
     activity: BookmarkListActivity
 ): ArrayList<Bookmark> {
-    val filterStart = System.currentTimeMillis()
-
     // With no filter set, the activity's own list is returned, not a copy, so changes to the
     // result also change activity.bookmarks.
-    if (filter == null && categoryFilter == null && stateFilter == null) {
+    if (filter == null && yearFilter == null && monthFilter == null) {
         // Když není zadán žádný filtr, můžeme jednoduše vrátit stejný shelf
         return activity.bookmarks
     }
@@ -36,8 +34,8 @@ suspend fun filterBookmarks(
             }
         }
         // Rok a měsíc vydání čísla se záložkou
-        if (categoryFilter != null && libItem?.publishYear != categoryFilter) continue
-        if (stateFilter != null && libItem?.publishMonth != stateFilter) continue
+        if (yearFilter != null && libItem?.publishYear != yearFilter) continue
+        if (monthFilter != null && libItem?.publishMonth != monthFilter) continue
         result.add(item)
     }
     return result

@@ -1,5 +1,6 @@
 package app.issues;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
@@ -87,7 +88,7 @@ public final class DialogActionClickListener implements View.OnClickListener {
                 // Writes ratingMaxCount under "rm" in the private "ikiosek" preferences. apply()
                 // writes to disk asynchronously, so the store may open before the value is saved.
                 int maxShown = activity.getRatingMaxCount();
-                SharedPreferences.Editor editor = activity.getSharedPreferences("ikiosek", 0).edit();
+                SharedPreferences.Editor editor = activity.getSharedPreferences("ikiosek", Context.MODE_PRIVATE).edit();
                 editor.putInt("rm", maxShown);
                 editor.apply();
 

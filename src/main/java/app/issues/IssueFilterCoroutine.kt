@@ -11,35 +11,33 @@ import cz.dornetix.ikiosek.IssueListActivity
  */
 suspend fun filterIssues(
     filter: Magazine?,
-    categoryFilter: Int?,
-    stateFilter: Int?,
+    yearFilter: Int?,
+    monthFilter: Int?,
     activity: IssueListActivity
 ): ArrayList<LibraryItem> {
-    val filterStart = System.currentTimeMillis()
-
     // With no filter set, activity.allItems itself is returned, not a copy.
-    if (filter == null && categoryFilter == null && stateFilter == null) {
+    if (filter == null && yearFilter == null && monthFilter == null) {
         // Když není zadán žádný filtr, můžeme jednoduše vrátit stejný shelf
         return activity.allItems
     }
 
     // Nejdříve filtrování časopisů
     val result = ArrayList<LibraryItem>()
-    // Every filter that is set must match. With categoryFilter 2020 and stateFilter 3, only items
+    // Every filter that is set must match. With yearFilter 2020 and monthFilter 3, only items
     // with publishYear 2020 and publishMonth 3 of the chosen magazine remain.
     for (item in activity.allItems) {
         if (filter != null && !item.magazine.sameIdAs(filter)) {
             continue
         }
         // Filtrovat dle roku vydání
-        if (categoryFilter != null) {
-            if (item.publishYear != categoryFilter) {
+        if (yearFilter != null) {
+            if (item.publishYear != yearFilter) {
                 continue
             }
         }
         // Filtrovat dle měsíce
-        if (stateFilter != null) {
-            if (item.publishMonth != stateFilter) {
+        if (monthFilter != null) {
+            if (item.publishMonth != monthFilter) {
                 continue
             }
         }

@@ -7,6 +7,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import app.holder.MagazineViewHolder;
 import app.library.Magazine;
 import cz.dornetix.ikiosek.IssueListActivity;
+import cz.dornetix.ikiosek.IssueListActivity.Companion.ListMode;
 import cz.dornetix.ikiosek.MagazineListActivity;
 import cz.dornetix.ikiosek.MainActivity;
 import kotlin.jvm.internal.Intrinsics;
@@ -48,7 +49,7 @@ public final class MagazineOrRatingClickListener implements View.OnClickListener
 
                 // A view holder with no magazine bound ignores the click.
                 if (magazine != null) {
-                    IssueListActivity.Companion.start(activity, magazine.name, true, 3, magazine);
+                    IssueListActivity.Companion.start(activity, magazine.name, true, ListMode.MAGAZINE, magazine);
                 }
                 break;
             }

@@ -22,7 +22,7 @@ public final class MainScreenCancelListener implements DialogInterface.OnCancelL
         
         Intrinsics.checkNotNullParameter(activity, "this$0");
         // The cancel path passes false, while the explicit "later" button in
-        // RatingPositiveOrRemoveClickListener passes true.
+        // RatingLaterOrMagazineClickListener passes true.
         activity.logRatingLater(false);
     }
 

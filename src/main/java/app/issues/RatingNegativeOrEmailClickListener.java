@@ -55,8 +55,7 @@ public final class RatingNegativeOrEmailClickListener implements View.OnClickLis
                 // layout params, because attachToRoot is false.
                 CoordinatorLayout layout = mainActivity.findViewById(R.id.activity_main);
                 
-                int rateNegThemeResId = R.style.BottomSheetDialogTheme;
-                final BottomSheetDialog dialog = new BottomSheetDialog(mainActivity, rateNegThemeResId);
+                final BottomSheetDialog dialog = new BottomSheetDialog(mainActivity, R.style.BottomSheetDialogTheme);
                 View contentView = mainActivity.getLayoutInflater().inflate(R.layout.dialog_rating_neg, layout, false);
                 dialog.setContentView(contentView);
                 // Outside touches do not cancel the dialog, but back still does and reaches
@@ -83,17 +82,14 @@ public final class RatingNegativeOrEmailClickListener implements View.OnClickLis
             default: {
                 // Any kind other than 0 sends a support email about a broken issue. Here owner
                 // must be a LibraryItem.
-                Object holder = this.owner;
-
-                LibraryItem item = (LibraryItem) holder;
+                LibraryItem item = (LibraryItem) this.owner;
                 Activity activity = (Activity) this.activity;
 
 
-                SupportUtils.Companion companion = SupportUtils.Companion;
                 Intrinsics.checkNotNullParameter(item, "item");
                 Intrinsics.checkNotNullParameter(activity, "context");
 
-                String mutation = activity.getString(R.string.support_email_subject);
+                String subject = activity.getString(R.string.support_email_subject);
 
                 StringBuilder builder = new StringBuilder();
 
@@ -105,7 +101,7 @@ public final class RatingNegativeOrEmailClickListener implements View.OnClickLis
                 // null field appears as the text "null".
                 builder.append("\nVydání: " + title + " - " + subtitle + "\nID: " + id + "\n\n");
                 // The subject is the string resource followed by the fixed suffix.
-                companion.sendSupportEmail(activity, mutation + " - nefunkční vydání", builder.toString());
+                SupportUtils.Companion.sendSupportEmail(activity, subject + " - nefunkční vydání", builder.toString());
 
                 break;
             }

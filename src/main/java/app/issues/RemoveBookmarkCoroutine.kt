@@ -8,18 +8,18 @@ import cz.dornetix.ikiosek.IssueActivity
  */
 suspend fun removeBookmark(activity: IssueActivity, page: Int) {
     // Odebrat bookmark i z parts seznamu
-    var parts = activity.issue.findPart(page)
-    if (parts != null) {
+    var part = activity.issue.findPart(page)
+    if (part != null) {
         activity.issue.removePart(page)
         // Each removed part is reported to analytics with the current spread mode.
-        Analytics.logBookmarkRemove(parts, activity.isSpread)
+        Analytics.logBookmarkRemove(part, activity.isSpread)
     }
     // Pokud je rozprostřeno, je nutné odebrat i bookmark následující stránky
     if (activity.isSpread && (page > 0 && page + 1 < activity.itemInfo.pageCount)) {
-        parts = activity.issue.findPart(page + 1)
-        if (parts != null) {
+        part = activity.issue.findPart(page + 1)
+        if (part != null) {
             activity.issue.removePart(page + 1)
-            Analytics.logBookmarkRemove(parts, activity.isSpread)
+            Analytics.logBookmarkRemove(part, activity.isSpread)
         }
     }
 

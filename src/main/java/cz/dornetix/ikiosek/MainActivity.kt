@@ -35,7 +35,7 @@ import app.issues.MainRateAppClickListener
 import app.issues.MainScreenCancelListener
 import app.issues.RatingNegativeOrEmailClickListener
 import app.issues.RatingPositiveOrItemClickListener
-import app.issues.RatingPositiveOrRemoveClickListener
+import app.issues.RatingLaterOrMagazineClickListener
 import app.issues.VersionCheckCoroutine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -388,7 +388,7 @@ class MainActivity: BaseActivity() {
                           RatingNegativeOrEmailClickListener(bottomSheetDialog, this@MainActivity, 0)
                         )
                         view.findViewById<View>(R.id.close).setOnClickListener(
-                          RatingPositiveOrRemoveClickListener(bottomSheetDialog, this@MainActivity, 0)
+                          RatingLaterOrMagazineClickListener(bottomSheetDialog, this@MainActivity, 0)
                         )
                         bottomSheetDialog.setOnCancelListener(MainScreenCancelListener(this@MainActivity))
                         bottomSheetDialog.show()

@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Delegated OnClickListener
  * Action depending on kind
  */
-public final class RatingPositiveOrRemoveClickListener implements View.OnClickListener {
+public final class RatingLaterOrMagazineClickListener implements View.OnClickListener {
     public final int kind;
     public final Object owner;
     public final Object magazine;
@@ -22,7 +22,7 @@ public final class RatingPositiveOrRemoveClickListener implements View.OnClickLi
      * The field named magazine holds the MainActivity in kind 0 and a Magazine in every other
      * kind.
      */
-    public RatingPositiveOrRemoveClickListener(Object owner, Object magazine, int kind) {
+    public RatingLaterOrMagazineClickListener(Object owner, Object magazine, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.magazine = magazine;

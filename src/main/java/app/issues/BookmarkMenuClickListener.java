@@ -13,11 +13,11 @@ import cz.dornetix.ikiosek.R;
  * Delegated onClick action
  * kind 2: menu button of a bookmark card - holder is a BookmarkViewHolder, view its itemView
  */
-public final class IssueClickListener implements View.OnClickListener {
+public final class BookmarkMenuClickListener implements View.OnClickListener {
     public final Object holder;
     public final View view;
 
-    public IssueClickListener(Object holder, View view, int kind) {
+    public BookmarkMenuClickListener(Object holder, View view, int kind) {
         this.holder = holder;
         this.view = view;
     }

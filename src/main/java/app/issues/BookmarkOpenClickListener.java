@@ -10,11 +10,11 @@ import app.library.Bookmark;
  * Delegated onClick action
  * kind 1: tap on a bookmark card - holder is a BookmarkViewHolder, owner its BookmarkListViewHolder
  */
-public final class MagazineClickListener implements View.OnClickListener {
+public final class BookmarkOpenClickListener implements View.OnClickListener {
     public final Object holder;
     public final Object owner;
 
-    public MagazineClickListener(Object holder, Object owner, int kind) {
+    public BookmarkOpenClickListener(Object holder, Object owner, int kind) {
         this.holder = holder;
         this.owner = owner;
     }

@@ -6,7 +6,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import app.home.LibraryMenuClickListener
 import app.home.SettingsFragment
 import app.library.Item
-import app.types.ItemTypes
+import app.types.TypeResolver
 import com.google.android.material.navigation.NavigationView
 import cz.dornetix.ikiosek.MainActivity
 import cz.dornetix.ikiosek.R
@@ -29,7 +29,7 @@ class DrawerMenuListener(private val activity: MainActivity) : NavigationView.On
         }
         val fm = activity.supportFragmentManager
         if (header != 0) {
-            LibraryMenuClickListener(home, ItemTypes.viewType(header)).onClick(null)
+            LibraryMenuClickListener(home, TypeResolver.viewType(header)).onClick(null)
         } else if (item.itemId == R.id.nav_settings && fm.findFragmentByTag("fr_set") == null) {
             fm.beginTransaction().hide(home).add(R.id.content_main, SettingsFragment(), "fr_set")
                 .addToBackStack(null).commit()

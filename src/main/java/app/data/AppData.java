@@ -47,8 +47,6 @@ public class AppData {
             if (!AppVersionUtils.isNetworkAvailable(AppData.appContext))
                 return ApiResult.fromCode(-3);
             try {
-                System.currentTimeMillis();
-
                 Request request = HttpClientHolder.getInstance().buildRequest(url, null);
                 Response response = HttpClientHolder.getInstance().execute(request);
                 ResponseBody body = response.body();
@@ -64,9 +62,7 @@ public class AppData {
                 response.close();
 
                 JSONObject jsonObject = new JSONObject(responseBody);
-                ApiResult result = new ApiResult(0, null, jsonObject);
-
-                return result;
+                return new ApiResult(0, null, jsonObject);
             } catch (JSONException e) {
                 return new ApiResult(-4, e.getLocalizedMessage(), url);
             } catch (Exception e) {
@@ -83,8 +79,6 @@ public class AppData {
             if (!AppVersionUtils.isNetworkAvailable(AppData.appContext))
                 return ApiResult.fromCode(-3);
             try {
-                System.currentTimeMillis();
-
                 Request request = HttpClientHolder.getInstance().buildRequest(url, null);
                 Response response = HttpClientHolder.getInstance().execute(request);
                 ResponseBody body = response.body();

@@ -43,15 +43,15 @@ public class HttpClientHolder {
                     .scheme(server.scheme()).host(server.host()).port(server.port()).build()).build()));
         }
 
-        long timeoutSec = 10;
-        long readTimeoutSec = 10;
-        long pingIntervalSec = 30;
+        long connectTimeoutSec = 10;
+        long writeTimeoutSec = 10;
+        long readTimeoutSec = 30;
 
         TimeUnit unit = TimeUnit.SECONDS;
 
-        builder.connectTimeout(timeoutSec, unit);
-        builder.readTimeout(pingIntervalSec, unit);
-        builder.writeTimeout(readTimeoutSec, unit);
+        builder.connectTimeout(connectTimeoutSec, unit);
+        builder.readTimeout(readTimeoutSec, unit);
+        builder.writeTimeout(writeTimeoutSec, unit);
 
         client = builder.build();
     }
@@ -87,7 +87,7 @@ public class HttpClientHolder {
                 String name = e.getKey();
                 String value = e.getValue();
 
-                getbuildheader(builder, name, value);
+                addHeader(builder, name, value);
             }
         }
 
@@ -95,7 +95,7 @@ public class HttpClientHolder {
     }
 
     // Validates the header name and value, then adds them to the request builder's headers.
-    private static void getbuildheader(Request.Builder req, String name, String value) {
+    private static void addHeader(Request.Builder req, String name, String value) {
         req.addHeader(name, value);
     }
 

@@ -308,8 +308,8 @@ public class ImageLoader implements Application.ActivityLifecycleCallbacks {
      * unrotated. A rotation creates a new bitmap.
      */
     public final Bitmap decodeOriented(String path) throws java.io.IOException {
-        ExifInterface tmpexif = new ExifInterface(path);
-        int or = tmpexif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+        ExifInterface exif = new ExifInterface(path);
+        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
         int rotate = 0;
         BitmapFactory.Options factoryOptions = new BitmapFactory.Options();
         factoryOptions.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -317,14 +317,14 @@ public class ImageLoader implements Application.ActivityLifecycleCallbacks {
         factoryOptions.inScaled = false;
         Bitmap b = BitmapFactory.decodeFile(path, factoryOptions);
         // hodnoty EXIF orientace: 6 = 90°, 3 = 180°, 8 = 270°
-        switch (or) {
-            case 6:
+        switch (orientation) {
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 rotate = 90;
                 break;
-            case 3:
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 rotate = 180;
                 break;
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 rotate = 270;
                 break;
             default: // nic
@@ -382,7 +382,6 @@ public class ImageLoader implements Application.ActivityLifecycleCallbacks {
         if (url == null || url.length() == 0) {
             return null;
         }
-        long start = System.currentTimeMillis();
         try {
             Context context = ImageLoader.appContext;
             File targetDir = (useCacheDir ? context.getCacheDir() : context.getFilesDir());
@@ -406,12 +405,10 @@ public class ImageLoader implements Application.ActivityLifecycleCallbacks {
             File tempFile = new File(diskCache, targetName);
 
             // stáhne soubor
-            ApiResult downloader = (new Fetcher(url)).download(tempFile);
-            if (downloader.isSuccess()) {
+            ApiResult result = (new Fetcher(url)).download(tempFile);
+            if (result.isSuccess()) {
                 Bitmap bitmap = decodeOriented(tempFile.getAbsolutePath());
                 if (bitmap != null) {
-                    bitmap.getWidth();
-                    bitmap.getHeight();
                     if (size == null) {
                         putToMemory(url, bitmap);
                     } else {
@@ -429,12 +426,12 @@ public class ImageLoader implements Application.ActivityLifecycleCallbacks {
                     }
 
                     String source = tempFile.getAbsolutePath();
-                    long c = System.currentTimeMillis();
+                    long now = System.currentTimeMillis();
 
                     // The index key is the plain url even for resized loads, so getDiskEntry finds
                     // the file whatever size is requested.
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putString(url, source + " " + c);
+                    editor.putString(url, source + " " + now);
                     editor.apply();
                 }
                 return bitmap;
@@ -487,7 +484,6 @@ public class ImageLoader implements Application.ActivityLifecycleCallbacks {
                 Rect size = request.size;
                 try {
                     // Načti bitmapu z disku a případně ji vlož do cache.
-                    long start = System.currentTimeMillis();
                     Bitmap b = loader.decodeOriented(entry.path);
                     if (b != null) {
                         // Only the in-memory entry is updated; the stored index value keeps the
@@ -550,7 +546,6 @@ public class ImageLoader implements Application.ActivityLifecycleCallbacks {
                 result = null;
             }
             ImageView iOk = Request.getView(request);
-            boolean animate = this.animate;
             if (iOk != null) {
                 // On failure the tag is cleared, so a later into() with the same url starts a new
                 // load.

@@ -34,7 +34,7 @@ import app.library.Library
 import app.library.LibraryItem
 import app.library.Magazine
 import app.prefs.Prefs
-import app.types.ItemTypes as TypeResolver
+import app.types.TypeResolver
 import com.google.firebase.analytics.FirebaseAnalytics
 import cz.dornetix.ikiosek.App
 import cz.dornetix.ikiosek.IssueActivity

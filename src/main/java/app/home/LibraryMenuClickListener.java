@@ -12,7 +12,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import app.analytics.Analytics;
 import app.analytics.UiUtils;
-import app.types.ItemTypes;
+import app.types.TypeResolver;
 import cz.dornetix.ikiosek.BookmarkListActivity;
 import cz.dornetix.ikiosek.IssueListActivity;
 import cz.dornetix.ikiosek.MagazineListActivity;
@@ -31,7 +31,7 @@ public final class LibraryMenuClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         HomePageFragment homePageFragment = this.owner;
-        int type = ItemTypes.codes()[this.typeIndex];
+        int type = TypeResolver.codes()[this.typeIndex];
         int actionNone = HomePageFragment.ACTION_NONE;
         // A detached fragment has no activity and requireActivity() below would throw, so the
         // click is dropped.
@@ -39,7 +39,7 @@ public final class LibraryMenuClickListener implements View.OnClickListener {
             return;
         }
         // Ordinals other than 0 to 3 fall through and do nothing.
-        int ordinal = ItemTypes.ordinal(type);
+        int ordinal = TypeResolver.ordinal(type);
         if (ordinal == 0) {
             IssueListActivity.Companion.start(homePageFragment.requireActivity(), homePageFragment.getString(R.string.continue_reading), true, 1, null);
             return;

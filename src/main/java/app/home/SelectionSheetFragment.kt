@@ -18,7 +18,7 @@ import app.holder.MagazineSearchViewHolder
 import app.issues.RatingLaterOrMagazineClickListener
 import app.library.Item
 import app.library.Magazine
-import app.types.ItemTypes as TypeResolver
+import app.types.TypeResolver
 import cz.dornetix.ikiosek.R
 
 class SelectionSheetFragment : BottomSheetDialogFragment() {

@@ -2,6 +2,6 @@ package app.library
 
 import java.util.Comparator
 
-class BookmarkTimestampComparator<T : Comparable<*>?> : Comparator<Bookmark> {
+class BookmarkTimestampComparator : Comparator<Bookmark> {
     override fun compare(lhs: Bookmark, rhs: Bookmark) = rhs.timestamp.compareTo(lhs.timestamp)
 }

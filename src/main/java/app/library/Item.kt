@@ -1,7 +1,6 @@
 package app.library
 
-import app.types.ItemTypes
-import app.types.ItemTypes as TypeResolver
+import app.types.TypeResolver
 
 class Item {
     val type: Int
@@ -35,7 +34,7 @@ class Item {
     }
 
     override fun toString(): String {
-        return "Item(type=${ItemTypes.nameOf(type)}, value=$value, obj=$payload)"
+        return "Item(type=${TypeResolver.nameOf(type)}, value=$value, obj=$payload)"
     }
 
     // Type codes (5 letter header, 9 magazine and 11 selection text are used as literals).

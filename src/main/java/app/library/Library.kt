@@ -56,8 +56,7 @@ class Library(val libraryFile: File, val magazinesFile: File) {
 
     class ItemDateComparator : Comparator<LibraryItem> {
         override fun compare(i1: LibraryItem, i2: LibraryItem): Int {
-            // The arguments are swapped so the order is newest first. UpdateDateComparator gives
-            // the same order.
+            // The arguments are swapped so the order is newest first.
             return java.lang.Long.compare(i2.publishTime, i1.publishTime)
         }
     }
@@ -66,12 +65,6 @@ class Library(val libraryFile: File, val magazinesFile: File) {
         override fun compare(b1: Bookmark?, b2: Bookmark?): Int {
             // A null bookmark throws here.
             return java.lang.Long.compare(b2!!.timestamp, b1!!.timestamp)
-        }
-    }
-
-    class UpdateDateComparator : Comparator<LibraryItem> {
-        override fun compare(l1: LibraryItem?, l2: LibraryItem?): Int {
-            return java.lang.Long.compare(l2!!.publishTime, l1!!.publishTime)
         }
     }
 
@@ -113,11 +106,9 @@ class Library(val libraryFile: File, val magazinesFile: File) {
             listener?.get()?.onStateChanged(this, v)
         }
 
-    fun getItemCount(): Int {
+    fun itemCount(): Int {
         return items.size
     }
-
-    fun itemCount() = getItemCount()
 
     fun takeBookmarks(count: Int = 10) = takeBookmarks(this, count)
 
@@ -145,7 +136,7 @@ class Library(val libraryFile: File, val magazinesFile: File) {
     fun isUsable(): Boolean {
         // Operator precedence makes this loaded || (ready && state >= Partial2 && count > 0), so a
         // finished file load is usable whatever the state or item count.
-        return loaded || ready && state >= LoadState.Partial2 && getItemCount() > 0
+        return loaded || ready && state >= LoadState.Partial2 && itemCount() > 0
     }
 
     suspend fun loadFromFile(): Int {
@@ -216,11 +207,11 @@ class Library(val libraryFile: File, val magazinesFile: File) {
                 magsList.add(item.magazine)
             }
             if (item.isDownloaded) {
-                var task = withContext(Dispatchers.IO) {
+                var itemBookmarks = withContext(Dispatchers.IO) {
                     BookmarksForIssueTask(App.dataManager, item).invoke()
                 }
-                item.parts = task
-                if (task != null) partsList.addAll(task)
+                item.parts = itemBookmarks
+                if (itemBookmarks != null) partsList.addAll(itemBookmarks)
             }
         }
 
@@ -233,7 +224,7 @@ class Library(val libraryFile: File, val magazinesFile: File) {
         for (it in itemsList) {
             // Pending items are those whose info records a nonzero opened time.
             if ((it.info?.openedTime ?: 0L) != 0L) {
-                (pendingItems as ArrayList<LibraryItem>).add(it)
+                pendingItems.add(it)
             }
         }
         if (pendingItems.size > 1) {
@@ -315,14 +306,13 @@ class Library(val libraryFile: File, val magazinesFile: File) {
 
     private fun readApiResult(file: File): ApiResult {
         try {
-            val time = System.currentTimeMillis()
             // The whole gunzipped file is held in memory and decoded with the default charset
             // before parsing.
             var s = GZIPInputStream(FileInputStream(file))
             val bo = ByteArrayOutputStream()
             val buffer = ByteArray(64 * 1024) // 64kB
             var len: Int
-            while (s!!.read(buffer).also { len = it } != -1) {
+            while (s.read(buffer).also { len = it } != -1) {
                 bo.write(buffer, 0, len)
             }
             bo.flush()
@@ -372,14 +362,14 @@ class Library(val libraryFile: File, val magazinesFile: File) {
                 pendingItems = java.util.ArrayList()
                 for (it in itemsList) {
                     if ((it.info?.openedTime ?: 0L) != 0L) {
-                        (pendingItems as ArrayList<LibraryItem>).add(it)
+                        pendingItems.add(it)
                     }
                 }
                 if (pendingItems.size > 1) {
                     Collections.sort(pendingItems, ItemProgressComparator())
                 }
                 if (itemsList.size > 1) {
-                    Collections.sort(itemsList, UpdateDateComparator())
+                    Collections.sort(itemsList, ItemDateComparator())
                 }
                 items = itemsList
 

@@ -169,7 +169,7 @@ class LibraryItem internal constructor(
                         if (contentType in SUPPORTED_CONTENT_TYPES) {
                             val id: String = json.getString("id")
                             val title: String = json.optString("title_name")
-                            var subtitle: String? = json.optString("short_title")
+                            var subtitle: String = json.optString("short_title")
                             // A JSON null short_title reads as the text "null", so title is used
                             // instead. A missing key gives "", which is kept.
                             if (subtitle == "null") {
@@ -210,7 +210,7 @@ class LibraryItem internal constructor(
                                 magazine = Magazine(titleId, titleName, 0, "")
                             }
                             return LibraryItem(
-                                1, id, title, subtitle!!, provider, contentType,
+                                1, id, title, subtitle, provider, contentType,
                                 publishTime, boughtTime, readTime, imageUrl,
                                 coverWidth, coverHeight, magazine
                             )

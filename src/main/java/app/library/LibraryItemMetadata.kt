@@ -22,13 +22,11 @@ data class LibraryItemMetadata(
      */
     fun imageUrl(page: Int) : String {
         val name = String.format(imagePattern, page)
-        val url = imageUrlPattern + name + "?readtoken=" + token
-        return url
+        return imageUrlPattern + name + "?readtoken=" + token
     }
 
     fun thumbUrl(page: Int) : String {
         val name = String.format(thumbPattern, page)
-        val url = thumbUrlPattern + name + "?readtoken=" + token
-        return url
+        return thumbUrlPattern + name + "?readtoken=" + token
     }
 }

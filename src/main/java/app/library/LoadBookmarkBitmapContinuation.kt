@@ -9,7 +9,6 @@ import java.util.zip.GZIPInputStream
 
 suspend fun loadBookmarkBitmap(bookmark: Bookmark): Bitmap? {
     return try {
-        val start = System.currentTimeMillis()
         val bookmarkDir = App.dataManager.getBookmarkDirectory(bookmark.id)
         var pageFile = File(bookmarkDir.absolutePath + File.separator + bookmark.page)
         val fis = FileInputStream(pageFile)

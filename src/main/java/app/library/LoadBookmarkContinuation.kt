@@ -1,6 +1,6 @@
 package app.library
 
-import app.types.ItemTypes as TypeResolver
+import app.types.TypeResolver
 import java.io.DataInputStream
 import java.io.File
 import java.io.FileInputStream
@@ -8,7 +8,6 @@ import java.util.zip.GZIPInputStream
 
 fun loadBookmark(file: File): Bookmark? {
     return try {
-        val start = System.currentTimeMillis()
         val fis = FileInputStream(file)
         val gzis = GZIPInputStream(fis)
         val dis = DataInputStream(gzis)

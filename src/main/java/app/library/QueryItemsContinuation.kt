@@ -4,7 +4,6 @@ import app.analytics.UiUtils
 import java.util.ArrayList
 
 fun queryItems(query: String, library: Library): ArrayList<LibraryItem> {
-    val start = System.currentTimeMillis()
     val normalized = UiUtils.removeDiacritics(query)
     val filtered = ArrayList<LibraryItem>()
     for(item in library.items) {

@@ -4,7 +4,6 @@ import app.analytics.UiUtils
 import java.util.ArrayList
 
 fun queryMagazines(query: String, library: Library): ArrayList<Magazine> {
-    val start = System.currentTimeMillis()
     val normalized = UiUtils.removeDiacritics(query)
     val filtered = ArrayList<Magazine>()
     for(magazineRef in library.magazineRefs) {

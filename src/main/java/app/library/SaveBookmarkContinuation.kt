@@ -1,6 +1,6 @@
 package app.library
 
-import app.types.ItemTypes as TypeResolver
+import app.types.TypeResolver
 import cz.dornetix.ikiosek.App
 import java.io.DataOutputStream
 import java.io.File
@@ -8,16 +8,14 @@ import java.io.FileOutputStream
 import java.util.zip.GZIPOutputStream
 
 fun saveBookmark(bookmark: Bookmark, jpeg: ByteArray) {
-    val start = System.currentTimeMillis()
     val bookmarkDir = App.dataManager.getBookmarkDirectory(bookmark.id)
-    val pageFile = App.dataManager.getBookmarkDirectory(bookmark.id)
-    val pageFileCache = File(pageFile.absolutePath + File.separator + bookmark.page)
+    val pageFile = File(bookmarkDir.absolutePath + File.separator + bookmark.page)
 
     try {
         if(!bookmarkDir.exists()) {
             bookmarkDir.mkdir()
         }
-        val fos = FileOutputStream(pageFileCache)
+        val fos = FileOutputStream(pageFile)
         val gzos = GZIPOutputStream(fos)
         val dos = DataOutputStream(gzos)
         dos.writeShort(0)

@@ -30,14 +30,14 @@ class UpdateDataJob(
         if (fullSync) {
             // A failed partial update (10, then 50) only skips its state. The final state depends
             // on downloadLibraryData alone.
-            var error1 = App.dataManager().partialLibraryUpdate(10)
-            if (error1.isSuccess()) {
+            var partial1 = App.dataManager().partialLibraryUpdate(10)
+            if (partial1.isSuccess()) {
                 library.state = LoadState.Partial1
             }
             scope.ensureActive()
 
-            val error2 = App.dataManager().partialLibraryUpdate(50)
-            if (error2.isSuccess()) {
+            val partial2 = App.dataManager().partialLibraryUpdate(50)
+            if (partial2.isSuccess()) {
                 library.state = LoadState.Partial2
             }
             scope.ensureActive()

@@ -58,8 +58,6 @@ import org.json.JSONObject;
 import app.config.FlagSource;
 
 import app.flags.ConfigSupplier;
-import app.flags.FlagDefaults;
-import app.flags.FlagList;
 
 public class MiscUtil implements JsonParser, JsonConverter, CipherFactory, LongMapper, Recycler, ConfigSupplier {
 	public static KeysetHandle keysetHandle;
@@ -74,7 +72,7 @@ public class MiscUtil implements JsonParser, JsonConverter, CipherFactory, LongM
 	 * Read as a channel count indexed by the 4-bit channel configuration, so 16 entries cover
 	 * every value. -1 marks configurations that are rejected as malformed.
 	 */
-	public static final int[] SAMPLING_INDEX_MAP = new int[]{0, 1, 2, 3, 4, 5, 6, 8, -1, -1, -1, 7, 8, -1, 8, -1};
+	public static final int[] CHANNEL_COUNTS = new int[]{0, 1, 2, 3, 4, 5, 6, 8, -1, -1, -1, 7, 8, -1, 8, -1};
 	public static final MiscUtil DEFAULT_INSTANCE = new MiscUtil();
 
 	/**
@@ -137,8 +135,7 @@ public class MiscUtil implements JsonParser, JsonConverter, CipherFactory, LongM
 	 * the setting counts as disabled.
 	 */
 	public static void updateAdDebugLogging(Context context) {
-		Object lock = DebugLogState.lock;
-		if (!(Boolean) DebugLogFlags.enabled.getValue()) {return;}
+		if (!DebugLogFlags.enabled.getValue()) {return;}
 		boolean debugEnabled = false;
 		try {
 			if (Settings.Global.getInt(context.getContentResolver(), Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 0) != 0) {
@@ -335,7 +332,7 @@ public class MiscUtil implements JsonParser, JsonConverter, CipherFactory, LongM
 		}
 		// Configuration 7 gives 8 channels and 11 gives 7. Configurations 8 to 10, 13 and 15 are
 		// malformed.
-		int channelCount = SAMPLING_INDEX_MAP[channelConfiguration];
+		int channelCount = CHANNEL_COUNTS[channelConfiguration];
 		if (channelCount == -1) {
 			throw ParsingException.malformed(null, null);
 		}
@@ -440,7 +437,6 @@ public class MiscUtil implements JsonParser, JsonConverter, CipherFactory, LongM
 
 	@Override
 	public Object getConfigSnapshot() {
-		FlagList configSnapshotHandler = FlagDefaults.current;
 		return (FlagSource.instance.fetch()).snapshot();
 	}
 

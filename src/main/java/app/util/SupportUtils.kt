@@ -52,7 +52,7 @@ class SupportUtils {
             val sb = StringBuilder()
             sb.append("==============================").append("\n")
             sb.append("Aplikace: ").append(BuildConfig.APPLICATION_ID).append("\n")
-            sb.append("Verze: ").append("1.1.5").append(" (").append(12).append(")").append("\n")
+            sb.append("Verze: ").append(BuildConfig.VERSION_NAME).append(" (").append(BuildConfig.VERSION_CODE).append(")").append("\n")
             var manufacturer = Build.MANUFACTURER
             var model = Build.MODEL
             // Avoids printing the maker twice when the model name already begins with it.

@@ -1,7 +1,7 @@
 package app.types
 
 /** The type codes of app.library.Item: code = ordinal + 1. */
-object ItemTypes {
+object TypeResolver {
     @JvmStatic
     fun codes() = IntArray(12) { it + 1 }
 

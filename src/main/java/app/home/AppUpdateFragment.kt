@@ -31,7 +31,7 @@ class AppUpdateFragment : Fragment() {
         button = root.findViewById(R.id.button)
         // This is the default action. applyTerminationState replaces it when a termination url is
         // stored.
-        button.setOnClickListener(RateAppClickListener(this))
+        button.setOnClickListener(UpdateAppClickListener(this))
 
         val decorParams = logoPanel.layoutParams as ViewGroup.MarginLayoutParams
         // Margins are left unchanged while the fragment is detached from an activity.

@@ -6,7 +6,6 @@ class DeleteAllIssuesSubmitter(val settingsFragment: SettingsFragment) {
 
     suspend operator fun invoke() {
         App.dataManager().deleteAllIssues()
-        SettingsFragment.DEFAULT_INDEX
         settingsFragment.updateIssueSize()
     }
 }

@@ -1,6 +1,7 @@
 package app.home;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 public final class DoneActionListener implements TextView.OnEditorActionListener {
@@ -9,9 +10,7 @@ public final class DoneActionListener implements TextView.OnEditorActionListener
     @Override
     public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         LoginFragment loginFragment = this.owner;
-        int defaultIndex = LoginFragment.DEFAULT_INDEX;
-        // 6 is EditorInfo.IME_ACTION_DONE.
-        if (actionId != 6) {
+        if (actionId != EditorInfo.IME_ACTION_DONE) {
             // Other actions return false so their default handling still runs.
             return false;
         }

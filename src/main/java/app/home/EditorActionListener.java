@@ -9,7 +9,6 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
     @Override
     public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         LoginFragment loginFragment = this.owner;
-        int defaultIndex = LoginFragment.DEFAULT_INDEX;
         loginFragment.updateLoginButtonState();
         // After refreshing the login button state, returning false leaves the action to default
         // handling.

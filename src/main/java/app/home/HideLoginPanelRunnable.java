@@ -1,5 +1,6 @@
 package app.home;
 
+import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.transition.TransitionManager;
@@ -10,13 +11,11 @@ public final class HideLoginPanelRunnable implements Runnable {
     @Override
     public final void run() {
         LoginFragment loginFragment = this.owner;
-        int defaultIndex = LoginFragment.DEFAULT_INDEX;
         ViewGroup viewGroup = loginFragment.getTransitionsContainer();
-        // The transition must begin before the change to animate it; 8 is View.GONE, so the panel
-        // frees its space.
+        // The transition must begin before the change to animate it; GONE frees the panel's space.
         TransitionManager.beginDelayedTransition(viewGroup, null);
         ViewGroup viewGroup2 = loginFragment.getLoginPanel();
-        viewGroup2.setVisibility(8);
+        viewGroup2.setVisibility(View.GONE);
     }
 
     public HideLoginPanelRunnable(LoginFragment owner) {

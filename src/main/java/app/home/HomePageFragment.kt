@@ -39,6 +39,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import cz.dornetix.ikiosek.App
 import cz.dornetix.ikiosek.IssueActivity
 import cz.dornetix.ikiosek.IssueListActivity
+import cz.dornetix.ikiosek.IssueListActivity.Companion.ListMode
 import cz.dornetix.ikiosek.R
 import cz.dornetix.ikiosek.Screen
 import kotlinx.coroutines.CoroutineScope
@@ -336,7 +337,7 @@ class HomePageFragment : RecyclerFragment(), IssueListViewHolder.OnIssueClickLis
     }
 
     override fun onMagazineClick(magazine: Magazine) {
-        IssueListActivity.start(requireActivity(), magazine.name, true, 3, magazine)
+        IssueListActivity.start(requireActivity(), magazine.name, true, ListMode.MAGAZINE, magazine)
     }
 
     override fun onBookmarkClick(bookmark: Bookmark) {
@@ -426,9 +427,9 @@ class HomePageFragment : RecyclerFragment(), IssueListViewHolder.OnIssueClickLis
         val list = library.items
         // Sorting is skipped for zero or one items, and toList still returns a separate list.
         val sorted = if (list.size <= 1) list.toList() else list.sortedWith(ItemTimestampComparator())
-        val limit2 = if (sorted.size < 10) sorted.size else 10
+        val latestLimit = if (sorted.size < 10) sorted.size else 10
         val latestIssues = ArrayList<LibraryItem>()
-        for (i in 0 until limit2) {
+        for (i in 0 until latestLimit) {
             latestIssues.add(sorted[i])
         }
 
@@ -449,8 +450,7 @@ class HomePageFragment : RecyclerFragment(), IssueListViewHolder.OnIssueClickLis
         if (library.magazineRefs.size > 0) {
             val label = app.getString(R.string.magazines)
             items.add(Item(Item.HeaderMagazines, label))
-            val refs = library.magazineRefs
-            items.add(Item(Item.MagazineData, refs))
+            items.add(Item(Item.MagazineData, library.magazineRefs))
         }
 
         adapter.items = items
@@ -566,10 +566,9 @@ class HomePageFragment : RecyclerFragment(), IssueListViewHolder.OnIssueClickLis
                         // updates only a visible cell.
                         val v = holder.recyclerView.findViewHolderForAdapterPosition(issueIdx)
                         if (v is IssueViewHolder) {
-                            val vh = v
-                            val item = vh.issue
+                            val item = v.issue
                             if (item != null) {
-                                vh.circleProgressBar.setProgress(item.progress)
+                                v.circleProgressBar.setProgress(item.progress)
                             }
                         }
                     }

@@ -1,7 +1,6 @@
 package app.home;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Parcelable;
 import android.view.View;
@@ -15,6 +14,7 @@ import app.analytics.UiUtils;
 import app.types.TypeResolver;
 import cz.dornetix.ikiosek.BookmarkListActivity;
 import cz.dornetix.ikiosek.IssueListActivity;
+import cz.dornetix.ikiosek.IssueListActivity.Companion.ListMode;
 import cz.dornetix.ikiosek.MagazineListActivity;
 import cz.dornetix.ikiosek.R;
 
@@ -32,7 +32,6 @@ public final class LibraryMenuClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         HomePageFragment homePageFragment = this.owner;
         int type = TypeResolver.codes()[this.typeIndex];
-        int actionNone = HomePageFragment.ACTION_NONE;
         // A detached fragment has no activity and requireActivity() below would throw, so the
         // click is dropped.
         if (homePageFragment.getActivity() == null) {
@@ -41,14 +40,14 @@ public final class LibraryMenuClickListener implements View.OnClickListener {
         // Ordinals other than 0 to 3 fall through and do nothing.
         int ordinal = TypeResolver.ordinal(type);
         if (ordinal == 0) {
-            IssueListActivity.Companion.start(homePageFragment.requireActivity(), homePageFragment.getString(R.string.continue_reading), true, 1, null);
+            IssueListActivity.Companion.start(homePageFragment.requireActivity(), homePageFragment.getString(R.string.continue_reading), true, ListMode.LAST, null);
             return;
         }
         if (ordinal == 1) {
             // All issues open only once the library is ready; otherwise a snackbar explains why,
             // if the coordinator view exists.
             if (homePageFragment.getLibrary().isUsable()) {
-                IssueListActivity.Companion.start(homePageFragment.requireActivity(), homePageFragment.getString(R.string.all_issues), true, 0, null);
+                IssueListActivity.Companion.start(homePageFragment.requireActivity(), homePageFragment.getString(R.string.all_issues), true, ListMode.ALL, null);
                 return;
             }
             Activity activity = homePageFragment.getActivity();
@@ -60,12 +59,11 @@ public final class LibraryMenuClickListener implements View.OnClickListener {
             return;
         }
         if (ordinal == 2) {
-            BookmarkListActivity.Companion companion = BookmarkListActivity.Companion;
-            Activity requireActivity = homePageFragment.requireActivity();
-            String string = homePageFragment.getString(R.string.bookmarks);
+            Activity activity = homePageFragment.requireActivity();
+            String title = homePageFragment.getString(R.string.bookmarks);
             // The bookmark list is started with an empty id list and no magazine.
             ArrayList<String> articleIds = new ArrayList<>();
-            if (requireActivity.isFinishing()) {
+            if (activity.isFinishing()) {
                 return;
             }
             // Ignore clicks that follow the previous launch within 500 ms.
@@ -74,25 +72,24 @@ public final class LibraryMenuClickListener implements View.OnClickListener {
             }
             // This shared timestamp also blocks the magazine branch below for 500 ms.
             UiUtils.lastShownTime = System.currentTimeMillis();
-            Intent intent = new Intent(requireActivity, BookmarkListActivity.class);
-            intent.putExtra("ttl", string);
+            Intent intent = new Intent(activity, BookmarkListActivity.class);
+            intent.putExtra("ttl", title);
             intent.putExtra("flt", true);
             intent.putExtra("mgz", (Parcelable) null);
             intent.putStringArrayListExtra("iid", articleIds);
-            requireActivity.startActivity(intent);
+            activity.startActivity(intent);
             return;
         }
         if (ordinal == 3) {
-            Activity requireActivity2 = homePageFragment.requireActivity();
+            Activity activity = homePageFragment.requireActivity();
             // Same 500 ms guard as the bookmark branch; the event is logged only when the activity
             // is actually started.
-            if (requireActivity2.isFinishing() || System.currentTimeMillis() - UiUtils.lastShownTime <= 500) {
+            if (activity.isFinishing() || System.currentTimeMillis() - UiUtils.lastShownTime <= 500) {
                 return;
             }
             UiUtils.lastShownTime = System.currentTimeMillis();
-            requireActivity2.startActivity(new Intent(requireActivity2, MagazineListActivity.class));
-            Context context = Analytics.applicationContext;
-            FirebaseAnalytics.getInstance(context).logEvent("library_magazineList_open", null);
+            activity.startActivity(new Intent(activity, MagazineListActivity.class));
+            FirebaseAnalytics.getInstance(Analytics.applicationContext).logEvent("library_magazineList_open", null);
         }
     }
 

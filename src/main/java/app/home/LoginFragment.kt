@@ -380,8 +380,4 @@ class LoginFragment : Fragment() {
         scope.cancel()
         super.onDestroy()
     }
-
-    companion object {
-        const val DEFAULT_INDEX = 0
-    }
 }

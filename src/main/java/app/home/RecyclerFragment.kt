@@ -133,13 +133,13 @@ open class RecyclerFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
 
-        val frameLayout = inflater.inflate(R.layout.fragment_recycler, container, false) as ViewGroup
+        val frameLayout = inflater.inflate(R.layout.fragment_recycler, container, false)
         emptyView = frameLayout.findViewById(R.id.empty_view)
         emptyTextView = frameLayout.findViewById(R.id.text)
         emptyImageView = frameLayout.findViewById(R.id.image)
         retryButton = frameLayout.findViewById(R.id.button)
         progressBar = frameLayout.findViewById(R.id.progressbar)
-        retryButton.setOnClickListener(ManualLoginClickListener(this))
+        retryButton.setOnClickListener(RetryClickListener(this))
         emptyView.visibility = View.GONE
         swipeRefreshLayout = frameLayout.findViewById(R.id.swipe_refresh)
         swipeRefreshLayout.setColorSchemeResources(R.color.accent)

@@ -11,7 +11,6 @@ public final class ResetClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         LoginFragment loginFragment = this.owner;
-        int defaultIndex = LoginFragment.DEFAULT_INDEX;
         loginFragment.hideKeyboard();
         loginFragment.lockFieldFocus();
     }

@@ -12,7 +12,6 @@ public final class SelectionClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         SelectionSheetFragment selectionSheetFragment = this.owner;
-        int position = this.position;
         SelectionSheetFragment.OnItemSelectedListener onItemSelectedListener = selectionSheetFragment.getSelectionListener();
         // The selection listener is optional; the sheet is dismissed after the callback either
         // way.

@@ -98,7 +98,7 @@ class SelectionSheetFragment : BottomSheetDialogFragment() {
             val content = requireView()
             val view = content.parent as View
             val behavior: BottomSheetBehavior<View> = BottomSheetBehavior.from(view)
-            behavior.setState(3)
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED)
         }
     }
 

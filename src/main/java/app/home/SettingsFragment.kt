@@ -1,5 +1,6 @@
 package app.home
 
+import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -102,13 +103,13 @@ class SettingsFragment : PreferenceFragmentCompat() {
             val value: Float = sizeCopy / 1024.0f
 
             // Default locale, so the decimal separator follows the device.
-            val i = String.format(
+            val sizeText = String.format(
                 Locale.getDefault(),
                 "%.1f %cB",
                 value,
                 " kMGTPE"[exp]
             )
-            preference?.summary = getString(R.string.settings_delete_issues_text, i)
+            preference?.summary = getString(R.string.settings_delete_issues_text, sizeText)
         } else {
             preference?.summary = getString(R.string.settings_no_downloaded_issues)
         }
@@ -118,8 +119,8 @@ class SettingsFragment : PreferenceFragmentCompat() {
         val preference: Preference? = findPreference("pref_version")
         var version = getString(R.string.app_version, BuildConfig.VERSION_NAME,
             BuildConfig.VERSION_CODE)
-        // Mode 0 is MODE_PRIVATE. When boolean key "00" is true, " DEV" is added to the summary.
-        val devMode = requireContext().getSharedPreferences("ikiosek", 0)
+        // When boolean key "00" is true, " DEV" is added to the summary.
+        val devMode = requireContext().getSharedPreferences("ikiosek", Context.MODE_PRIVATE)
             .getBoolean("00", false)
         if (devMode) {
             version += " DEV"
@@ -145,7 +146,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
         // Let theme list to have theme identifier as value
         val pref: ListPreference? = findPreference("pref_theme")
-        val theme = requireContext().getSharedPreferences("ikiosek", 0)
+        val theme = requireContext().getSharedPreferences("ikiosek", Context.MODE_PRIVATE)
             .getInt("2", 0)
         // Entry values become "0", "1", "2" so the stored int, as a string, matches an entry by
         // index. A stored value outside these matches no entry, and the summary is null.
@@ -162,21 +163,20 @@ class SettingsFragment : PreferenceFragmentCompat() {
             pref.onPreferenceChangeListener = ThemeChangeListener(theme, this, pref)
         }
 
-        val pref1: SwitchPreferenceCompat? = findPreference("pref_backlight")
-        pref1?.isChecked = requireContext().getSharedPreferences("ikiosek", 0)
+        val backlightPref: SwitchPreferenceCompat? = findPreference("pref_backlight")
+        backlightPref?.isChecked = requireContext().getSharedPreferences("ikiosek", Context.MODE_PRIVATE)
             .getBoolean("7", true)
-        pref1?.onPreferenceChangeListener = BacklightChangeListener(this)
+        backlightPref?.onPreferenceChangeListener = BacklightChangeListener(this)
 
         val lowPerformance = findPreference<SwitchPreferenceCompat>("pref_low_performance")
         if (lowPerformance != null) {
-            App.dataManager()
-            lowPerformance.isChecked = requireContext().getSharedPreferences("ikiosek", 0)
+            lowPerformance.isChecked = requireContext().getSharedPreferences("ikiosek", Context.MODE_PRIVATE)
                 .getBoolean("b", App.instance.lowPerformance)
         }
         lowPerformance?.onPreferenceChangeListener = LowPerformanceChangeListener(this)
 
         val zoomPref: SeekBarPreference? = findPreference("pref_zoom")
-        val zoomValue = requireContext().getSharedPreferences("ikiosek", 0)
+        val zoomValue = requireContext().getSharedPreferences("ikiosek", Context.MODE_PRIVATE)
             .getInt("8", 4)
         zoomPref?.setValue(zoomValue)
         // The summary number is zoomValue * 50 + 100. For example, 0 gives 100 and the default 4
@@ -188,7 +188,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         }
 
         val wifiPref: SwitchPreferenceCompat? = findPreference("pref_wifi_download")
-        wifiPref?.isChecked = requireContext().getSharedPreferences("ikiosek", 0)
+        wifiPref?.isChecked = requireContext().getSharedPreferences("ikiosek", Context.MODE_PRIVATE)
             .getBoolean("9", false)
         wifiPref?.onPreferenceChangeListener = WifiDownloadChangeListener(this)
 
@@ -203,11 +203,11 @@ class SettingsFragment : PreferenceFragmentCompat() {
         versionPref?.setViewId(R.id.empty_view)
         versionPref?.onPreferenceClickListener = VersionClickListener(this)
 
-        val pref2 = findPreference("pref_terms") as Preference?
-        pref2?.onPreferenceClickListener = TermsClickListener(this)
+        val termsPref: Preference? = findPreference("pref_terms")
+        termsPref?.onPreferenceClickListener = TermsClickListener(this)
 
-        val pref3 = findPreference("pref_privacy") as Preference?
-        pref3?.onPreferenceClickListener = PrivacyClickListener(this)
+        val privacyPref: Preference? = findPreference("pref_privacy")
+        privacyPref?.onPreferenceClickListener = PrivacyClickListener(this)
 
         val feedback: Preference? = findPreference("pref_feedback")
         feedback?.onPreferenceClickListener = FeedbackClickListener(this, 4)

@@ -1,5 +1,6 @@
 package app.home;
 
+import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.transition.TransitionManager;
@@ -10,13 +11,11 @@ public final class ShowLoginPanelRunnable implements Runnable {
     @Override
     public final void run() {
         LoginFragment loginFragment = this.owner;
-        int defaultIndex = LoginFragment.DEFAULT_INDEX;
         ViewGroup viewGroup = loginFragment.getTransitionsContainer();
-        // The delayed transition must begin before the visibility change to animate it; 0 is
-        // View.VISIBLE.
+        // The delayed transition must begin before the visibility change to animate it.
         TransitionManager.beginDelayedTransition(viewGroup, null);
         ViewGroup viewGroup2 = loginFragment.getLoginPanel();
-        viewGroup2.setVisibility(0);
+        viewGroup2.setVisibility(View.VISIBLE);
     }
 
     public ShowLoginPanelRunnable(LoginFragment owner) {

@@ -9,15 +9,13 @@ public final class TouchStateListener implements View.OnTouchListener {
     @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
         SettingsFragment settingsFragment = this.owner;
-        int defaultIndex = SettingsFragment.DEFAULT_INDEX;
-        // 0 = ACTION_DOWN, 1 = ACTION_UP, 3 = ACTION_CANCEL.
-        if (motionEvent.getAction() == 0) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             // A press marks an update pending and resets lastPosition to 0 until release or
             // cancel.
             settingsFragment.setHasPendingUpdate(true);
             settingsFragment.setLastPosition(0);
         }
-        if (motionEvent.getAction() == 1 || motionEvent.getAction() == 3) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
             settingsFragment.setHasPendingUpdate(false);
         }
         // Returning false lets the view still handle the touch itself.

@@ -118,6 +118,4 @@ class BookmarkListActivity : BaseActivity(), FilterView.FilterListener, Bookmark
         scope.cancel()
         super.onDestroy()
     }
-
-    companion object
 }

@@ -3,18 +3,15 @@ package app.home;
 import android.app.Activity;
 import android.view.View;
 
-import androidx.fragment.app.Fragment;
 
 import app.data.AppVersionUtils;
 
-public final class RateAppClickListener implements View.OnClickListener {
+public final class UpdateAppClickListener implements View.OnClickListener {
     public final AppUpdateFragment owner;
 
     @Override
     public final void onClick(View view) {
-        Fragment fragment = this.owner;
-        int initialState = AppUpdateFragment.INITIAL_STATE;
-        Activity activity = fragment.getActivity();
+        Activity activity = this.owner.getActivity();
         // getActivity() returns null once the fragment is detached, so a late click does nothing
         // instead of crashing.
         if (activity != null) {
@@ -22,7 +19,7 @@ public final class RateAppClickListener implements View.OnClickListener {
         }
     }
 
-    public RateAppClickListener(AppUpdateFragment owner) {
+    public UpdateAppClickListener(AppUpdateFragment owner) {
         this.owner = owner;
     }
 }

@@ -4,13 +4,12 @@ import android.view.View;
 
 import app.analytics.Analytics;
 
-public final class ManualLoginClickListener implements View.OnClickListener {
+public final class RetryClickListener implements View.OnClickListener {
     public final RecyclerFragment owner;
 
     @Override
     public final void onClick(View view) {
         RecyclerFragment recyclerFragment = this.owner;
-        int initialState = RecyclerFragment.INITIAL_STATE;
         // Ignored while a load runs, so a second tap cannot start a parallel manual refresh.
         if (recyclerFragment.getLoading()) {
             return;
@@ -18,7 +17,7 @@ public final class ManualLoginClickListener implements View.OnClickListener {
         recyclerFragment.onReloadData(Analytics.RefreshType.manual);
     }
 
-    public ManualLoginClickListener(RecyclerFragment owner) {
+    public RetryClickListener(RecyclerFragment owner) {
         this.owner = owner;
     }
 }

@@ -29,7 +29,7 @@ public class HashIterableMap<K, V> extends SafeIterableMap<K, V> {
 
     @Override
     public V remove(K key) {
-        V value = (V) super.remove(key);
+        V value = super.remove(key);
         // super.remove finds the node through this map, so the key can only be dropped from it
         // afterwards.
         this.map.remove(key);

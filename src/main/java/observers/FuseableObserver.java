@@ -60,13 +60,13 @@ public abstract class FuseableObserver<T, R> implements Observer<T>, QueueDispos
 
     public final int requestSourceFusion(int mode) {
         QueueDisposable<T> queue = this.queue;
-        // Fusion is refused without an upstream queue or when mode bit 4 is set; a granted mode is
+        // Fusion is refused without an upstream queue or when the BOUNDARY bit is set; a granted mode is
         // kept in sourceMode.
-        if (queue == null || (mode & 4) != 0) {
-            return 0;
+        if (queue == null || (mode & BOUNDARY) != 0) {
+            return NONE;
         }
         int fusionMode = queue.requestFusion(mode);
-        if (fusionMode != 0) {
+        if (fusionMode != NONE) {
             this.sourceMode = fusionMode;
         }
         return fusionMode;

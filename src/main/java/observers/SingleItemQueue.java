@@ -25,12 +25,12 @@ public class SingleItemQueue<T> extends BasicIntQueueDisposable<T> {
 
     @Override
     public final int requestFusion(int mode) {
-        // Only mode bit 2 is accepted; state 8 means nothing is ready until a value arrives.
-        if ((mode & 2) == 0) {
-            return 0;
+        // Only the ASYNC mode bit is accepted; state 8 means nothing is ready until a value arrives.
+        if ((mode & ASYNC) == 0) {
+            return NONE;
         }
         lazySet(8);
-        return 2;
+        return ASYNC;
     }
 
     @Override

@@ -1,12 +1,12 @@
 package app
 
 import app.mediation.StackTraceTrimmer
-import app.random2.ThreadLocalRandomProvider
+import app.random.ThreadLocalRandomProvider
 import app.support.MiscUtil
 import app.util.lambda.ArrayIterator
 import collection.SafeIterableMap
-import dc.a_2
-import dc.b_2
+import comparisons.NaturalOrderComparator
+import comparisons.ReverseOrderComparator
 import io.reactivex.rxjava3.core.SingleObserver
 import io.reactivex.rxjava3.disposables.Disposable
 import observers.AtomicDisposableObserver
@@ -50,7 +50,7 @@ class LibraryPiecesTest {
     @Test fun safeIterableMapAndComparators() {
         val map = SafeIterableMap<String, Int>().apply { putIfAbsent("a", 1); putIfAbsent("b", 2); putIfAbsent("c", 3) }
         assertEquals(listOf("a", "c"), map.map { e -> e.key.also { if (it == "a") map.remove("b") } })
-        assertTrue(b_2 === a_2.reversed() && a_2 === b_2.reversed())
-        assertTrue(a_2.compare(1 as Comparable<Any?>, 2 as Comparable<Any?>) < 0 && b_2.compare(1 as Comparable<Any?>, 2 as Comparable<Any?>) > 0)
+        assertTrue(ReverseOrderComparator === NaturalOrderComparator.reversed() && NaturalOrderComparator === ReverseOrderComparator.reversed())
+        assertTrue(NaturalOrderComparator.compare(1 as Comparable<Any?>, 2 as Comparable<Any?>) < 0 && ReverseOrderComparator.compare(1 as Comparable<Any?>, 2 as Comparable<Any?>) > 0)
     }
 }

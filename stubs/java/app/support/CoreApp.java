@@ -4,7 +4,7 @@ package app.support;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.inject.InstanceProvider;
+import com.google.firebase.inject.Provider;
 
 public class CoreApp {
     public interface StateChangeListener { void onStateChanged(boolean connected); }
@@ -17,10 +17,10 @@ public class CoreApp {
     }
 
     public final String key;
-    public final InstanceProvider<StateHandler> handler;
+    public final Provider<StateHandler> handler;
     public final Components components = new Components();
 
-    public CoreApp(String key, InstanceProvider<StateHandler> handler) {
+    public CoreApp(String key, Provider<StateHandler> handler) {
         this.key = key;
         this.handler = handler;
     }

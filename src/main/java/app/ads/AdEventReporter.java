@@ -15,13 +15,13 @@ public class AdEventReporter {
 
     public AdEventReporter(Executor executor, UrlPinger pinger, ParamsEncoder encoder) {
         boolean enabled;
-        String label = (String) ReportingFlags.reportingLabel.value();
+        String label = ReportingFlags.reportingLabel.value();
         this.executor = executor;
         this.pinger = pinger;
         if (ClientServices.instance.flagStore.read(Flags.reportingOverrideEnabled).booleanValue()) {
             enabled = ClientServices.instance.flagStore.read(Flags.reportingEnabled).booleanValue();
         } else {
-            enabled = ((double) ClientContext.current.random.nextFloat()) <= ((Double) ReportingFlags.sampleRate.value()).doubleValue();
+            enabled = ClientContext.current.random.nextFloat() <= ReportingFlags.sampleRate.value().doubleValue();
         }
         this.enabled = enabled;
         this.encoder = encoder;

@@ -5,8 +5,8 @@ import java.util.List;
 public final class ItemsCallbackBridge extends ItemsCallback {
     public final ItemsReceiver listener;
 
-    public ItemsCallbackBridge(ItemsReceiver n) {
-        this.listener = n;
+    public ItemsCallbackBridge(ItemsReceiver listener) {
+        this.listener = listener;
     }
 
     @Override

@@ -33,8 +33,7 @@ public final class ListenerDispatcher implements MessageHandler
     @Override
     public final void handle(Object arg0, Map arg1)
     {
-        int i=type;
-        switch (i) {
+        switch (type) {
             case 0:
                 if (arg1 == null)
                     return;
@@ -73,7 +72,7 @@ public final class ListenerDispatcher implements MessageHandler
                 AdWebView webView=(AdWebView)arg0;
                 Objects.requireNonNull(that);
                 AdLog.info( "Hiding native ads overlay.");
-                webView.getView().setVisibility(8);
+                webView.getView().setVisibility(android.view.View.GONE);
                 that.overlayState.showing = false;
                 break;
             default:

@@ -18,9 +18,6 @@ public final class ProviderCallable implements Callable {
 
     @Override
     public final Object call() {
-        AdLoaderFactory factory = this.factory;
-        ParsedResponse response = this.response;
-        AdConfig config = this.config;
         LoaderRequest loaderRequest = new LoaderRequest(response, config, null);
         TaskSpec taskSpec = new TaskSpec(((RequestContext) response.source.value).resolve(), new LoaderCallback(factory, response, config, 0), 8);
         AdLoader loader = factory.builder.create(loaderRequest, taskSpec).provider.get();

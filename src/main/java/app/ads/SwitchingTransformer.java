@@ -28,7 +28,7 @@ public final class SwitchingTransformer implements AsyncTransform {
             ParcelWriter.writeParcelable(parcel, request);
             ParcelWriter.writeBinder(parcel, callback);
             try {
-                proxy.remote.transact(2, parcel, null, 1);
+                proxy.remote.transact(2, parcel, null, android.os.IBinder.FLAG_ONEWAY);
             } finally {
                 parcel.recycle();
             }

@@ -14,8 +14,7 @@ public final class WritableDatabaseRunner {
     }
 
     public final void runWithWritableDatabase(Operation<SQLiteDatabase, Void> operation) {
-        AdDatabaseHelper helper = this.dbHelper;
-        ResultFuture future = this.executor.submit(() -> helper.getWritableDatabase());
+        ResultFuture future = this.executor.submit(() -> dbHelper.getWritableDatabase());
         CallbackAdapter callback = new CallbackAdapter(operation, 9);
         future.addListener(new FutureCallbackRunner(future, callback, 5), this.executor);
     }

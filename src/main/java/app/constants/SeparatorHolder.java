@@ -12,5 +12,5 @@ public class SeparatorHolder implements Serializable {
     /**
      * String separator, defined as a plain space.
      */
-    public static final Separator SEPARATOR = new Separator(Character.toString((char) 32));
+    public static final Separator SEPARATOR = new Separator(Character.toString(' '));
 }

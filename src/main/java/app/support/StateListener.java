@@ -9,7 +9,6 @@ public final class StateListener implements CoreApp.StateChangeListener {
 
 	@Override
 	public final void onStateChanged(boolean connected) {
-		CoreApp owner = this.owner;
 		// Only a disconnection triggers the handler; a reconnection is ignored.
 		if (!connected) {
 			owner.handler.get().handle();

@@ -1,6 +1,5 @@
-package app.random2
+package app.random
 
-import app.random.RandomProvider
 import java.util.Random
 import java.util.concurrent.ThreadLocalRandom
 

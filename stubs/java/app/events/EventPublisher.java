@@ -1,4 +1,0 @@
-// Stand-in for the Firebase SDK's app-core internals that app/support calls (not rebuilt): only those members.
-package app.events;
-
-public interface EventPublisher {}

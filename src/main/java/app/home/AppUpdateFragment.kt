@@ -99,8 +99,4 @@ class AppUpdateFragment : Fragment() {
             textPanel.alpha = 1.0f
         }, 700)
     }
-
-    companion object {
-        const val INITIAL_STATE: Int = 0
-    }
 }

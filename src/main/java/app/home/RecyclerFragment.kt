@@ -20,10 +20,6 @@ import cz.dornetix.ikiosek.R
 
 open class RecyclerFragment : Fragment() {
 
-    companion object {
-        const val INITIAL_STATE = 0
-    }
-
     val viewCache: MutableMap<Int, View> = LinkedHashMap()
 
     var lastRefreshTime: Long = 0
